@@ -1,0 +1,131 @@
+package app.ui;
+
+import android.content.res.Resources;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+
+import com.mx.mx.SplashActivity;
+import com.pridavo.lormerex.core.ui.inflater.util.Drawables;
+
+import java.io.File;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+import support.KotlinSupport;
+
+import collections.EmptyList;
+import collections.Iterables;
+import collections.Lists;
+
+import text.StringOps;
+import text.StringQueries;
+
+/**
+ * Relative paths are read from the APK assets under "project" and decoded as bitmaps; paths
+ * starting with "/" go to the base Drawables handling.
+ */
+public final class AssetDrawables extends Drawables {
+    public final SplashActivity activity;
+
+    @Override
+    public Drawable decodeImage(Resources resources, String path) {
+        try {
+            KotlinSupport.checkNotNullParameter(resources, "resources");
+            KotlinSupport.checkNotNullParameter(path, "path");
+            if (!StringQueries.startsWith(path, "/")) {
+                String path2 = new File("project", path).getPath();
+                KotlinSupport.checkNotNullExpressionValue(path2, "path");
+                // The part before rootLength is kept as the base, and the rest is normalised
+                // segment by segment.
+                int rootLength = KotlinSupport.getRootLength(path2);
+                String substring = path2.substring(0, rootLength);
+                KotlinSupport.checkNotNullExpressionValue(substring, "this as java.lang.String…ing(startIndex, endIndex)");
+                String substring2 = path2.substring(rootLength);
+                KotlinSupport.checkNotNullExpressionValue(substring2, "this as java.lang.String).substring(startIndex)");
+                List collection;
+                // An empty remainder gives no segments rather than one empty segment.
+                if (substring2.length() == 0) {
+                    collection = EmptyList.INSTANCE;
+                } else {
+                    Iterable segments = StringOps.split(substring2, String.valueOf(File.separatorChar), false, 0);
+                    ArrayList files = new ArrayList<>(Iterables.collectionSizeOrDefault(segments));
+                    for (String segment : (Iterable<String>) segments) {
+                        files.add(new File(segment));
+                    }
+                    collection = files;
+                }
+                File file = new File(substring);
+                ArrayList arrayList = new ArrayList(collection.size());
+                Iterator it = collection.iterator();
+                while (true) {
+                    if (!it.hasNext()) {
+                        break;
+                    }
+                    File file2 = (File) it.next();
+                    String name = file2.getName();
+                    // "." is dropped and ".." cancels the previous segment, except when nothing is
+                    // left to cancel or the previous one is also "..". Example:
+                    // project/img/../icons/./a.png becomes project/icons/a.png, and ../x.png
+                    // resolves to x.png at the assets root.
+                    if (!KotlinSupport.areEqual(name, ".")) {
+                        if (!KotlinSupport.areEqual(name, "..") || arrayList.isEmpty() || KotlinSupport.areEqual(((File) Lists.last((List) arrayList)).getName(), "..")) {
+                            arrayList.add(file2);
+                        } else {
+                            List list = arrayList;
+                            list.remove(list.size() - 1);
+                        }
+                    }
+                }
+                String separator = File.separator;
+                KotlinSupport.checkNotNullExpressionValue(separator, "separator");
+                File file3 = new File(Lists.joinToString(arrayList, separator, null, null, null, 62));
+                String path3 = file3.getPath();
+                KotlinSupport.checkNotNullExpressionValue(path3, "path");
+                // A rootless result gets the base put back in front, with a separator added only
+                // if the base is non-empty and lacks one.
+                if (KotlinSupport.getRootLength(path3) <= 0) {
+                    String valueOf = String.valueOf(file);
+                    KotlinSupport.checkNotNullExpressionValue(valueOf, "this.toString()");
+                    file3 = valueOf.length() != 0 && !StringOps.endsWith(valueOf, File.separatorChar) ? new File(valueOf + File.separatorChar + file3) : new File(valueOf + file3);
+                }
+                // AssetManager paths are relative to the assets root, so the normalised path must
+                // not start with a separator.
+                InputStream open = this.activity.getAssets().open(file3.getPath());
+                BitmapDrawable drawable;
+                try {
+                    // Undecodable bytes make decodeStream return null, and that null bitmap is
+                    // passed on rather than raising an error.
+                    drawable = new BitmapDrawable(resources, BitmapFactory.decodeStream(open));
+                } catch (Throwable th) {
+                    // The stream is closed whether decoding succeeds or throws.
+                    try {
+                        throw th;
+                    } finally {
+                        KotlinSupport.closeFinally(open, th);
+                    }
+                }
+                KotlinSupport.closeFinally(open, null);
+                return drawable;
+            } else {
+                return super.decodeImage(resources, path);
+            }
+        } catch (Throwable thrown) {
+            // Checked exceptions such as IOException from open() escape unwrapped, even though
+            // decodeImage declares none.
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    public AssetDrawables(SplashActivity splashActivity) {
+        super();
+        this.activity = splashActivity;
+    }
+
+    // Rethrows any throwable, including checked ones, without declaring it.
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

@@ -1,0 +1,35 @@
+package app.ui;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+import lifecycle.ActivityLifecycleAdapter;
+
+import com.mx.mx.SplashActivity;
+
+import support.KotlinSupport;
+
+import org.lormerex.autojspro.v8.api.ui.V8ScriptExecuteActivity;
+
+/**
+ * Closes the splash activity once a V8ScriptExecuteActivity is created.
+ */
+public final class SplashLifecycleCallbacks extends ActivityLifecycleAdapter {
+  public final SplashActivity activity;
+
+  public SplashLifecycleCallbacks(SplashActivity splashActivity) {
+    activity = splashActivity;
+  }
+
+  @Override
+  public final void onActivityCreated(Activity activity, Bundle bundle) {
+    KotlinSupport.checkNotNullParameter(activity, "activity");
+    super.onActivityCreated(activity, bundle);
+    if (activity instanceof V8ScriptExecuteActivity) {
+      // Unregistered first, so the finish runs at most once and the application stops holding this
+      // callback and its activity.
+      this.activity.getApplication().unregisterActivityLifecycleCallbacks(this);
+      this.activity.finish();
+    }
+  }
+}

@@ -1,0 +1,91 @@
+package com.pridavo.lormerex.inrt;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+import android.view.WindowInsets;
+import android.widget.FrameLayout;
+
+import androidx.annotation.RequiresApi;
+import androidx.appcompat.graphics.drawable.ViewCacheSupport;
+
+import support.ConstructorMarker;
+
+import java.util.LinkedHashMap;
+
+public final class FitsSystemWindowFrameLayout extends FrameLayout {
+   public WindowInsets lastWindowInsets;
+   public boolean fitsSystemWindow;
+   public LinkedHashMap viewCache;
+
+   public FitsSystemWindowFrameLayout(Context context, AttributeSet attrs, int defStyleAttr) {
+      super(context, attrs, defStyleAttr);
+      this.viewCache = ViewCacheSupport.newCache(context, "context");
+   }
+
+   // Falls back to defaults for the arguments flagged in mask.
+   public FitsSystemWindowFrameLayout(Context context, AttributeSet attrs, int defStyleAttr, int mask, ConstructorMarker marker) {
+      this(context, (mask & 2) != 0 ? null : attrs, (mask & 4) != 0 ? 0 : defStyleAttr);
+   }
+
+   public FitsSystemWindowFrameLayout(Context context, AttributeSet attrs) {
+      this(context, attrs, 0, 4, (ConstructorMarker)null);
+   }
+
+   public FitsSystemWindowFrameLayout(Context context) {
+      this(context, (AttributeSet)null, 0, 6, (ConstructorMarker)null);
+   }
+
+   public View _$_findCachedViewById(int id) {
+      LinkedHashMap cache = this.viewCache;
+      Object cached = cache.get(id);
+      Object view = cached;
+      if (cached == null) {
+         view = this.findViewById(id);
+         if (view != null) {
+            cache.put(id, view);
+         } else {
+            view = null;
+         }
+      }
+
+      return (View)view;
+   }
+
+   public void _$_clearFindViewByIdCache() {
+      this.viewCache.clear();
+   }
+
+   @Override
+   @RequiresApi(20)
+   public WindowInsets onApplyWindowInsets(WindowInsets insets) {
+      this.lastWindowInsets = insets;
+      this.updatePadding();
+      WindowInsets result = super.onApplyWindowInsets(insets);
+      return result;
+   }
+
+   // Pads the top by the system window inset while fitting is enabled.
+   @RequiresApi(20)
+   public final void updatePadding() {
+      if (this.fitsSystemWindow) {
+         WindowInsets insets = this.lastWindowInsets;
+         if (insets != null) {
+            this.setPadding(0, insets.getSystemWindowInsetTop(), 0, 0);
+         }
+      } else {
+         this.setPadding(0, 0, 0, 0);
+      }
+
+   }
+
+   public final boolean getFitsSystemWindow() {
+      return this.fitsSystemWindow;
+   }
+
+   @RequiresApi(20)
+   public final void setFitsSystemWindow(boolean fitsSystemWindow) {
+      this.fitsSystemWindow = fitsSystemWindow;
+      this.updatePadding();
+   }
+}

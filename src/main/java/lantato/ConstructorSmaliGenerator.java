@@ -1,0 +1,59 @@
+package lantato;
+
+import java.lang.reflect.Constructor;
+
+import collections.ArrayUtils;
+import functional.UnaryFunction;
+import lambda.AbstractLambda;
+import org.lormerex.autojspro.v8.j2v8.V8Object;
+import support.Util;
+import text.StringUtils;
+
+public final class ConstructorSmaliGenerator extends AbstractLambda implements UnaryFunction {
+    public final String className;
+    public final Class<?> superType;
+
+    public ConstructorSmaliGenerator(String className, Class<?> superType) {
+        super(1);
+        this.className = className;
+        this.superType = superType;
+    }
+
+    // Builds a smali constructor that calls the super constructor and stores a delegate wrapping the extra V8Object argument.
+    @Override
+    public final Object invoke(Object obj) {
+        Constructor<?> constructor = (Constructor) obj;
+        ProxyClassGenerator generator = ProxyClassGenerator.INSTANCE;
+        String className = this.className;
+        Util.checkExpressionNotNull(constructor, "it");
+        Class<?> superType = this.superType;
+        int parameterCount = constructor.getParameterTypes().length;
+        Class<?>[] parameterTypes = constructor.getParameterTypes();
+        Util.checkExpressionNotNull(parameterTypes, "constructor.parameterTypes");
+        String parameterDescriptors = Util.parameterDescriptors(parameterTypes);
+        String superClassName = Util.internalName(superType);
+        StringBuilder sb = new StringBuilder();
+        StringBuilder invokeBuilder;
+        if (parameterCount > 4) {
+            invokeBuilder = new StringBuilder();
+            invokeBuilder.append("invoke-direct/range {p0 .. p");
+            invokeBuilder.append(parameterCount);
+        } else {
+            invokeBuilder = androidx.activity.d_2.d("invoke-direct {");
+            RegisterName registerName = RegisterName.INSTANCE;
+            Integer[] registers = new Integer[parameterCount + 1];
+            int length = registers.length;
+            for (int i = 0; i < length; i++) {
+                registers[i] = Integer.valueOf(i + 0);
+            }
+            invokeBuilder.append(ArrayUtils.joinToString(registers, ", ", registerName, 30));
+        }
+        invokeBuilder.append('}');
+        sb.append(invokeBuilder.toString());
+        sb.append(", L" + superClassName + ";-><init>(" + parameterDescriptors + ")V");
+        String v8ObjectName = Util.internalName(V8Object.class);
+        int registerCount = parameterCount + 3;
+        String delegateClassName = ProxyClassGenerator.delegateClassName;
+        return StringUtils.trimIndent("\n.method public constructor <init>(" + parameterDescriptors + "L" + v8ObjectName + ";)V\n    .registers " + registerCount + "\n    " + sb + "\n    \n    new-instance v0, L" + delegateClassName + ";\n    invoke-direct {v0, p" + (parameterCount + 1) + ", p0}, L" + delegateClassName + ";-><init>(L" + v8ObjectName + ";Ljava/lang/Object;)V\n    iput-object v0, p0, L" + className + ";->delegates:L" + delegateClassName + ";\n    return-void\n.end method\n            ");
+    }
+}

@@ -1,0 +1,32 @@
+package lantato;
+
+import java.lang.reflect.Method;
+
+import functional.UnaryFunction;
+import lambda.AbstractLambda;
+import org.lormerex.autojspro.v8.j2v8.V8Object;
+
+public final class ProxyCall extends AbstractLambda implements UnaryFunction {
+    public final V8ProxyHandler handler;
+    public final Method method;
+    public final Object[] args;
+
+    public ProxyCall(V8ProxyHandler v8ProxyHandler, Method method, Object[] args) {
+        super(1);
+        this.handler = v8ProxyHandler;
+        this.method = method;
+        this.args = args;
+    }
+
+    @Override
+    public final Object invoke(Object obj) {
+        V8Object receiver = (V8Object) obj;
+        if (receiver != null) {
+            V8ProxyHandler v8ProxyHandler = this.handler;
+            Method method = this.method;
+            Object[] args = this.args;
+            return v8ProxyHandler.invokeProxy(receiver, method, args);
+        }
+        return null;
+    }
+}

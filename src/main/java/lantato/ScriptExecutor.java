@@ -1,0 +1,58 @@
+package lantato;
+
+import android.util.Log;
+
+import java.io.File;
+import java.util.Objects;
+
+import lang.EmptyResult;
+import org.lormerex.autojspro.v8.PlutoJS;
+import org.lormerex.autojspro.v8.j2v8.V8Array;
+import org.lormerex.autojspro.v8.j2v8.V8Function;
+import support.Util;
+
+public final class ScriptExecutor implements org.lormerex.autojspro.v8.j2v8.a_2 {
+    public final PlutoJS plutoJS;
+    public final File file;
+
+    public ScriptExecutor(PlutoJS plutoJS, File file) {
+        this.plutoJS = plutoJS;
+        this.file = file;
+    }
+
+    // Runs the file through the script's require function; a failure is stored on the engine and interrupts the thread.
+    @Override
+    public final Object a(V8Array v8Array) {
+        PlutoJS plutoJS = this.plutoJS;
+        File file = this.file;
+        PlutoJS.Companion companion = PlutoJS.Companion;
+        Util.checkParameterNotNull(plutoJS, "this$0");
+        Util.checkParameterNotNull(file, "$file");
+        V8Array params = new V8Array(plutoJS.runtime);
+        try {
+            Object result;
+            try {
+                params.push(file.getAbsolutePath());
+                V8Function v8Function = plutoJS.requireFunction;
+                if (v8Function == null) {
+                    Util.throwUninitialized("requireFunction");
+                    throw null;
+                }
+                result = v8Function.call(null, params);
+                // Both values are computed and discarded.
+                file.toString();
+                Objects.toString(result);
+            } catch (Throwable e) {
+                Util.closeFinally(params, e);
+                throw e;
+            }
+            Util.closeFinally(params, null);
+            return result;
+        } catch (Throwable th) {
+            Log.e("PlutoJS", "exec: " + file, th);
+            plutoJS.error = th;
+            Thread.currentThread().interrupt();
+            return EmptyResult.INSTANCE;
+        }
+    }
+}

@@ -1,0 +1,31 @@
+package org.lormerex.autojspro.v8.api.accessibility;
+
+import android.accessibilityservice.AccessibilityService;
+import android.accessibilityservice.GestureDescription;
+
+import androidx.annotation.Keep;
+import androidx.annotation.RequiresApi;
+
+/**
+ * Adapts the platform's abstract gesture callback to an interface that script code can implement.
+ */
+@Keep
+@RequiresApi(24)
+public final class GestureResultCallback extends AccessibilityService.GestureResultCallback {
+
+    private final IGestureResultCallback callback;
+
+    public GestureResultCallback(IGestureResultCallback callback) {
+        this.callback = callback;
+    }
+
+    @Override
+    public void onCancelled(GestureDescription gestureDescription) {
+        callback.onCancelled(gestureDescription);
+    }
+
+    @Override
+    public void onCompleted(GestureDescription gestureDescription) {
+        callback.onCompleted(gestureDescription);
+    }
+}

@@ -1,0 +1,19 @@
+package org.lormerex.autojspro.v8.api.automator
+
+import androidx.annotation.Keep
+import com.pridavo.lormerex.core.inputevent.RootAutomator2
+import com.pridavo.lormerex.core.shell.ShellOptions
+import org.lormerex.autojspro.v8.PlutoJS
+import org.lormerex.autojspro.v8.util.V8Promise
+import promises.runAsPromise
+
+@Keep
+object RootAutomator2Helper {
+    @JvmStatic
+    fun create(options: ShellOptions): V8Promise {
+        return PlutoJS.Companion.getInstance().runtime.runAsPromise {
+            val classPath = RootAutomator2.classPathProvider.getAsync()
+            RootAutomator2(classPath, options)
+        }
+    }
+}

@@ -1,0 +1,12 @@
+package org.lormerex.autojspro.v8.api.media;
+
+import androidx.annotation.Keep;
+
+/**
+ * Kept so script-side implementations bind by name.
+ */
+@Keep
+public interface OnImageAvailableListener {
+
+    public void onImageAvailable();
+}

@@ -1,0 +1,6 @@
+package org.lormerex.autojspro.v8.api.ui
+
+class FourArgsFunction(val block: (Any?, Any?, Any?, Any?) -> Any?) :
+    V8ScriptExecuteActivity.Function {
+    override fun call(vararg args: Any?): Any? = block(args[0], args[1], args[2], args[3])
+}

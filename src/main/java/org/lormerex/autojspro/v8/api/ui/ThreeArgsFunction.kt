@@ -1,0 +1,5 @@
+package org.lormerex.autojspro.v8.api.ui
+
+class ThreeArgsFunction(val block: (Any?, Any?, Any?) -> Any?) : V8ScriptExecuteActivity.Function {
+    override fun call(vararg args: Any?): Any? = block(args[0], args[1], args[2])
+}

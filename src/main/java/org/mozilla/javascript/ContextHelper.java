@@ -1,0 +1,13 @@
+package org.mozilla.javascript;
+
+public final class ContextHelper {
+  public static final ContextHelper INSTANCE = new ContextHelper();
+
+  private ContextHelper() {
+  }
+
+  public final Context enter(ContextFactory factory) {
+    var cx = Context.enter(null, factory);
+    return cx;
+  }
+}

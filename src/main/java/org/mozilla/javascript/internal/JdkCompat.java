@@ -1,0 +1,33 @@
+package org.mozilla.javascript.internal;
+
+import android.os.Build;
+
+import java.lang.reflect.Method;
+import java.math.BigInteger;
+import java.util.HashMap;
+
+public class JdkCompat {
+    public static int intValueExact(final BigInteger bigInteger) {
+        if (Build.VERSION.SDK_INT >= 31) {
+            return bigInteger.intValueExact();
+        }
+        return bigInteger.intValue();
+    }
+
+    public static <K, V> V putIfAbsent(final HashMap<K, V> map, final K key, final V value) {
+        if (Build.VERSION.SDK_INT >= 24) {
+            return map.putIfAbsent(key, value);
+        }
+        if (!map.containsKey(key)) {
+            return map.put(key, value);
+        }
+        return map.get(key);
+    }
+
+    public static boolean isDefault(final Method method) {
+        if (Build.VERSION.SDK_INT >= 24) {
+            return method.isDefault();
+        }
+        return false;
+    }
+}
