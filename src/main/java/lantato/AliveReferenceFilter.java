@@ -2,11 +2,11 @@ package lantato;
 
 import java.lang.ref.WeakReference;
 
-import functional.UnaryFunction;
-import lambda.AbstractLambda;
-import support.Util;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.internal.Intrinsics;
 
-public final class AliveReferenceFilter extends AbstractLambda implements UnaryFunction {
+public final class AliveReferenceFilter extends Lambda implements Function1 {
     public static final AliveReferenceFilter INSTANCE = new AliveReferenceFilter();
 
     public AliveReferenceFilter() {
@@ -17,7 +17,7 @@ public final class AliveReferenceFilter extends AbstractLambda implements UnaryF
     @Override
     public final Object invoke(Object obj) {
         WeakReference it = (WeakReference) obj;
-        Util.checkParameterNotNull(it, "it");
+        Intrinsics.checkNotNullParameter(it, "it");
         return Boolean.valueOf(it.get() == null);
     }
 }

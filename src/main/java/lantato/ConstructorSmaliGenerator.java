@@ -2,14 +2,14 @@ package lantato;
 
 import java.lang.reflect.Constructor;
 
-import collections.ArrayUtils;
-import functional.UnaryFunction;
-import lambda.AbstractLambda;
+import kotlin.collections.ArraysKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
 import org.lormerex.autojspro.v8.j2v8.V8Object;
-import support.Util;
-import text.StringUtils;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
-public final class ConstructorSmaliGenerator extends AbstractLambda implements UnaryFunction {
+public final class ConstructorSmaliGenerator extends Lambda implements Function1 {
     public final String className;
     public final Class<?> superType;
 
@@ -25,13 +25,15 @@ public final class ConstructorSmaliGenerator extends AbstractLambda implements U
         Constructor<?> constructor = (Constructor) obj;
         ProxyClassGenerator generator = ProxyClassGenerator.INSTANCE;
         String className = this.className;
-        Util.checkExpressionNotNull(constructor, "it");
+        Intrinsics.checkNotNullExpressionValue(constructor, "it");
         Class<?> superType = this.superType;
-        int parameterCount = constructor.getParameterTypes().length;
+        // Counted in registers: a long or double parameter takes two.
+        int parameterCount = ProxyClassGenerator.registerCount(constructor.getParameterTypes()) - 1;
+
         Class<?>[] parameterTypes = constructor.getParameterTypes();
-        Util.checkExpressionNotNull(parameterTypes, "constructor.parameterTypes");
-        String parameterDescriptors = Util.parameterDescriptors(parameterTypes);
-        String superClassName = Util.internalName(superType);
+        Intrinsics.checkNotNullExpressionValue(parameterTypes, "constructor.parameterTypes");
+        String parameterDescriptors = ProxyClassGenerator.parameterDescriptors(parameterTypes);
+        String superClassName = ProxyClassGenerator.internalName(superType);
         StringBuilder sb = new StringBuilder();
         StringBuilder invokeBuilder;
         if (parameterCount > 4) {
@@ -39,21 +41,21 @@ public final class ConstructorSmaliGenerator extends AbstractLambda implements U
             invokeBuilder.append("invoke-direct/range {p0 .. p");
             invokeBuilder.append(parameterCount);
         } else {
-            invokeBuilder = androidx.activity.d_2.d("invoke-direct {");
+            invokeBuilder = new StringBuilder("invoke-direct {");
             RegisterName registerName = RegisterName.INSTANCE;
             Integer[] registers = new Integer[parameterCount + 1];
             int length = registers.length;
             for (int i = 0; i < length; i++) {
                 registers[i] = Integer.valueOf(i + 0);
             }
-            invokeBuilder.append(ArrayUtils.joinToString(registers, ", ", registerName, 30));
+            invokeBuilder.append(ArraysKt.joinToString(registers, ", ", "", "", -1, "...", registerName));
         }
         invokeBuilder.append('}');
         sb.append(invokeBuilder.toString());
         sb.append(", L" + superClassName + ";-><init>(" + parameterDescriptors + ")V");
-        String v8ObjectName = Util.internalName(V8Object.class);
+        String v8ObjectName = ProxyClassGenerator.internalName(V8Object.class);
         int registerCount = parameterCount + 3;
         String delegateClassName = ProxyClassGenerator.delegateClassName;
-        return StringUtils.trimIndent("\n.method public constructor <init>(" + parameterDescriptors + "L" + v8ObjectName + ";)V\n    .registers " + registerCount + "\n    " + sb + "\n    \n    new-instance v0, L" + delegateClassName + ";\n    invoke-direct {v0, p" + (parameterCount + 1) + ", p0}, L" + delegateClassName + ";-><init>(L" + v8ObjectName + ";Ljava/lang/Object;)V\n    iput-object v0, p0, L" + className + ";->delegates:L" + delegateClassName + ";\n    return-void\n.end method\n            ");
+        return StringsKt.trimIndent("\n.method public constructor <init>(" + parameterDescriptors + "L" + v8ObjectName + ";)V\n    .registers " + registerCount + "\n    " + sb + "\n    \n    new-instance v0, L" + delegateClassName + ";\n    invoke-direct {v0, p" + (parameterCount + 1) + ", p0}, L" + delegateClassName + ";-><init>(L" + v8ObjectName + ";Ljava/lang/Object;)V\n    iput-object v0, p0, L" + className + ";->delegates:L" + delegateClassName + ";\n    return-void\n.end method\n            ");
     }
 }

@@ -1,10 +1,10 @@
 package lantato;
 
-import functional.UnaryFunction;
-import lambda.AbstractLambda;
-import support.Util;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.internal.Intrinsics;
 
-public final class ImplementsDescriptor extends AbstractLambda implements UnaryFunction {
+public final class ImplementsDescriptor extends Lambda implements Function1 {
     public static final ImplementsDescriptor INSTANCE = new ImplementsDescriptor();
 
     public ImplementsDescriptor() {
@@ -14,7 +14,7 @@ public final class ImplementsDescriptor extends AbstractLambda implements UnaryF
     @Override
     public final Object invoke(Object obj) {
         Class<?> it = (Class) obj;
-        Util.checkParameterNotNull(it, "it");
-        return ".implements L" + Util.internalName(it) + ";";
+        Intrinsics.checkNotNullParameter(it, "it");
+        return ".implements L" + ProxyClassGenerator.internalName(it) + ";";
     }
 }

@@ -2,12 +2,12 @@ package lantato;
 
 import java.lang.reflect.Method;
 
-import functional.UnaryFunction;
-import lambda.AbstractLambda;
-import support.Util;
-import text.StringUtils;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
-public final class MethodSmaliGenerator extends AbstractLambda implements UnaryFunction {
+public final class MethodSmaliGenerator extends Lambda implements Function1 {
     public static final MethodSmaliGenerator INSTANCE = new MethodSmaliGenerator();
 
     public MethodSmaliGenerator() {
@@ -18,24 +18,24 @@ public final class MethodSmaliGenerator extends AbstractLambda implements UnaryF
     @Override
     public final Object invoke(Object obj) {
         Method it = (Method) obj;
-        Util.checkParameterNotNull(it, "it");
+        Intrinsics.checkNotNullParameter(it, "it");
         ProxyClassGenerator generator = ProxyClassGenerator.INSTANCE;
         Class<?> superClass = it.getDeclaringClass();
         Class<?>[] parameterTypes = it.getParameterTypes();
-        Util.checkExpressionNotNull(parameterTypes, "method.parameterTypes");
-        String parameterDescriptors = Util.parameterDescriptors(parameterTypes);
+        Intrinsics.checkNotNullExpressionValue(parameterTypes, "method.parameterTypes");
+        String parameterDescriptors = ProxyClassGenerator.parameterDescriptors(parameterTypes);
         Class<?> returnType = it.getReturnType();
-        Util.checkExpressionNotNull(returnType, "method.returnType");
-        String returnDescriptor = Util.typeDescriptor(returnType);
-        Util.checkExpressionNotNull(superClass, "superClass");
-        String superClassName = Util.internalName(superClass);
+        Intrinsics.checkNotNullExpressionValue(returnType, "method.returnType");
+        String returnDescriptor = ProxyClassGenerator.typeDescriptor(returnType);
+        Intrinsics.checkNotNullExpressionValue(superClass, "superClass");
+        String superClassName = ProxyClassGenerator.internalName(superClass);
         String name = it.getName();
         Class<?>[] parameterTypes2 = it.getParameterTypes();
-        Util.checkExpressionNotNull(parameterTypes2, "method.parameterTypes");
-        int registerCount = Util.registerCount(parameterTypes2);
-        StringBuilder builder = androidx.activity.d_2.d("\n.method public final ");
+        Intrinsics.checkNotNullExpressionValue(parameterTypes2, "method.parameterTypes");
+        int registerCount = ProxyClassGenerator.registerCount(parameterTypes2);
+        StringBuilder builder = new StringBuilder("\n.method public final ");
         String name2 = it.getName();
-        Util.checkExpressionNotNull(name2, "method.name");
+        Intrinsics.checkNotNullExpressionValue(name2, "method.name");
         builder.append(generator.mangleName(name2));
         builder.append('(');
         builder.append(parameterDescriptors);
@@ -44,9 +44,9 @@ public final class MethodSmaliGenerator extends AbstractLambda implements UnaryF
         builder.append("\n    .registers ");
         builder.append(registerCount + 2);
         builder.append("\n    ");
-        Util.checkExpressionNotNull(name, "methodName");
+        Intrinsics.checkNotNullExpressionValue(name, "methodName");
         builder.append(generator.generateDelegateCall(name, registerCount, superClassName, parameterDescriptors, returnDescriptor, "v0"));
         builder.append("\n.end method\n            ");
-        return StringUtils.trimIndent(builder.toString());
+        return StringsKt.trimIndent(builder.toString());
     }
 }

@@ -4,7 +4,8 @@ import org.lormerex.autojspro.v8.PlutoJS;
 import org.lormerex.autojspro.v8.j2v8.V8;
 import org.lormerex.autojspro.v8.j2v8.V8Array;
 import org.lormerex.autojspro.v8.j2v8.V8Object;
-import support.Util;
+import kotlin.io.CloseableKt;
+import kotlin.jvm.internal.Intrinsics;
 import task.V8Action;
 
 public final class ProcessExit implements V8Action {
@@ -19,7 +20,7 @@ public final class ProcessExit implements V8Action {
     public final void run(V8 v8) {
         PlutoJS plutoJS = this.plutoJS;
         PlutoJS.Companion companion = PlutoJS.Companion;
-        Util.checkParameterNotNull(plutoJS, "this$0");
+        Intrinsics.checkNotNullParameter(plutoJS, "this$0");
         V8Array params = new V8Array(plutoJS.runtime);
         try {
             params.push(-9000);
@@ -27,14 +28,14 @@ public final class ProcessExit implements V8Action {
             if (v8Object != null) {
                 v8Object.executeVoidFunction("exit", params);
             } else {
-                Util.throwUninitialized("process");
+                Intrinsics.throwUninitializedPropertyAccessException("process");
                 throw null;
             }
         } catch (Throwable th) {
-            Util.closeFinally(params, th);
+            CloseableKt.closeFinally(params, th);
             throw th;
         }
-        Util.closeFinally(params, null);
+        CloseableKt.closeFinally(params, null);
         plutoJS.exited = true;
         plutoJS.runtime.setInvalid();
     }

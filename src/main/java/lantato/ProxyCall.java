@@ -2,11 +2,11 @@ package lantato;
 
 import java.lang.reflect.Method;
 
-import functional.UnaryFunction;
-import lambda.AbstractLambda;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
 import org.lormerex.autojspro.v8.j2v8.V8Object;
 
-public final class ProxyCall extends AbstractLambda implements UnaryFunction {
+public final class ProxyCall extends Lambda implements Function1 {
     public final V8ProxyHandler handler;
     public final Method method;
     public final Object[] args;

@@ -6,11 +6,11 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
 
-import storage.StreamStore;
-import streams.RandomAccessInputStream;
-import streams.RandomAccessOutputStream;
+import org.jf.dexlib2.writer.io.DexDataStore;
+import org.jf.util.RandomAccessFileInputStream;
+import org.jf.util.RandomAccessFileOutputStream;
 
-public final class RandomAccessFileStore implements StreamStore {
+public final class RandomAccessFileStore implements DexDataStore {
     public final RandomAccessFile file;
 
     public RandomAccessFileStore(File backedFile) throws IOException {
@@ -19,15 +19,16 @@ public final class RandomAccessFileStore implements StreamStore {
     }
 
     @Override
-    public OutputStream openOutput(int startPosition) {
-        return new RandomAccessOutputStream(this.file, startPosition);
+    public OutputStream outputAt(int startPosition) {
+        return new RandomAccessFileOutputStream(this.file, startPosition);
     }
 
     public void close() throws IOException {
         this.file.close();
     }
 
-    public InputStream openInput(int startPosition) {
-        return new RandomAccessInputStream(this.file, startPosition);
+    @Override
+    public InputStream readAt(int startPosition) {
+        return new RandomAccessFileInputStream(this.file, startPosition);
     }
 }

@@ -1,9 +1,9 @@
 package lantato;
 
-import functional.UnaryFunction;
-import lambda.AbstractLambda;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
 
-public final class RegisterName extends AbstractLambda implements UnaryFunction {
+public final class RegisterName extends Lambda implements Function1 {
     public static final RegisterName INSTANCE = new RegisterName();
 
     public RegisterName() {

@@ -5,11 +5,12 @@ import android.util.Log;
 import java.io.File;
 import java.util.Objects;
 
-import lang.EmptyResult;
+import kotlin.Unit;
 import org.lormerex.autojspro.v8.PlutoJS;
 import org.lormerex.autojspro.v8.j2v8.V8Array;
 import org.lormerex.autojspro.v8.j2v8.V8Function;
-import support.Util;
+import kotlin.io.CloseableKt;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class ScriptExecutor implements org.lormerex.autojspro.v8.j2v8.a_2 {
     public final PlutoJS plutoJS;
@@ -26,8 +27,8 @@ public final class ScriptExecutor implements org.lormerex.autojspro.v8.j2v8.a_2 
         PlutoJS plutoJS = this.plutoJS;
         File file = this.file;
         PlutoJS.Companion companion = PlutoJS.Companion;
-        Util.checkParameterNotNull(plutoJS, "this$0");
-        Util.checkParameterNotNull(file, "$file");
+        Intrinsics.checkNotNullParameter(plutoJS, "this$0");
+        Intrinsics.checkNotNullParameter(file, "$file");
         V8Array params = new V8Array(plutoJS.runtime);
         try {
             Object result;
@@ -35,7 +36,7 @@ public final class ScriptExecutor implements org.lormerex.autojspro.v8.j2v8.a_2 
                 params.push(file.getAbsolutePath());
                 V8Function v8Function = plutoJS.requireFunction;
                 if (v8Function == null) {
-                    Util.throwUninitialized("requireFunction");
+                    Intrinsics.throwUninitializedPropertyAccessException("requireFunction");
                     throw null;
                 }
                 result = v8Function.call(null, params);
@@ -43,16 +44,16 @@ public final class ScriptExecutor implements org.lormerex.autojspro.v8.j2v8.a_2 
                 file.toString();
                 Objects.toString(result);
             } catch (Throwable e) {
-                Util.closeFinally(params, e);
+                CloseableKt.closeFinally(params, e);
                 throw e;
             }
-            Util.closeFinally(params, null);
+            CloseableKt.closeFinally(params, null);
             return result;
         } catch (Throwable th) {
             Log.e("PlutoJS", "exec: " + file, th);
-            plutoJS.error = th;
+            plutoJS.initError = th;
             Thread.currentThread().interrupt();
-            return EmptyResult.INSTANCE;
+            return Unit.INSTANCE;
         }
     }
 }

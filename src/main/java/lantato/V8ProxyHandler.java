@@ -3,15 +3,15 @@ package lantato;
 import java.io.Closeable;
 import java.lang.reflect.Method;
 
+import app.v8.bridge.V8Helpers;
 import app.v8.bridge.V8JavaBridge;
-import lang.MissingMethodError;
 import org.lormerex.autojspro.v8.PlutoJS;
 import org.lormerex.autojspro.v8.j2v8.Releasable;
 import org.lormerex.autojspro.v8.j2v8.V8Array;
 import org.lormerex.autojspro.v8.j2v8.V8Function;
 import org.lormerex.autojspro.v8.j2v8.V8Object;
 import proxy.ProxyDelegate;
-import support.Util;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class V8ProxyHandler extends ProxyDelegate implements Closeable {
     public static final CallInvoker invoker = new CallInvoker();
@@ -19,10 +19,19 @@ public final class V8ProxyHandler extends ProxyDelegate implements Closeable {
     public final Object impl;
 
     public V8ProxyHandler(V8JavaBridge v8Java, Object impl) {
-        Util.checkParameterNotNull(v8Java, "v8Java");
-        Util.checkParameterNotNull(impl, "impl");
+        Intrinsics.checkNotNullParameter(v8Java, "v8Java");
+        Intrinsics.checkNotNullParameter(impl, "impl");
         this.javaBridge = v8Java;
         this.impl = impl;
+    }
+
+    // The script's result is converted to the method's return type.
+    @Override
+    protected Object handleInvocation(Object proxy, Method method, Object[] args) {
+        Object result = this.impl instanceof V8ProxyValue
+                ? ((V8ProxyValue) this.impl).invoke(new ProxyCall(this, method, args))
+                : invokeProxy((V8Object) this.impl, method, args);
+        return method.getReturnType() == void.class ? null : V8Helpers.toArrayElement(this.javaBridge, method.getReturnType(), result);
     }
 
     public final Object invokeProxy(V8Object receiver, Method method, Object[] args) {
@@ -38,14 +47,14 @@ public final class V8ProxyHandler extends ProxyDelegate implements Closeable {
             v8Function.release();
             return resultCall;
         }
-        throw new MissingMethodError(method.toString());
+        throw new AbstractMethodError(method.toString());
     }
 
     public static final class CallInvoker {
         public final Object callFunction(V8JavaBridge v8Java, V8Function func, V8Object receiver, Object[] args) {
-            Util.checkParameterNotNull(v8Java, "v8Java");
-            Util.checkParameterNotNull(func, "func");
-            Util.checkParameterNotNull(receiver, "receiver");
+            Intrinsics.checkNotNullParameter(v8Java, "v8Java");
+            Intrinsics.checkNotNullParameter(func, "func");
+            Intrinsics.checkNotNullParameter(receiver, "receiver");
             Object result;
             if (args == null) {
                 result = func.call(receiver, null);
@@ -75,7 +84,8 @@ public final class V8ProxyHandler extends ProxyDelegate implements Closeable {
         if (obj instanceof Releasable) {
             ((Releasable) obj).close();
         } else {
-            boolean z = obj instanceof ProxyInstance;
+            boolean z = obj instanceof V8ProxyValue;
+
         }
     }
 }

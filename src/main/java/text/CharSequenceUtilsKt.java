@@ -2,11 +2,11 @@ package text;
 
 import java.util.NoSuchElementException;
 
-import support.Util;
+import kotlin.jvm.internal.Intrinsics;
 
-public class CharSequenceUtilsKt extends CharSequenceUtilsBase {
+public class CharSequenceUtilsKt {
     public static final char firstChar(CharSequence charSequence) {
-        Util.checkParameterNotNull(charSequence, "<this>");
+        Intrinsics.checkNotNullParameter(charSequence, "<this>");
         if (!(charSequence.length() == 0)) {
             return charSequence.charAt(0);
         }

@@ -16,6 +16,10 @@ internal object DataStoreRegistry {
    */
   val storesByName = ConcurrentHashMap<String, DataStore<Preferences>>()
 
+  /** One store per name: two active stores on one file would fail. */
+  fun getDataStore(context: Context, name: String): DataStore<Preferences> =
+    storesByName.getOrPut(name) { PreferencesDataStore(name).get(context) }
+
   /**
    * Owns the Preferences [DataStore] delegate for the file named [name].
    */
@@ -23,5 +27,7 @@ internal object DataStoreRegistry {
     // One delegate per instance, bound to the file named name; the store is built on first access
     // through a Context.
     private val Context.store: DataStore<Preferences> by preferencesDataStore(name = name)
+
+    fun get(context: Context) = context.store
   }
 }

@@ -17,12 +17,12 @@ public final class ServicePrefListener implements SharedPreferences.OnSharedPref
     public final void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         MainService service = this.service;
         MainService.Companion companion = MainService.Companion;
-        k.b_2.n(service, "this$0");
-        if (k.b_2.h(key, "key_use_volume_control_running")) {
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(service, "this$0");
+        if (kotlin.jvm.internal.Intrinsics.areEqual(key, "key_use_volume_control_running")) {
             if (Pref.INSTANCE.get().getBoolean(key, false)) {
                 GlobalKeyObserver.init();
             }
-        } else if (k.b_2.h(key, "key_foreground_service")) {
+        } else if (kotlin.jvm.internal.Intrinsics.areEqual(key, "key_foreground_service")) {
             service.setForegroundEnabled(Pref.INSTANCE.get().getBoolean(key, false));
         }
     }

@@ -4,16 +4,16 @@ import android.annotation.SuppressLint;
 import android.os.Handler;
 import android.os.Message;
 
-import disposables.Disposable;
+import io.reactivex.disposables.Disposable;
 
-import internaldisposables.EmptyDisposable;
+import io.reactivex.internal.disposables.EmptyDisposable;
 
 import java.util.Objects;
 import java.util.concurrent.TimeUnit;
 
-import plugins.ErrorHandler;
+import io.reactivex.plugins.RxJavaPlugins;
 
-import rx.Scheduler;
+import io.reactivex.Scheduler;
 
 /**
  * Scheduler that runs work on the Handler's thread, and every task is posted with zero delay.
@@ -60,7 +60,7 @@ public final class HandlerScheduler extends Scheduler {
 
         @Override
         @SuppressLint("NewApi")
-        public Disposable schedule(Runnable run, TimeUnit unit) {
+        public Disposable schedule(Runnable run, long delay, TimeUnit unit) {
             // Always scheduled without delay; the given unit is not used.
             TimeUnit delayUnit = TimeUnit.NANOSECONDS;
             Objects.requireNonNull(run, "run == null");
@@ -101,6 +101,11 @@ public final class HandlerScheduler extends Scheduler {
             handler.removeCallbacksAndMessages(this /* token */);
         }
 
+        @Override
+        public boolean isDisposed() {
+            return disposed;
+        }
+
         public final boolean async;
         /**
          * Volatile, so schedule() on other threads sees dispose() without delay.
@@ -128,15 +133,23 @@ public final class HandlerScheduler extends Scheduler {
             try {
                 delegate.run();
             } catch (Throwable t) {
-                ErrorHandler.onError(t);
+                RxJavaPlugins.onError(t);
             }
         }
 
         @Override
         public void dispose() {
             // Only removes a pending post; it has no effect once the task has started running.
+            disposed = true;
             handler.removeCallbacks(this);
         }
+
+        @Override
+        public boolean isDisposed() {
+            return disposed;
+        }
+
+        public volatile boolean disposed;
 
 
     }

@@ -5,9 +5,9 @@ import android.os.Looper;
 
 import java.util.Objects;
 
-import util.ExceptionHelper;
+import io.reactivex.internal.util.ExceptionHelper;
 
-import rx.Scheduler;
+import io.reactivex.Scheduler;
 
 public final class MainThreadSchedulers {
 

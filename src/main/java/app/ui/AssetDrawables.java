@@ -14,14 +14,13 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import support.KotlinSupport;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.io.CloseableKt;
 
-import collections.EmptyList;
-import collections.Iterables;
-import collections.Lists;
+import kotlin.collections.EmptyList;
+import kotlin.collections.CollectionsKt;
 
-import text.StringOps;
-import text.StringQueries;
+import kotlin.text.StringsKt;
 
 /**
  * Relative paths are read from the APK assets under "project" and decoded as bitmaps; paths
@@ -33,25 +32,25 @@ public final class AssetDrawables extends Drawables {
     @Override
     public Drawable decodeImage(Resources resources, String path) {
         try {
-            KotlinSupport.checkNotNullParameter(resources, "resources");
-            KotlinSupport.checkNotNullParameter(path, "path");
-            if (!StringQueries.startsWith(path, "/")) {
+            Intrinsics.checkNotNullParameter(resources, "resources");
+            Intrinsics.checkNotNullParameter(path, "path");
+            if (!StringsKt.startsWith(path, "/", false)) {
                 String path2 = new File("project", path).getPath();
-                KotlinSupport.checkNotNullExpressionValue(path2, "path");
+                Intrinsics.checkNotNullExpressionValue(path2, "path");
                 // The part before rootLength is kept as the base, and the rest is normalised
                 // segment by segment.
-                int rootLength = KotlinSupport.getRootLength(path2);
+                int rootLength = getRootLength(path2);
                 String substring = path2.substring(0, rootLength);
-                KotlinSupport.checkNotNullExpressionValue(substring, "this as java.lang.String…ing(startIndex, endIndex)");
+                Intrinsics.checkNotNullExpressionValue(substring, "this as java.lang.String…ing(startIndex, endIndex)");
                 String substring2 = path2.substring(rootLength);
-                KotlinSupport.checkNotNullExpressionValue(substring2, "this as java.lang.String).substring(startIndex)");
+                Intrinsics.checkNotNullExpressionValue(substring2, "this as java.lang.String).substring(startIndex)");
                 List collection;
                 // An empty remainder gives no segments rather than one empty segment.
                 if (substring2.length() == 0) {
                     collection = EmptyList.INSTANCE;
                 } else {
-                    Iterable segments = StringOps.split(substring2, String.valueOf(File.separatorChar), false, 0);
-                    ArrayList files = new ArrayList<>(Iterables.collectionSizeOrDefault(segments));
+                    Iterable segments = StringsKt.split(substring2, new String[]{String.valueOf(File.separatorChar)}, false, 0);
+                    ArrayList files = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(segments, 10));
                     for (String segment : (Iterable<String>) segments) {
                         files.add(new File(segment));
                     }
@@ -70,8 +69,8 @@ public final class AssetDrawables extends Drawables {
                     // left to cancel or the previous one is also "..". Example:
                     // project/img/../icons/./a.png becomes project/icons/a.png, and ../x.png
                     // resolves to x.png at the assets root.
-                    if (!KotlinSupport.areEqual(name, ".")) {
-                        if (!KotlinSupport.areEqual(name, "..") || arrayList.isEmpty() || KotlinSupport.areEqual(((File) Lists.last((List) arrayList)).getName(), "..")) {
+                    if (!Intrinsics.areEqual(name, ".")) {
+                        if (!Intrinsics.areEqual(name, "..") || arrayList.isEmpty() || Intrinsics.areEqual(((File) CollectionsKt.last((List) arrayList)).getName(), "..")) {
                             arrayList.add(file2);
                         } else {
                             List list = arrayList;
@@ -80,16 +79,16 @@ public final class AssetDrawables extends Drawables {
                     }
                 }
                 String separator = File.separator;
-                KotlinSupport.checkNotNullExpressionValue(separator, "separator");
-                File file3 = new File(Lists.joinToString(arrayList, separator, null, null, null, 62));
+                Intrinsics.checkNotNullExpressionValue(separator, "separator");
+                File file3 = new File(CollectionsKt.joinToString(arrayList, separator, "", "", -1, "...", null));
                 String path3 = file3.getPath();
-                KotlinSupport.checkNotNullExpressionValue(path3, "path");
+                Intrinsics.checkNotNullExpressionValue(path3, "path");
                 // A rootless result gets the base put back in front, with a separator added only
                 // if the base is non-empty and lacks one.
-                if (KotlinSupport.getRootLength(path3) <= 0) {
+                if (getRootLength(path3) <= 0) {
                     String valueOf = String.valueOf(file);
-                    KotlinSupport.checkNotNullExpressionValue(valueOf, "this.toString()");
-                    file3 = valueOf.length() != 0 && !StringOps.endsWith(valueOf, File.separatorChar) ? new File(valueOf + File.separatorChar + file3) : new File(valueOf + file3);
+                    Intrinsics.checkNotNullExpressionValue(valueOf, "this.toString()");
+                    file3 = valueOf.length() != 0 && !StringsKt.endsWith(valueOf, File.separatorChar, false) ? new File(valueOf + File.separatorChar + file3) : new File(valueOf + file3);
                 }
                 // AssetManager paths are relative to the assets root, so the normalised path must
                 // not start with a separator.
@@ -104,10 +103,10 @@ public final class AssetDrawables extends Drawables {
                     try {
                         throw th;
                     } finally {
-                        KotlinSupport.closeFinally(open, th);
+                        CloseableKt.closeFinally(open, th);
                     }
                 }
-                KotlinSupport.closeFinally(open, null);
+                CloseableKt.closeFinally(open, null);
                 return drawable;
             } else {
                 return super.decodeImage(resources, path);
@@ -122,6 +121,28 @@ public final class AssetDrawables extends Drawables {
     public AssetDrawables(SplashActivity splashActivity) {
         super();
         this.activity = splashActivity;
+    }
+
+    // Length of the root part of a path (kotlin.io keeps this private).
+    private static int getRootLength(String path) {
+        int first = path.indexOf(File.separatorChar);
+        if (first == 0) {
+            if (path.length() > 1 && path.charAt(1) == File.separatorChar) {
+                first = path.indexOf(File.separatorChar, 2);
+                if (first >= 0) {
+                    first = path.indexOf(File.separatorChar, first + 1);
+                    return first >= 0 ? first + 1 : path.length();
+                }
+            }
+            return 1;
+        }
+        if (first > 0 && path.charAt(first - 1) == ':') {
+            return first + 1;
+        }
+        if (first == -1 && path.endsWith(":")) {
+            return path.length();
+        }
+        return 0;
     }
 
     // Rethrows any throwable, including checked ones, without declaring it.

@@ -1,24 +1,24 @@
 package app.ui;
 
-import functions.Function1;
+import kotlin.jvm.functions.Function1;
 
 import com.pridavo.lormerex.core.pref.TraySharedPreference;
 
-import factory.MapSupplier;
+import com.google.gson.internal.ObjectConstructor;
 
 import java.io.IOException;
 import java.util.Objects;
 import java.util.concurrent.ConcurrentSkipListMap;
 import java.util.concurrent.TimeoutException;
 
-import coroutines.Symbol;
+import kotlinx.coroutines.internal.Symbol;
 
 import exceptions.ShellException;
 
 import execution.Command;
 import execution.Shell;
 
-public class ShellExecutor implements MapSupplier {
+public class ShellExecutor implements ObjectConstructor<Object> {
 
 	public static final Symbol EMPTY;
 	public static TraySharedPreference prefs = null;
@@ -36,7 +36,7 @@ public class ShellExecutor implements MapSupplier {
      * Each call yields a new, empty, sorted concurrent map.
      */
     @Override
-    public Object get() {
+    public Object construct() {
         return new ConcurrentSkipListMap<>();
     }
 

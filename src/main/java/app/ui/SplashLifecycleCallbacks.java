@@ -7,7 +7,7 @@ import lifecycle.ActivityLifecycleAdapter;
 
 import com.mx.mx.SplashActivity;
 
-import support.KotlinSupport;
+import kotlin.jvm.internal.Intrinsics;
 
 import org.lormerex.autojspro.v8.api.ui.V8ScriptExecuteActivity;
 
@@ -23,7 +23,7 @@ public final class SplashLifecycleCallbacks extends ActivityLifecycleAdapter {
 
   @Override
   public final void onActivityCreated(Activity activity, Bundle bundle) {
-    KotlinSupport.checkNotNullParameter(activity, "activity");
+    Intrinsics.checkNotNullParameter(activity, "activity");
     super.onActivityCreated(activity, bundle);
     if (activity instanceof V8ScriptExecuteActivity) {
       // Unregistered first, so the finish runs at most once and the application stops holding this

@@ -10,7 +10,7 @@ import java.lang.reflect.Method
 import java.util.HashSet
 
 @SuppressLint("DiscouragedPrivateApi", "PrivateApi")
-internal class DynamicAssetManager @Throws(
+class DynamicAssetManager @Throws(
   IllegalAccessException::class,
   InstantiationException::class,
   NoSuchMethodException::class,
@@ -25,8 +25,8 @@ constructor(
   /**
    * Starts with an AssetManager that holds no paths; every path is added below by reflection.
    */
-  private val assets: AssetManager = AssetManager::class.java.newInstance()
-  private val resources: Resources
+  val assets: AssetManager = AssetManager::class.java.newInstance()
+  val resources: Resources
   private val loadedLibraries: MutableSet<String> = HashSet()
 
   init {

@@ -4,7 +4,7 @@ import android.content.Context
 import android.os.Looper
 import android.util.Log
 
-import appcontext.AppContextHolder
+import appcontext.AppContext
 
 import com.pridavo.lormerex.core.boardcast.Broadcast
 import com.pridavo.lormerex.core.pref.Pref
@@ -20,7 +20,7 @@ import java.lang.ref.WeakReference
 
 import noderuntime.NodeRuntime
 import noderuntime.NodeStartCallback
-import noderuntime.RequireCallback
+import lantato.ScriptExecutor
 
 import org.lormerex.autojspro.v8.PlutoJS
 import org.lormerex.autojspro.v8.RuntimeConfig
@@ -31,15 +31,13 @@ import org.lormerex.autojspro.v8.j2v8.V8Object
 import org.lormerex.autojspro.v8.j2v8.i_2
 import org.lormerex.autojspro.v8.util.NativeLogger
 
-import scriptruntime.ActiveRuntime
-
 class V8ScriptEngine(
     private val context: Context,
     private val console: Console,
     engineArgs: Map<String, Any?>
 ) : JavaScriptEngine(engineArgs), V8.d_2, PlutoJS.RuntimeListener, Broadcast.BroadcastReceiver, V8.e_2 {
     companion object {
-        private val v8Dir = File(AppContextHolder.instance.getContext().filesDir, "v8")
+        private val v8Dir = File(AppContext.get().filesDir, "v8")
         private val builtInModulesDir = File(v8Dir, "built_in_modules")
         private val esmLoaderFile = File(v8Dir, "lormerex-esm-loader.mjs")
         private val prefs = Pref.get()
@@ -50,9 +48,9 @@ class V8ScriptEngine(
         private var builtInModulesReady = false
 
         init {
-            NativeLogger.setLogger(object : NativeLogger.Logger {
+            NativeLogger.INSTANCE.setLogger(object : NativeLogger.Logger {
                 override fun log(message: String) {
-                    val runtimeConsole = ActiveRuntime.current?.console
+                    val runtimeConsole = moduleInstaller.current()?.console
                     if (runtimeConsole != null) {
                         runtimeConsole.log(message)
                     } else {
@@ -61,7 +59,7 @@ class V8ScriptEngine(
                 }
 
                 override fun error(message: String) {
-                    val runtimeConsole = ActiveRuntime.current?.console
+                    val runtimeConsole = moduleInstaller.current()?.console
                     if (runtimeConsole != null) {
                         runtimeConsole.error(message)
                     } else {
@@ -72,7 +70,8 @@ class V8ScriptEngine(
         }
     }
 
-    private var plutoJs: PlutoJS? = null
+    var plutoJs: PlutoJS? = null
+        private set
     private val pendingGlobals = HashMap<String, Any?>()
     private var lastError: V8.b_2? = null
 
@@ -103,16 +102,16 @@ class V8ScriptEngine(
             // The lock on PlutoJS makes the check-then-set of currentRuntime atomic, so two
             // engines starting together cannot both pass the one-runtime check.
             val created = synchronized(PlutoJS) {
-                check(PlutoJS.currentRuntime.get() == null) {
+                check(PlutoJS.currentInstance.get() == null) {
                     "only one node.js engine instance can be run at the same thread"
                 }
-                PlutoJS.ensureInitialized()
+                PlutoJS.initialize()
                 val runtime = NodeRuntime(RuntimeConfig.DEFAULT, file.absolutePath, args2)
                 // Globals must be copied before the runtime starts, because the script may read
                 // them as soon as startNodeJS runs.
                 initializer(runtime)
                 val newJs = PlutoJS(runtime)
-                PlutoJS.currentRuntime.set(newJs)
+                PlutoJS.currentInstance.set(newJs)
                 runtime.startNodeJS(NodeStartCallback(this, newJs, runtime))
                 newJs
             }
@@ -125,7 +124,7 @@ class V8ScriptEngine(
         if (jsRuntime.requireFunction == null) {
             jsRuntime.requireFunction = jsRuntime.runtime["require"] as V8Function
         }
-        val function = V8Function(jsRuntime.runtime, RequireCallback(jsRuntime, file2))
+        val function = V8Function(jsRuntime.runtime, ScriptExecutor(jsRuntime, file2))
         var array: V8Array? = null
         try {
             array = V8Array(jsRuntime.runtime)
@@ -147,7 +146,7 @@ class V8ScriptEngine(
      */
     private inline fun handleScriptError(js: PlutoJS, onError: (Throwable) -> Unit): Boolean {
         try {
-            js.uncaughtError?.let { throw it }
+            js.initError?.let { throw it }
             lastError?.let {
                 lastError = null
                 throw V8ExecutionError(it)

@@ -26,6 +26,7 @@ open class V8ScriptExecution(
         Handler(looper).post {
             val scriptEngine = engineManager.createEngineOfSourceOrThrow(source) as V8ScriptEngine
             engine = scriptEngine
+            notifyEngineReady(scriptEngine)
             runScript(scriptEngine)
         }
     }

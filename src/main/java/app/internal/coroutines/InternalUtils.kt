@@ -1,11 +1,11 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "EXPOSED_PROPERTY_TYPE")
+@file:OptIn(kotlinx.coroutines.InternalCoroutinesApi::class)
+
 package app.internal.coroutines
 
-import providers.ValueProvider
-import util.ValueRef
+import kotlin.jvm.internal.Ref.ObjectRef
 import app.zip.util.ZipUtils
-import progress.ProgressListener
-import intrinsics.CoroutineUtils
-import state.StateHolder
+import net.lingala.zip4j.progress.ProgressMonitor
 import java.io.File
 import java.io.FileInputStream
 import java.io.IOException
@@ -15,24 +15,23 @@ import java.util.Locale
 import java.util.NoSuchElementException
 import java.util.zip.CRC32
 import kotlin.coroutines.Continuation
-import symbols.Symbol
-import flowcontrol.AbortFlowException
-import errors.CrcException
-import core.BaseContinuation
-import core.CoroutineResumer
+import kotlin.coroutines.intrinsics.createCoroutineUnintercepted
+import kotlin.coroutines.intrinsics.intercepted
+import kotlin.coroutines.jvm.internal.BaseContinuationImpl
+import kotlinx.coroutines.internal.Symbol
+import kotlinx.coroutines.flow.internal.AbortFlowException
+import kotlinx.coroutines.flow.internal.NULL
+import net.lingala.zip4j.exception.ZipException
+import kotlinx.coroutines.internal.resumeCancellableWith
 import core.EmptyState
-import channels.BufferOverflow
-import channels.BufferedChannel
-import channels.Channel
-import channels.ConflatedChannel
-import channels.SpecialChannel
-import flow.Flow
-import flow.ValueCollector
-import modes.ThreadModes
+import kotlinx.coroutines.channels.BufferOverflow
+import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
 import org.lormerex.autojspro.v8.j2v8.V8Value
-import validation.ValidationException
+import org.jf.util.ExceptionWithContext
 
-class InternalUtils : StateHolder, ValueProvider {
+class InternalUtils {
 
     companion object {
 
@@ -97,47 +96,23 @@ class InternalUtils : StateHolder, ValueProvider {
             capacity: Int = 0,
             onBufferOverflow: BufferOverflow = BufferOverflow.SUSPEND
         ): Channel<E> {
-            return when (capacity) {
-                // A rendezvous channel with a drop policy becomes a one-slot buffer using that
-                // policy.
-                0 -> if (onBufferOverflow == BufferOverflow.SUSPEND)
-                    SpecialChannel<E>(null, 1)
-                else
-                    BufferedChannel<E>(1, onBufferOverflow, null)
-                -1 -> {
-                    // Conflated accepts only SUSPEND; any other policy throws
-                    // IllegalArgumentException.
-                    require(onBufferOverflow == BufferOverflow.SUSPEND) {
-                        "CONFLATED capacity cannot be used with non-default onBufferOverflow"
-                    }
-                    ConflatedChannel<E>(null)
-                }
-
-                -2 -> BufferedChannel<E>(
-                    if (onBufferOverflow == BufferOverflow.SUSPEND) Channel.Factory.DEFAULT_CAPACITY else 1,
-                    onBufferOverflow,
-                    null
-                )
-
-                Int.MAX_VALUE -> SpecialChannel<E>(null, 0)
-
-                else -> if (capacity == 1 && onBufferOverflow == BufferOverflow.DROP_OLDEST)
-                    // A one-slot buffer that drops the oldest element is served by the conflated
-                    // channel.
-                    ConflatedChannel<E>(null)
-                else
-                    BufferedChannel<E>(capacity, onBufferOverflow, null)
-            }
+            // Conflated accepts only SUSPEND; any other policy throws IllegalArgumentException.
+            return Channel(capacity, onBufferOverflow)
         }
 
         @JvmStatic
         suspend fun Flow<Any?>.first(): Any? {
-            val result = ValueRef<Any?>()
+            val result = ObjectRef<Any?>()
             // NO_VALUE starts as a sentinel so an empty flow can be told apart from a flow whose
             // first element is null.
-            result.value = CoroutineUtils.NO_VALUE
+            result.element = NULL
 
-            val collector = ValueCollector(result)
+            val collector = object : FlowCollector<Any?> {
+                override suspend fun emit(value: Any?) {
+                    result.element = value
+                    throw AbortFlowException(this)
+                }
+            }
             try {
                 collect(collector)
             } catch (e: AbortFlowException) {
@@ -147,10 +122,10 @@ class InternalUtils : StateHolder, ValueProvider {
                 }
             }
 
-            val value = result.value
+            val value = result.element
 
             // Still NO_VALUE means the collector never received a value, so the flow was empty.
-            return if (value === CoroutineUtils.NO_VALUE) {
+            return if (value === NULL) {
                 val msg = "Expected at least one element"
                 throw NoSuchElementException(msg)
             } else {
@@ -166,8 +141,8 @@ class InternalUtils : StateHolder, ValueProvider {
                 "build" -> 0
                 "runtime" -> 1
                 "system" -> 2
-                else -> throw ValidationException(
-                    null,
+                else -> throw ExceptionWithContext(
+                    null as Throwable?,
                     "Invalid annotation visibility: %s",
                     visibilityLower
                 )
@@ -185,8 +160,7 @@ class InternalUtils : StateHolder, ValueProvider {
         @JvmStatic
         fun Continuation<Unit>.startCoroutineCatching(completion: Continuation<*>) {
             try {
-                CoroutineResumer.resumeCancellableWith(
-                    CoroutineUtils.intercepted(this),
+                this.intercepted().resumeCancellableWith(
                     Result.success(Unit),
                     null
                 )
@@ -204,17 +178,13 @@ class InternalUtils : StateHolder, ValueProvider {
             completion: Continuation<R>
         ) {
             try {
-                CoroutineResumer.resumeCancellableWith(
-                    CoroutineUtils.intercepted(
-                        CoroutineUtils.createCoroutineUnintercepted(this, receiver, completion)
-                    ),
+                this.createCoroutineUnintercepted(receiver, completion).intercepted().resumeCancellableWith(
                     Result.success(Unit),
                     null
                 )
             } catch (e: Throwable) {
-                // completion must be a BaseContinuation, or the cast throws inside this handler.
-                @Suppress("UNCHECKED_CAST")
-                (completion as BaseContinuation<R>).resumeWith(Result.failure(e))
+                // completion must be a BaseContinuationImpl, or the cast throws inside this handler.
+                (completion as BaseContinuationImpl).resumeWith(Result.failure(e))
                 throw e
             }
         }
@@ -223,7 +193,6 @@ class InternalUtils : StateHolder, ValueProvider {
         @JvmStatic
         fun parseThreadMode(mode: Any?): Int {
             var result = 1
-            androidx.emoji2.text.flatbuffer.a_2.c(1, "def")
             if (mode != null) {
                 // Only an undefined V8Value maps to current; any other V8Value is rejected.
                 result = if (mode is V8Value) {
@@ -243,11 +212,7 @@ class InternalUtils : StateHolder, ValueProvider {
             }
             // 0 marks an unrecognized mode and is never returned.
             if (result == 0) {
-                val ordinals = ThreadModes.ordinals(5)
-                val modes = ArrayList<Any?>(ordinals.size)
-                for (m in ordinals) {
-                    modes.add(androidx.emoji2.text.flatbuffer.a_2.a(m))
-                }
+                val modes = listOf("current", "ui", "ui-sync", "io", "compute")
                 throw IllegalArgumentException("illegal thread mode `$mode`, must be one of $modes")
             }
             return result
@@ -321,14 +286,14 @@ class InternalUtils : StateHolder, ValueProvider {
         }
 
         @JvmStatic
-        @Throws(CrcException::class)
+        @Throws(ZipException::class)
         fun computeFileCrc(
             input: String?,
-            listener: ProgressListener?
+            listener: ProgressMonitor?
         ): Long {
             // A null or empty path is rejected before any file access.
-            if (!ZipUtils.isNotNullOrEmpty(input)) {
-                throw CrcException("input file is null or empty, cannot calculate CRC for the file")
+            if (!ZipUtils.isNotBlank(input)) {
+                throw ZipException("input file is null or empty, cannot calculate CRC for the file")
             }
 
             var inputStream: InputStream? = null
@@ -337,7 +302,7 @@ class InternalUtils : StateHolder, ValueProvider {
             var completed = false
 
             try {
-                ZipUtils.canReadZipFile(input)
+                ZipUtils.checkFileReadable(input)
 
                 inputStream = FileInputStream(File(input!!))
                 val buffer = ByteArray(16384)
@@ -348,7 +313,7 @@ class InternalUtils : StateHolder, ValueProvider {
                 while (bytesRead != -1) {
                     crc32.update(buffer, 0, bytesRead)
                     // The listener receives the size of each chunk, not a running total.
-                    listener?.onProgress(bytesRead)
+                    listener?.updateWorkCompleted(bytesRead.toLong())
                     bytesRead = inputStream.read(buffer)
                 }
                 crc = crc32.value
@@ -356,17 +321,17 @@ class InternalUtils : StateHolder, ValueProvider {
             } catch (e: IOException) {
                 // Errors are held in thrown and rethrown from finally, only after the stream has
                 // been closed.
-                thrown = CrcException(e)
+                thrown = ZipException(e)
             } catch (e: Exception) {
-                thrown = CrcException(e)
+                thrown = ZipException(e)
             } finally {
                 // When completed is true the stream was opened, so the non-null assertion holds.
                 if (completed) {
                     try {
                         inputStream!!.close()
                     } catch (e: IOException) {
-                        // A close failure throws CrcException even after the whole file was read.
-                        throw CrcException("error while closing the file after calculating crc")
+                        // A close failure throws ZipException even after the whole file was read.
+                        throw ZipException("error while closing the file after calculating crc")
                     }
                 } else {
                     if (inputStream != null) {
@@ -375,7 +340,7 @@ class InternalUtils : StateHolder, ValueProvider {
                         } catch (e: IOException) {
                             // A close failure here replaces the error stored in thrown, which is
                             // then never rethrown.
-                            throw CrcException("error while closing the file after calculating crc")
+                            throw ZipException("error while closing the file after calculating crc")
                         }
                     }
 

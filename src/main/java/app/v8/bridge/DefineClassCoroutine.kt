@@ -1,27 +1,26 @@
 package app.v8.bridge
 
 import android.util.Log
-import assembler.SmaliLexer
-import assembler.SmaliParser
-import assembler.SmaliTreeWalker
-import dexbuilder.DexFileBuilder
-import dexgen.ConstructorFormatter
-import dexgen.DexClassGenerator
-import dexgen.DexFileOutput
-import dexgen.InterfaceFormatter
 import dexgen.OverrideMethodFormatter
-import dexgen.SuperMethodFormatter
 import dexgen.collectMethods
-import dexgen.internalNameOf
 import java.io.File
 import java.io.StringReader
 import java.lang.reflect.Method
 import java.lang.reflect.Modifier
-import opcodes.OpcodeTable
+import lantato.ConstructorSmaliGenerator
+import lantato.ImplementsDescriptor
+import lantato.MethodSmaliGenerator
+import lantato.ProxyClassGenerator
+import lantato.RandomAccessFileStore
+import org.antlr.runtime.CommonTokenStream
+import org.antlr.runtime.tree.CommonTreeNodeStream
+import org.jf.dexlib2.Opcodes
+import org.jf.dexlib2.writer.builder.DexBuilder
+import org.jf.smali.smaliFlexLexer
+import org.jf.smali.smaliParser
+import org.jf.smali.smaliTreeWalker
 import org.lormerex.autojspro.v8.V8GeneratedClass
-import parsing.TokenBuffer
-import trees.TreeNodeStream
-import util.superClasses
+import app.zip.util.ZipUtils
 
 class DefineClassCoroutine(
     private val className: String,
@@ -61,7 +60,7 @@ class DefineClassCoroutine(
 
             // Declared methods are gathered from every ancestor and the super class itself, then
             // interface methods; collectMethods receives the shared list and set for each group.
-            superClass.superClasses().plus(superClass)
+            ZipUtils.superclassesOf(superClass).plus(superClass)
                 .map { it.declaredMethods.asSequence() }
                 .forEach {
                     collectMethods(it, srcMethods, methodSet)
@@ -89,19 +88,20 @@ class DefineClassCoroutine(
                 .append(
                     """
 .class public L${className};
-.super L${internalNameOf(superClass)};
+.super L${ProxyClassGenerator.internalName(superClass)};
 .source ""
 
-.implements L${internalNameOf(V8GeneratedClass::class.java)};
-${interfaces.joinToString("\n", transform = InterfaceFormatter)}
+.implements L${ProxyClassGenerator.internalName(V8GeneratedClass::class.java)};
+${interfaces.joinToString("\n") { ImplementsDescriptor.INSTANCE.invoke(it) as String }}
 
-.field private final delegates:L${DexClassGenerator.delegatesType};
+.field private final delegates:L${ProxyClassGenerator.delegateClassName};
             """.trimIndent()
                 )
                 .append("\n\n")
-                .append(constructors.joinToString("\n", transform = ConstructorFormatter(className, superClass)))
+                .append(constructors.joinToString("\n") { ConstructorSmaliGenerator(className, superClass).invoke(it) as String })
                 .append("\n\n")
-                .append(superMethods.joinToString("\n", transform = SuperMethodFormatter))
+                .append(superMethods.joinToString("\n") { MethodSmaliGenerator.INSTANCE.invoke(it) as String })
+
                 .append("\n\n")
                 .append(overriddenMethods.joinToString("\n", transform = OverrideMethodFormatter(className)))
                 .append("\n            ")
@@ -142,34 +142,33 @@ ${interfaces.joinToString("\n", transform = InterfaceFormatter)}
         source: String,
         dexFilePath: String
     ): Boolean {
-        val dexBuilder = DexFileBuilder(OpcodeTable())
-        val lexer = SmaliLexer(StringReader(source))
-        val tokens = TokenBuffer(lexer)
-        val parser = SmaliParser(tokens)
-        parser.verbose = false
-        parser.allowExtensions = false
-        parser.opcodes = OpcodeTable()
+        val dexBuilder = DexBuilder(Opcodes.forApi(15))
+        val lexer = smaliFlexLexer(StringReader(source), 15)
+        val tokens = CommonTokenStream(lexer)
+        val parser = smaliParser(tokens)
+        parser.setVerboseErrors(false)
+        parser.setAllowOdex(false)
         // Assembly targets API level 15, matching the ICE_CREAM_SANDWICH minimum on the owning
         // class.
-        parser.apiLevel = 15
-        val parsed = parser.parseFile()
+        parser.setApiLevel(15)
+        val parsed = parser.smali_file()
         // Lexer and parser errors are both checked, because either one leaves a tree unfit to
         // walk.
-        if (parser.state.syntaxErrors > 0 || lexer.syntaxErrors > 0) {
+        if (parser.numberOfSyntaxErrors > 0 || lexer.numberOfSyntaxErrors > 0) {
             return false
         }
-        val nodes = TreeNodeStream(parsed.tree)
+        val nodes = CommonTreeNodeStream(parsed.tree)
         nodes.tokenStream = tokens
-        val walker = SmaliTreeWalker(nodes)
-        walker.opcodes = OpcodeTable()
-        walker.verbose = false
-        walker.dexBuilder = dexBuilder
-        walker.walkFile()
-        if (walker.state.syntaxErrors != 0) {
+        val walker = smaliTreeWalker(nodes)
+        walker.setApiLevel(15)
+        walker.setVerboseErrors(false)
+        walker.setDexBuilder(dexBuilder)
+        walker.smali_file()
+        if (walker.numberOfSyntaxErrors != 0) {
             return false
         }
         // The output is written only after both parsing and tree walking report no errors.
-        val output = DexFileOutput(File(dexFilePath))
+        val output = RandomAccessFileStore(File(dexFilePath))
         dexBuilder.writeTo(output)
         output.close()
 

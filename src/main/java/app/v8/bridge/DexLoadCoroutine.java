@@ -1,35 +1,35 @@
 package app.v8.bridge;
 
-@w3.e_2(c = "com.pridavo.lormerex.v8.V8JavaClasses$loadDex$1", f = "V8JavaClasses.kt", l = {}, m = "invokeSuspend")
-public final class DexLoadCoroutine extends w3.i_2 implements c4.p_2 {
+@kotlin.coroutines.jvm.internal.DebugMetadata(c = "com.pridavo.lormerex.v8.V8JavaClasses$loadDex$1", f = "V8JavaClasses.kt", l = {}, m = "invokeSuspend")
+public final class DexLoadCoroutine extends kotlin.coroutines.jvm.internal.SuspendLambda implements kotlin.jvm.functions.Function2<Object, Object, Object> {
     public final String dexPath;
     public final V8JavaClasses javaClasses;
 
     @Override
     public final Object invoke(Object scope, Object completion) {
-        DexLoadCoroutine coroutine = (DexLoadCoroutine) (Object) create(scope, (u3.d_2) completion);
-        s3.h_2 unit = s3.h_2.a;
+        DexLoadCoroutine coroutine = (DexLoadCoroutine) (Object) create(scope, (kotlin.coroutines.Continuation) completion);
+        kotlin.Unit unit = kotlin.Unit.INSTANCE;
         coroutine.invokeSuspend(unit);
         return unit;
     }
 
-    public DexLoadCoroutine(V8JavaClasses javaClasses, String dexPath, u3.d_2<? super DexLoadCoroutine> completion) {
-        super(2, (u3.d_2) completion);
+    public DexLoadCoroutine(V8JavaClasses javaClasses, String dexPath, kotlin.coroutines.Continuation<? super DexLoadCoroutine> completion) {
+        super(2, (kotlin.coroutines.Continuation) completion);
         this.javaClasses = javaClasses;
         this.dexPath = dexPath;
     }
 
     @Override
-    public final u3.d_2<s3.h_2> create(Object value, u3.d_2<?> completion) {
-        return (u3.d_2<s3.h_2>) (u3.d_2) new DexLoadCoroutine(this.javaClasses, this.dexPath, (u3.d_2) completion);
+    public final kotlin.coroutines.Continuation<kotlin.Unit> create(Object value, kotlin.coroutines.Continuation<?> completion) {
+        return (kotlin.coroutines.Continuation<kotlin.Unit>) (kotlin.coroutines.Continuation) new DexLoadCoroutine(this.javaClasses, this.dexPath, (kotlin.coroutines.Continuation) completion);
     }
 
     @Override
     public final Object invokeSuspend(Object resultValue) {
         // The path is checked before the loader is touched, so a bad path fails without changing
         // the loader.
-        V8JavaClasses.checkFileExists(this.javaClasses, this.dexPath);
-        this.javaClasses.dexClassLoader.a(this.dexPath);
-        return s3.h_2.a;
+        this.javaClasses.checkFileExists(this.dexPath);
+        this.javaClasses.getDexClassLoader().load(this.dexPath);
+        return kotlin.Unit.INSTANCE;
     }
 }

@@ -32,20 +32,20 @@ public final class DispatchingCallback implements org.lormerex.autojspro.v8.j2v8
                     // list at 3. Both arrays are released on success and on failure. The outer
                     // handler still releases interfaces if getting methods throws.
                     V8Array interfaces = args.getArray(2);
-                    org.lormerex.autojspro.v8.j2v8.j_2 definedClass;
+                    org.lormerex.autojspro.v8.j2v8.V8Value definedClass;
                     try {
                         V8Array methods = args.getArray(3);
                         try {
-                            V8JavaClasses javaClasses = v8Java.javaClasses;
+                            V8JavaClasses javaClasses = v8Java.getContext();
                             String first = args.getString(0);
                             String second = args.getString(1);
                             String fifth = args.getString(4);
-                            Object[] interfaceValues = V8JavaBridge.toJavaArray(v8Java, interfaces);
+                            Object[] interfaceValues = v8Java.toJavaArray(interfaces);
                             ArrayList<String> interfaceNames = new ArrayList<>(interfaceValues.length);
                             for (Object value : interfaceValues) {
                                 interfaceNames.add(String.valueOf(value));
                             }
-                            Object[] methodValues = V8JavaBridge.toJavaArray(v8Java, methods);
+                            Object[] methodValues = v8Java.toJavaArray(methods);
                             ArrayList<String> methodNames = new ArrayList<>(methodValues.length);
                             for (Object value : methodValues) {
                                 methodNames.add(String.valueOf(value));
@@ -99,13 +99,14 @@ public final class DispatchingCallback implements org.lormerex.autojspro.v8.j2v8
                 }
                 default: {
                     V8JavaMethods javaMethods = (V8JavaMethods) this.owner;
-                    Method method2 = V8JavaMethods.methodsUnchecked;
+                    Method method2 = V8JavaMethods.Companion.getGetDeclaredMethodsUnchecked();
+
                     try {
                         // Arguments are (object, methodId, type flags, argument array). The stack
                         // trace is printed before the rethrow, so the failure shows in the log.
                         V8Object jsObject2 = args.getObject(0);
                         int id2 = args.getInteger(1);
-                        int typeFlags = e6.a_2.s(args.get(2));
+                        int typeFlags = app.internal.coroutines.InternalUtils.parseThreadMode(args.get(2));
                         V8Array methodArgs = args.getArray(3);
                         return javaMethods.callMethodById(jsObject2, id2, typeFlags, methodArgs);
                     } catch (Throwable th) {

@@ -2,7 +2,7 @@ package app.v8.bridge;
 
 import java.lang.reflect.AccessibleObject;
 
-public final class HandleFieldProvider extends d4.j_2 implements c4.a_2 {
+public final class HandleFieldProvider extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function0 {
     public static final HandleFieldProvider INSTANCE = new HandleFieldProvider();
 
     public HandleFieldProvider() {
@@ -10,13 +10,13 @@ public final class HandleFieldProvider extends d4.j_2 implements c4.a_2 {
     }
 
     /**
-     * Returns field e of q5.a_2 after making it accessible. A lookup failure is rethrown unchecked
+     * Returns the handle field of V8Value after making it accessible. A lookup failure is rethrown unchecked
      * to whoever invokes this.
      */
     @Override
     public final Object invoke() {
         try {
-            AccessibleObject declaredField = q5.a_2.class.getDeclaredField("e");
+            AccessibleObject declaredField = org.lormerex.autojspro.v8.j2v8.V8Value.class.getDeclaredField("objectHandle");
             declaredField.setAccessible(true);
             return declaredField;
         } catch (Throwable th) {

@@ -1,8 +1,8 @@
 package app.v8.bridge
 
-import async.v8Promise
+import org.lormerex.autojspro.v8.util.V8Promise
 
-import m4.k0_2
+import kotlinx.coroutines.Dispatchers
 
 import org.lormerex.autojspro.v8.j2v8.V8Array
 import org.lormerex.autojspro.v8.j2v8.V8Object
@@ -31,7 +31,8 @@ internal class LantaToCallback(
             1 -> { // load class asynchronously
                 val name = params.getString(0)
                 // Returns a promise; the dex load runs in the block handed to v8Promise.
-                owner.wrapResult(v8Promise(owner.context.v8, k0_2.c) { dexLoad(owner.context, name) })
+                owner.wrapResult(V8Promise(owner.context.v8, Dispatchers.IO) { DexLoadCoroutine(owner.context, name, null).invokeSuspend(Unit) }
+)
             }
             else -> { // load class directly
                 val name = params.getString(0)

@@ -12,7 +12,7 @@ import org.lormerex.autojspro.v8.j2v8.V8Object;
  * Runs after a reflected method returns. It releases the converted arguments and closes both JS
  * handles, then maps the result.
  */
-public final class MethodResultCleanup extends d4.j_2<Object> implements c4.l_2<Object, Object> {
+public final class MethodResultCleanup extends kotlin.jvm.internal.Lambda<Object> implements kotlin.jvm.functions.Function1<Object, Object> {
     public final Object[] args;
     public final V8Array array;
     public final V8Object jsObject;
@@ -30,7 +30,7 @@ public final class MethodResultCleanup extends d4.j_2<Object> implements c4.l_2<
 
     @Override
     public final Object invoke(Object result) {
-        V8JavaBridge v8Java = this.javaMethods.v8Java;
+        V8JavaBridge v8Java = this.javaMethods.getV8Java();
         Object[] args = this.args;
         V8JavaBridge.Companion companion = V8JavaBridge.Companion;
         v8Java.releaseArguments(args, false);
@@ -38,6 +38,6 @@ public final class MethodResultCleanup extends d4.j_2<Object> implements c4.l_2<
         this.jsObject.close();
         // A void method gives undefined, so JS never sees the null that Method.invoke returns for
         // void methods.
-        return k.b_2.h(this.method.getReturnType(), void.class) ? V8.getUndefined() : result;
+        return kotlin.jvm.internal.Intrinsics.areEqual(this.method.getReturnType(), void.class) ? V8.getUndefined() : result;
     }
 }

@@ -3,25 +3,25 @@ package app.v8.bridge;
 import java.lang.reflect.Constructor;
 import java.util.Arrays;
 
-@w3.e_2(c = "com.pridavo.lormerex.v8.V8Java$createObjectInstance$javaObject$1", f = "V8Java.kt", l = {}, m = "invokeSuspend")
-public final class ObjectInstanceCoroutine extends w3.i_2 implements c4.p_2 {
+@kotlin.coroutines.jvm.internal.DebugMetadata(c = "com.pridavo.lormerex.v8.V8Java$createObjectInstance$javaObject$1", f = "V8Java.kt", l = {}, m = "invokeSuspend")
+public final class ObjectInstanceCoroutine extends kotlin.coroutines.jvm.internal.SuspendLambda implements kotlin.jvm.functions.Function2<Object, Object, Object> {
     public final Constructor<?> constructor;
     public final Object[] args;
 
-    public ObjectInstanceCoroutine(Constructor<?> constructor, Object[] args, u3.d_2<? super ObjectInstanceCoroutine> completion) {
-        super(2, (u3.d_2) completion);
+    public ObjectInstanceCoroutine(Constructor<?> constructor, Object[] args, kotlin.coroutines.Continuation<? super ObjectInstanceCoroutine> completion) {
+        super(2, (kotlin.coroutines.Continuation) completion);
         this.constructor = constructor;
         this.args = args;
     }
 
     @Override
-    public final u3.d_2<s3.h_2> create(Object value, u3.d_2<?> completion) {
-        return (u3.d_2<s3.h_2>) (u3.d_2) new ObjectInstanceCoroutine(this.constructor, this.args, (u3.d_2) completion);
+    public final kotlin.coroutines.Continuation<kotlin.Unit> create(Object value, kotlin.coroutines.Continuation<?> completion) {
+        return (kotlin.coroutines.Continuation<kotlin.Unit>) (kotlin.coroutines.Continuation) new ObjectInstanceCoroutine(this.constructor, this.args, (kotlin.coroutines.Continuation) completion);
     }
 
     @Override
     public final Object invoke(Object scope, Object completion) {
-        return ((ObjectInstanceCoroutine) (Object) create(scope, (u3.d_2) completion)).invokeSuspend(s3.h_2.a);
+        return ((ObjectInstanceCoroutine) (Object) create(scope, (kotlin.coroutines.Continuation) completion)).invokeSuspend(kotlin.Unit.INSTANCE);
     }
 
     @Override

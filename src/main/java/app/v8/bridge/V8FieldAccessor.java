@@ -46,8 +46,8 @@ public final class V8FieldAccessor {
             if (field == null) {
                 throw new IllegalArgumentException("field not found: id = " + fieldId);
             }
-            k.b_2.h(field.getName(), "ui");
-            Object javaObject = this.v8Java.references.getJavaObject(jsObject);
+            kotlin.jvm.internal.Intrinsics.areEqual(field.getName(), "ui");
+            Object javaObject = this.v8Java.getObjects().getJavaObject(jsObject);
             // An instance field read through a JS object with no bound Java object gives
             // undefined. A static field ignores its receiver, so null is passed on.
             if (javaObject == null && !Modifier.isStatic(field.getModifiers())) {
@@ -65,10 +65,10 @@ public final class V8FieldAccessor {
             if (field == null) {
                 throw new IllegalArgumentException("field not found: id = " + fieldId);
             }
-            k.b_2.h(field.getName(), "ui");
+            kotlin.jvm.internal.Intrinsics.areEqual(field.getName(), "ui");
             // The value is unwrapped before assignment. Field.set still rejects a value of the
             // wrong type with IllegalArgumentException.
-            field.set(this.v8Java.references.getJavaObject(jsObject), this.v8Java.unwrap(value));
+            field.set(this.v8Java.getObjects().getJavaObject(jsObject), this.v8Java.unwrap(value));
         } catch (Throwable th) {
             throw sneakyThrow(th);
         }

@@ -1,5 +1,11 @@
 package app.v8.bridge;
 
+import java.lang.reflect.Array;
+import java.lang.reflect.Proxy;
+
+import lantato.V8ProxyHandler;
+import lantato.V8ProxyValue;
+import org.lormerex.autojspro.v8.api.lang.BoxedValue;
 import org.lormerex.autojspro.v8.j2v8.V8;
 import org.lormerex.autojspro.v8.j2v8.V8Array;
 import org.lormerex.autojspro.v8.j2v8.V8Object;
@@ -10,14 +16,14 @@ import org.lormerex.autojspro.v8.j2v8.V8ResultUndefined;
  * initialization fails, so every later use of V8Helpers fails too.
  */
 public final class V8Helpers {
-    public static final s3.g_2 handleField;
+    public static final kotlin.Lazy handleField;
 
     static {
-        handleField = (s3.g_2) k.b_2.I(HandleFieldProvider.INSTANCE);
+        handleField = (kotlin.Lazy) kotlin.LazyKt.lazy(HandleFieldProvider.INSTANCE);
         try {
             // This reflective lookup runs at class load, and any failure is rethrown unchecked
             // instead of being swallowed.
-            org.lormerex.autojspro.v8.j2v8.j_2.class.getDeclaredField("objectHandle").setAccessible(true);
+            org.lormerex.autojspro.v8.j2v8.V8Value.class.getDeclaredField("objectHandle").setAccessible(true);
         } catch (Throwable th) {
             throw sneakyThrow(th);
         }
@@ -46,6 +52,45 @@ public final class V8Helpers {
             result.push(element);
         }
         return result;
+    }
+
+    /**
+     * Converts one script value to a Java type: Java objects are unwrapped, a BoxedValue gives its
+     * value, numbers take the numeric type, a one-character string becomes a char, a script object
+     * becomes a proxy of an interface, and a script array a typed Java array.
+     */
+    public static Object toArrayElement(V8JavaBridge v8Java, Class<?> type, Object value) {
+        if (value instanceof org.lormerex.autojspro.v8.j2v8.V8Value) {
+            value = v8Java.unwrap(value);
+        }
+        if (value instanceof BoxedValue) {
+            value = ((BoxedValue) value).getValue();
+        }
+        if (value instanceof Number) {
+            Number number = (Number) value;
+            if (type == int.class || type == Integer.class) return number.intValue();
+            if (type == long.class || type == Long.class) return number.longValue();
+            if (type == double.class || type == Double.class) return number.doubleValue();
+            if (type == float.class || type == Float.class) return number.floatValue();
+            if (type == short.class || type == Short.class) return number.shortValue();
+            if (type == byte.class || type == Byte.class) return number.byteValue();
+            return value;
+        }
+        if (value instanceof String && ((String) value).length() == 1 && (type == char.class || type == Character.class)) {
+            return ((String) value).charAt(0);
+        }
+        if ((value instanceof V8Object || value instanceof V8ProxyValue) && type.isInterface() && !type.isInstance(value)) {
+            return Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, new V8ProxyHandler(v8Java, value));
+        }
+        if (value instanceof Object[] && type.isArray() && !type.isInstance(value)) {
+            Object[] elements = (Object[]) value;
+            Object array = Array.newInstance(type.getComponentType(), elements.length);
+            for (int i = 0; i < elements.length; i++) {
+                Array.set(array, i, toArrayElement(v8Java, type.getComponentType(), elements[i]));
+            }
+            return array;
+        }
+        return value;
     }
 
     // Rethrows any throwable without declaring it.

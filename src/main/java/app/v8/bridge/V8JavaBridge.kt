@@ -11,9 +11,9 @@ import org.lormerex.autojspro.v8.j2v8.V8Array
 import org.lormerex.autojspro.v8.j2v8.V8Object
 import org.lormerex.autojspro.v8.j2v8.V8Value
 import org.lormerex.autojspro.v8.util.V8JavaScriptDelegates
-import runtime.HandlerTarget
-import runtime.InterfaceInvocationHandler
-import runtime.V8Runtime
+import lantato.V8ProxyHandler
+import lantato.V8ProxyValue
+import lantato.V8Runtime
 
 /**
  * Exposes Java reflection to the JS side by registering callbacks on the host object; the bridge
@@ -24,22 +24,28 @@ class V8JavaBridge(val v8: V8Runtime, val host: V8Object) {
     val objects: V8ObjectRegistry = v8.objectRegistry
     val converter = ValueConverter(v8)
 
-    val context = V8JavaClasses(this).apply {
+    val context = V8JavaClasses(this).apply classes@{
         v8Java.host.apply {
-            registerJavaMethod(JavaCallback { receiver, parameters ->
-                getClassInfo(receiver, parameters)
+            registerJavaMethod(JavaCallback { _, parameters ->
+                V8ReflectionCallback(this@classes, 3).a(parameters)
             }, "getClassInfo")
             javaMethods.apply {
-                v8Java.host.registerJavaMethod(JavaCallback { receiver, parameters ->
-                    __callMethod(receiver, parameters)
+                v8Java.host.registerJavaMethod(JavaCallback { _, parameters ->
+                    DispatchingCallback(this@apply, 2).a(parameters)
                 }, "__callMethod")
             }
             javaObjects.apply {
-                v8Java.host.registerJavaMethod(JavaCallback { receiver, parameters ->
-                    getField(receiver, parameters)
+                v8Java.host.registerJavaMethod(JavaCallback { _, parameters ->
+                    DispatchingCallback(this@apply, 1).a(parameters)
                 }, "getField")
-                v8Java.host.registerJavaMethod(JavaCallback { receiver, parameters ->
-                    setField(receiver, parameters)
+                v8Java.host.registerJavaMethod(JavaCallback { _, parameters ->
+                    val receiver = parameters.getObject(0)
+                    try {
+                        setFieldValue(receiver, parameters.getInteger(1), parameters.get(2))
+                    } finally {
+                        receiver.release()
+                    }
+                    null
                 }, "setField")
             }
         }
@@ -47,17 +53,18 @@ class V8JavaBridge(val v8: V8Runtime, val host: V8Object) {
 
     init {
         host.apply {
-            registerJavaMethod(JavaCallback { receiver, parameters -> __createJavaObject(receiver, parameters) }, "__createJavaObject")
-            registerJavaMethod(JavaCallback { receiver, parameters -> __makeReference(receiver, parameters) }, "__makeReference")
-            registerJavaMethod(JavaCallback { receiver, parameters -> __anyThreadWrapper(receiver, parameters) }, "__anyThreadWrapper")
-            registerJavaMethod(JavaCallback { receiver, parameters -> __createValueHolder(receiver, parameters) }, "__createValueHolder")
-            registerJavaMethod(JavaCallback { receiver, parameters -> __setArrayElement(receiver, parameters) }, "__setArrayElement")
-            registerJavaMethod(JavaCallback { receiver, parameters -> __loadDex(receiver, parameters) }, "__loadDex")
-            registerJavaMethod(JavaCallback { receiver, parameters -> __loadJar(receiver, parameters) }, "__loadJar")
-            registerJavaMethod(JavaCallback { receiver, parameters ->
-                __defineClass(receiver, parameters)
+            val bridge = this@V8JavaBridge
+            registerJavaMethod(JavaCallback { _, parameters -> V8ReflectionCallback(bridge, 0).a(parameters) }, "__createJavaObject")
+            registerJavaMethod(JavaCallback { _, parameters -> V8SetterCallback(bridge, 0).a(parameters); null }, "__makeReference")
+            registerJavaMethod(JavaCallback { _, parameters -> LantaToCallback(bridge, 0).a(parameters) }, "__anyThreadWrapper")
+            registerJavaMethod(JavaCallback { _, parameters -> V8ReflectionCallback(bridge, 1).a(parameters) }, "__createValueHolder")
+            registerJavaMethod(JavaCallback { _, parameters -> V8SetterCallback(bridge, 1).a(parameters); null }, "__setArrayElement")
+            registerJavaMethod(JavaCallback { _, parameters -> LantaToCallback(bridge, 1).a(parameters) }, "__loadDex")
+            registerJavaMethod(JavaCallback { _, parameters -> V8ReflectionCallback(bridge, 2).a(parameters) }, "__loadJar")
+            registerJavaMethod(JavaCallback { _, parameters ->
+                DispatchingCallback(bridge, 0).a(parameters)
             }, "__defineClass")
-            registerJavaMethod(JavaCallback { receiver, parameters -> __classForName(receiver, parameters) }, "__classForName")
+            registerJavaMethod(JavaCallback { _, parameters -> LantaToCallback(bridge, 2).a(parameters) }, "__classForName")
         }
     }
 
@@ -110,9 +117,9 @@ class V8JavaBridge(val v8: V8Runtime, val host: V8Object) {
                 null -> Unit
                 else -> if (Proxy.isProxyClass(value.javaClass) && deep) {
                     when (val target =
-                        (Proxy.getInvocationHandler(value) as InterfaceInvocationHandler).target) {
+                        (Proxy.getInvocationHandler(value) as V8ProxyHandler).impl) {
                         is V8Value -> target.close()
-                        is HandlerTarget -> Unit
+                        is V8ProxyValue -> Unit
                     }
                 } else if (value is Array<*>) {
                     releaseArguments(value as Array<Any?>, deep)
@@ -132,7 +139,7 @@ class V8JavaBridge(val v8: V8Runtime, val host: V8Object) {
         @Suppress("NAME_SHADOWING")
         val value = if (value is Long) {
             value.toDouble()
-        } else if (value is V8Value || BridgeUtils.isWrapped(value)) {
+        } else if (value is V8Value || V8Helpers.isScalar(value)) {
             value
         } else if (value is V8GeneratedClass) {
             // Generated classes keep their JS counterpart in a private "delegates" field, so the
@@ -144,7 +151,7 @@ class V8JavaBridge(val v8: V8Runtime, val host: V8Object) {
             // The class hierarchy must be registered before "_construct" runs on the JS side,
             // which looks classes up by name.
             context.registerClassTree(type)
-            val classArray = BridgeUtils.classArray(v8, type.name)
+            val classArray = V8Helpers.createArray(v8, type.name)
             val result = try {
                 host.executeObjectFunction("_construct", classArray)
             } catch (e: Throwable) {
@@ -169,7 +176,7 @@ class V8JavaBridge(val v8: V8Runtime, val host: V8Object) {
      * 创建js返回值包装器
      */
     fun wrapResult(value: Any?): V8Value {
-        return if (value == null || value is V8Value || BridgeUtils.isWrapped(value)) {
+        return if (value == null || value is V8Value || V8Helpers.isScalar(value)) {
             wrapValue(null, value)
         } else if (value is Unit) {
             wrapValue(null, V8.getUndefined())
@@ -193,7 +200,7 @@ class V8JavaBridge(val v8: V8Runtime, val host: V8Object) {
         java.lang.reflect.Array.set(
             javaObject,
             index,
-            BridgeUtils.toArrayElement(this, componentType, value)
+            V8Helpers.toArrayElement(this, componentType, value)
         )
         if (value is V8Value) {
             value.close()
@@ -217,7 +224,10 @@ class V8JavaBridge(val v8: V8Runtime, val host: V8Object) {
                 value
             }
 
+    fun toJavaArray(array: V8Array): Array<Any?> = array.toJavaArray()
+
     fun V8Array.toJavaArray(range: IntRange = 0 until length()): Array<Any?> =
+
             range.map {
                 val element = get(it)
                 unwrap(element).also { result ->

@@ -7,8 +7,7 @@ import android.system.OsConstants
 import android.util.Log
 import androidx.annotation.RequiresApi
 import com.pridavo.lormerex.v8.V8JavaMethods
-import coroutine.V8CoroutineAndroid
-import dexloader.AppContextHolder
+import appcontext.AppContext
 import dexloader.DexClassLoader
 import dexloader.LegacyDexClassLoader
 import dexloader.ModernDexClassLoader
@@ -17,7 +16,7 @@ import java.io.FileNotFoundException
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.Dispatchers
 import org.lormerex.autojspro.v8.util.V8Promise
-import util.superClasses
+import app.zip.util.ZipUtils
 
 @SuppressLint("DiscouragedPrivateApi")
 @RequiresApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
@@ -27,20 +26,20 @@ class V8JavaClasses(val v8Java: V8JavaBridge) {
 
     val javaMethods = V8JavaMethods(v8Java)
 
-    val javaObjects = JavaObjectRegistry(v8Java)
+    val javaObjects = V8FieldAccessor(v8Java)
 
     val loadedClasses = ConcurrentHashMap<String, Class<*>>()
 
-    val dexCacheDir = File(AppContextHolder.context.cacheDir, "dex")
+    val dexCacheDir = File(AppContext.get().cacheDir, "dex")
 
     /**
      * API 24 and up gets the modern loader, older devices the legacy one; both share the same
      * "opt" and "libs" cache directories.
      */
     val dexClassLoader: DexClassLoader = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-        ModernDexClassLoader(File(dexCacheDir, "opt"), File(AppContextHolder.context.cacheDir, "libs"))
+        ModernDexClassLoader(File(dexCacheDir, "opt"), File(AppContext.get().cacheDir, "libs"))
     } else {
-        LegacyDexClassLoader(File(dexCacheDir, "opt"), File(AppContextHolder.context.cacheDir, "libs"))
+        LegacyDexClassLoader(File(dexCacheDir, "opt"), File(AppContext.get().cacheDir, "libs"))
     }
 
 
@@ -49,7 +48,7 @@ class V8JavaClasses(val v8Java: V8JavaBridge) {
      * when the path is a directory or another non-regular entry.
      */
     fun checkFileExists(filePath: String) {
-        if (!Os.access(filePath, OsConstants.F_OK)) {
+        if (!File(filePath).exists()) {
             throw FileNotFoundException(filePath)
         }
         if (!File(filePath).isFile) {
@@ -85,7 +84,7 @@ class V8JavaClasses(val v8Java: V8JavaBridge) {
             "define class " + className + ": out file = " + outFile + ", thread = " + Thread.currentThread()
         )
 
-        return V8CoroutineAndroid.launch(
+        return V8Promise(
             v8,
             Dispatchers.IO
         ) {
@@ -110,12 +109,13 @@ class V8JavaClasses(val v8Java: V8JavaBridge) {
         if (registerTree) {
             // Superclasses are walked in reverse so ancestors reach "findClass" before their
             // subclasses; they are registered without their own trees to avoid repeating the walk.
-            for (subClass in clazz.superClasses().asReversed()) {
+            for (subClass in ZipUtils.superclassesOf(clazz).asReversed()) {
                 registerClass(subClass, false)
             }
         }
         loadedClasses[clazzName] = clazz
-        val args = v8ArrayOf(v8, clazzName)
+        val args = V8Helpers.createArray(v8, clazzName)
+
         // The V8 argument array is released in finally so it is freed even when the script
         // function throws.
         try {

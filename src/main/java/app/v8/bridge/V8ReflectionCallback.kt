@@ -2,11 +2,7 @@ package app.v8.bridge
 
 import annotations.JsHidden
 
-import async.v8Promise
-
 import com.pridavo.lormerex.v8.V8JavaMethods
-
-import enums.ordinalOf
 
 import java.lang.reflect.Constructor
 import java.lang.reflect.Field
@@ -18,15 +14,15 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 
-import m4.k0_2
+import app.zip.util.ZipUtils
+import bridge.Overloading
+import bridge.jsArrayToJavaValues
 
-import reflection.ancestorsOf
-
-import threading.threadModeOf
+import app.internal.coroutines.InternalUtils
 
 import lantato.V8ProxyHandler
 import lantato.V8ProxyValue
-import lantato.V8MethodNames
+import lantato.ProxyClassGenerator
 
 import org.lormerex.autojspro.v8.V8GeneratedClass
 import org.lormerex.autojspro.v8.api.util.V8ValueHolder
@@ -55,7 +51,7 @@ internal class V8ReflectionCallback(
                 val wrappedClass = bridge.context.loadClass(className)
                 val wrappedArgsArray = params.getArray(1)
                 // Params hold the class name, the argument array and a thread mode name.
-                val threadMode = threadModeOf(params.getString(2))
+                val threadMode = InternalUtils.parseThreadMode(params.getString(2))
                 val isInterface = wrappedClass.isInterface
                 val result: Any
 
@@ -78,44 +74,43 @@ internal class V8ReflectionCallback(
                     )
                     wrappedArgsArray.close()
                     // JS receives an object id, not the object.
-                    result = bridge.references.allocateObjectId(interfaceProxy)
+                    result = bridge.objects.allocateObjectId(interfaceProxy)
                 } else {
-                    val javaArgs = V8JavaBridge.toJavaArray(bridge, wrappedArgsArray)
+                    val javaArgs = bridge.toJavaArray(wrappedArgsArray)
                     val constructorCandidates = wrappedClass.constructors.map {
-                        ConstructorMatcher.Candidate(it)
+                        Overloading.OverloadingMethodWrapper(it)
                     }
                     // javaArgs are converted to the chosen constructor's parameter types before
                     // construction.
-                    val targetConstructor = ConstructorMatcher.match(javaArgs, constructorCandidates)
-                        .constructor as Constructor<*>
-                    convertArguments(
-                        javaArgs,
+                    val targetConstructor = Overloading.chooseMethod(javaArgs, constructorCandidates)
+                        .first as Constructor<*>
+                    javaArgs.jsArrayToJavaValues(
                         bridge,
                         targetConstructor.parameterTypes
                     )
                     // Mode 2 returns the promise at once; createObjectInstance gets the arguments
                     // and array because the finally below covers only the synchronous path.
                     result = if (threadMode == 2) {
-                        val promise = V8Promise(bridge.v8Runtime)
-                        bridge.v8Runtime.launch {
+                        val promise = V8Promise(bridge.v8)
+                        bridge.v8.launch {
                             createObjectInstance(bridge, promise, javaArgs, wrappedArgsArray, targetConstructor)
                         }
-                        promise
+                        bridge.wrapResult(promise)
                     } else {
                         try {
                             // Ordinal 0 constructs on the calling thread, 2 blocks the caller
                             // until the main thread has built the object, and any other value
                             // throws.
-                            val obj = when (ordinalOf(threadMode)) {
+                            val obj = when (threadMode - 1) {
                                 0 -> targetConstructor.newInstance(*javaArgs)
                                 2 -> runBlocking(Dispatchers.Main) {
-                                    newObjectInstance(targetConstructor, javaArgs)
+                                    ObjectInstanceCoroutine(targetConstructor, javaArgs, null).invokeSuspend(Unit)
                                 }
                                 else -> throw IllegalArgumentException(
-                                    "threadMode = ${androidx.emoji2.text.flatbuffer.a_2.e(threadMode)}"
+                                    "threadMode = ${listOf("current", "ui", "ui-sync", "io", "compute").getOrNull(threadMode - 1)}"
                                 )
                             }
-                            bridge.references.allocateObjectId(obj)
+                            bridge.objects.allocateObjectId(obj)
                         } finally {
                             bridge.releaseArguments(javaArgs, false)
                             wrappedArgsArray.close()
@@ -132,7 +127,7 @@ internal class V8ReflectionCallback(
             2 -> { // load class asynchronously
                 val bridge = target as V8JavaBridge
                 val name = params.getString(0)
-                bridge.wrapResult(v8Promise(bridge.context.v8, k0_2.c) { matchClass(bridge.context, name) })
+                bridge.wrapResult(V8Promise(bridge.context.v8, Dispatchers.IO) { JarLoadCoroutine(bridge.context, name, null).invokeSuspend(Unit) })
             }
             else -> { // inspect class
                 val v8Java = target as V8JavaClasses
@@ -149,13 +144,13 @@ internal class V8ReflectionCallback(
                 val classInfo = V8Object(v8Java.v8)
                 val javaMethods = v8Java.javaMethods
 
-                val jsMethods = V8Array(javaMethods.v8Java.v8Java)
-                val jsStaticMethods = V8Array(javaMethods.v8Java.v8Java)
+                val jsMethods = V8Array(javaMethods.v8Java.v8)
+                val jsStaticMethods = V8Array(javaMethods.v8Java.v8)
 
-                // Method-id maps of ancestors already inspected, in ancestorsOf order, used to
+                // Method-id maps of ancestors already inspected, in superclassesOf order, used to
                 // link overrides to a super method id.
                 val superClassMethodNames = java.util.ArrayList<java.util.HashMap<String, Int>>()
-                for (superClass in ancestorsOf(cls)) {
+                for (superClass in ZipUtils.superclassesOf(cls)) {
                     javaMethods.methodIds[superClass]?.let {
                         superClassMethodNames.add(it)
                     }
@@ -168,16 +163,16 @@ internal class V8ReflectionCallback(
                     val rawValue = method.invoke(cls, false) as Array<Method>
                     val unchecked = java.util.ArrayList<Method>()
                     for (m in rawValue) {
-                        if (javaMethods.isExposedMethod(m, true)) {
+                        if (with(javaMethods) { m.isExposedMethod(true) }) {
                             unchecked.add(m)
                         }
                     }
                     unchecked
-                } ?: cls.declaredMethods.filterTo(ArrayList()) { javaMethods.isExposedMethod(it, false) }
+                } ?: cls.declaredMethods.filterTo(ArrayList()) { with(javaMethods) { it.isExposedMethod(false) } }
                 val isGenerated = cls.interfaces.contains(V8GeneratedClass::class.java)
                 exposedMethods.forEach { it ->
                     if (isGenerated) {
-                        val actualName = V8MethodNames.toActualName(it.name)
+                        val actualName = ProxyClassGenerator.mangleName(it.name)
                         try {
                             val declaredMethod = cls.getDeclaredMethod(actualName, *it.parameterTypes)
                             methods.getOrPut(it.name) {
@@ -201,7 +196,7 @@ internal class V8ReflectionCallback(
                     }[m.key] = methodId
 
                     for (method in m.value) {
-                        val info = V8Object(javaMethods.v8Java.v8Java)
+                        val info = V8Object(javaMethods.v8Java.v8)
                         info.add("name", m.key)
                         info.add("id", methodId)
                         if (Modifier.isStatic(method.modifiers)) {
@@ -227,13 +222,13 @@ internal class V8ReflectionCallback(
                     javaMethods.methodGroups[methodId] = javaMethods.MethodGroup(m.value, superMethodId)
                 }
 
-                val v8Fields = v8Java.fieldIds
-                val jsFields = V8Array(v8Fields.v8Java.v8Java)
-                val jsStaticFields = V8Array(v8Fields.v8Java.v8Java)
+                val v8Fields = v8Java.javaObjects
+                val jsFields = V8Array(v8Fields.v8Java.v8)
+                val jsStaticFields = V8Array(v8Fields.v8Java.v8)
                 // A field name seen again is skipped, so the first occurrence wins.
                 val exposedFields = java.util.HashSet<String>()
 
-                (V8FieldAccessor.getDeclaredFieldsUnchecked?.let { m ->
+                (V8FieldAccessor.fieldsUnchecked?.let { m ->
                     (m.invoke(cls, false as Any) as Array<Field>).filterTo(ArrayList()) {
                         // Fields whose type cannot be resolved are dropped rather than failing the
                         // whole inspection.
@@ -252,8 +247,8 @@ internal class V8ReflectionCallback(
                     if (exposedFields.contains(field.name))
                         return@forEach
                     exposedFields.add(field.name)
-                    val id = v8Fields.nextId.incrementAndGet()
-                    val info = V8Object(v8Fields.v8Java.v8Java)
+                    val id = v8Fields.idCounter.incrementAndGet()
+                    val info = V8Object(v8Fields.v8Java.v8)
                     info.add("name", field.name)
                     info.add("mutable", !Modifier.isFinal(field.modifiers))
                     info.add("id", id)
@@ -264,7 +259,7 @@ internal class V8ReflectionCallback(
                     }
                     info.release()
                     // The id maps back to the Field for later reads and writes from JS.
-                    v8Fields.fields[id] = field
+                    v8Fields.fieldIds[id] = field
                 }
 
                 classInfo.add("methods", jsMethods)
@@ -279,7 +274,8 @@ internal class V8ReflectionCallback(
                 classInfo.add("isEventSource", V8EventSource::class.java.isAssignableFrom(cls))
                 classInfo.add("isArray", cls.isArray)
                 classInfo.add("isGenerated", cls.interfaces.contains(V8GeneratedClass::class.java))
-                val innerClasses = v8ArrayOf(
+                val innerClasses = V8Helpers.createArray(
+
                     v8Java.v8,
                     *cls.declaredClasses.map { it.name }.toTypedArray()
                 )

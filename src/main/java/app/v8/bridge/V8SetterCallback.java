@@ -21,13 +21,13 @@ public final class V8SetterCallback implements org.lormerex.autojspro.v8.j2v8.b_
             case 0: {
                 V8JavaBridge v8Java = this.owner;
                 V8Object jsObject = args.getObject(0);
-                V8ObjectRegistry references = v8Java.references;
+                V8ObjectRegistry references = v8Java.getObjects();
                 int id = args.getInteger(1);
                 // The entry is taken out of objectsById before binding, so each id can be bound
                 // only once.
-                Object javaObject = references.objectsById.get(id);
-                references.objectsById.remove(id);
-                V8ObjectRegistry references2 = v8Java.references;
+                Object javaObject = references.getObjectsById().get(id);
+                references.getObjectsById().remove(id);
+                V8ObjectRegistry references2 = v8Java.getObjects();
                 references2.bindJavaObject(jsObject, javaObject);
                 return;
             }

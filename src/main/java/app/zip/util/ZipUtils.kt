@@ -1,3 +1,6 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "EXPOSED_PROPERTY_TYPE", "EXPOSED_FUNCTION_RETURN_TYPE", "EXPOSED_PARAMETER_TYPE")
+@file:OptIn(kotlinx.coroutines.InternalCoroutinesApi::class)
+
 package app.zip.util
 
 import android.app.Activity
@@ -6,35 +9,35 @@ import android.content.ContextWrapper
 import android.os.Build
 import android.text.TextUtils
 import android.util.Log
-import bytes.ByteInput
-import bytes.ByteOutput
-import common.FormatException
-import common.Formatting
-import constants.CstInteger
-import construction.ObjectConstructor
-import coroutinecore.ContextScope
-import coroutinecore.DispatchedContinuation
-import coroutinecore.ScopeCoroutine
-import coroutinecore.Symbol
-import coroutines.CancellableContinuation
-import coroutines.CancellableContinuationImpl
-import coroutines.CompletedExceptionally
-import coroutines.CompletedWithCancellation
-import coroutines.CoroutineScope
-import coroutines.DefaultDelay
-import coroutines.Delay
-import coroutines.DisposableHandle
-import coroutines.DisposeOnCancel
-import coroutines.ExceptionHandling
-import coroutines.Job
-import coroutines.JobImpl
-import coroutines.UndeliveredElementException
-import frames.ExecutionStack
-import frames.LocalsArray
-import frames.SimException
-import intsets.BitIntSet
-import intsets.IntSet
-import intsets.ListIntSet
+import com.android.dex.DexException
+import com.android.dex.util.ByteInput
+import com.android.dex.util.ByteOutput
+import com.android.dx.cf.code.ExecutionStack
+import com.android.dx.cf.code.LocalsArray
+import com.android.dx.cf.code.SimException
+import com.android.dx.rop.cst.CstInteger
+import com.android.dx.util.BitIntSet
+import com.android.dx.util.Hex
+import com.android.dx.util.IntSet
+import com.android.dx.util.ListIntSet
+import com.google.gson.internal.ObjectConstructor
+import kotlinx.coroutines.CancellableContinuation
+import kotlinx.coroutines.CancellableContinuationImpl
+import kotlinx.coroutines.CompletedExceptionally
+import kotlinx.coroutines.CompletedWithCancellation
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.DefaultDelay
+import kotlinx.coroutines.Delay
+import kotlinx.coroutines.DisposableHandle
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.JobImpl
+import kotlinx.coroutines.internal.ContextScope
+import kotlinx.coroutines.internal.DispatchedContinuation
+import kotlinx.coroutines.internal.ScopeCoroutine
+import kotlinx.coroutines.internal.Symbol
+import kotlinx.coroutines.internal.UndeliveredElementException
+import kotlinx.coroutines.internal.handleUncaughtCoroutineException
+import kotlinx.coroutines.intrinsics.startUndispatchedOrReturn
 import java.io.BufferedReader
 import java.io.File
 import java.io.FileInputStream
@@ -61,21 +64,22 @@ import net.lingala.zip4j.model.FileHeader
 import net.lingala.zip4j.model.UnzipParameters
 import net.lingala.zip4j.model.ZipModel
 import net.lingala.zip4j.util.InternalZipConstants
-import ordering.OrderedItem
-import rop.RegisterSpec
-import rop.Rop
-import rop.TranslationAdvice
+import com.android.dx.rop.code.DexTranslationAdvice
+import com.android.dx.rop.code.RegisterSpec
+import com.android.dx.rop.code.RegisterSpecList
+import com.android.dx.rop.code.Rop
+import com.android.dx.rop.code.TranslationAdvice
+import com.android.dx.rop.type.Type
+import com.android.dx.rop.type.TypeBearer
+import org.jf.smali.WithRegister
 import stackmap.ConstPool
-import support.CoroutineStarter
-import types.Type
-import types.TypeBearer
 
 /**
  * Shared helpers for zip headers and file attributes, packed bit sets, LEB128 encoding, verifier
  * type tags, type merging and coroutine plumbing; the instance side serves as an ObjectConstructor
  * and as TranslationAdvice.
  */
-class ZipUtils : ObjectConstructor, TranslationAdvice {
+class ZipUtils : ObjectConstructor<Any>, TranslationAdvice {
 
     /**
      * Each call returns a new, empty concurrent map.
@@ -115,6 +119,11 @@ class ZipUtils : ObjectConstructor, TranslationAdvice {
             else -> false
         }
     }
+
+    override fun requiresSourcesInOrder(opcode: Rop, sourceRegs: RegisterSpecList) =
+        DexTranslationAdvice.THE_ONE.requiresSourcesInOrder(opcode, sourceRegs)
+
+    override fun getMaxOptimalRegisterCount() = DexTranslationAdvice.THE_ONE.maxOptimalRegisterCount
 
     /**
      * Level 0 throws and level 1 is dropped. Levels 2-4 log at info, warn and error with an empty
@@ -174,7 +183,7 @@ class ZipUtils : ObjectConstructor, TranslationAdvice {
                 // A dispatcher that implements Delay schedules the resume itself. Otherwise the
                 // default Delay does.
                 val delay: Delay? = if (interceptor is Delay) interceptor else null
-                (delay ?: DefaultDelay.INSTANCE).scheduleResumeAfterDelay(timeMillis, cancellable)
+                (delay ?: DefaultDelay).scheduleResumeAfterDelay(timeMillis, cancellable)
             }
             val result = cancellable.getResult()
             if (result === COROUTINE_SUSPENDED) {
@@ -356,10 +365,10 @@ class ZipUtils : ObjectConstructor, TranslationAdvice {
                     wrapped.addSuppressed(error)
                     error = wrapped
                 }
-                ExceptionHandling.handleUncaughtCoroutineException(context, error)
+                handleUncaughtCoroutineException(context, error)
                 return
             }
-            ExceptionHandling.handleUncaughtCoroutineException(context, error)
+            handleUncaughtCoroutineException(context, error)
         }
 
         /**
@@ -436,9 +445,9 @@ class ZipUtils : ObjectConstructor, TranslationAdvice {
             if (index >= list.size) {
                 index = list.size - 1
             }
-            val item = list[index] as OrderedItem
-            val target = key as OrderedItem
-            val comparison = item.order().compareTo(target.order())
+            val item = list[index] as WithRegister
+            val target = key as WithRegister
+            val comparison = item.register.compareTo(target.register)
             if (comparison == 0) {
                 return index
             }
@@ -451,7 +460,7 @@ class ZipUtils : ObjectConstructor, TranslationAdvice {
                         // the list.
                         return -(list.size + 1)
                     }
-                    next = (list[index] as OrderedItem).order().compareTo((key as OrderedItem).order())
+                    next = (list[index] as WithRegister).register.compareTo((key as WithRegister).register)
                     if (next == 0) {
                         return index
                     }
@@ -460,7 +469,7 @@ class ZipUtils : ObjectConstructor, TranslationAdvice {
                 return -index
             }
             for (i in index - 1 downTo 0) {
-                val result = (list[i] as OrderedItem).order().compareTo((key as OrderedItem).order())
+                val result = (list[i] as WithRegister).register.compareTo((key as WithRegister).register)
                 if (result == 0) {
                     return i
                 }
@@ -527,30 +536,29 @@ class ZipUtils : ObjectConstructor, TranslationAdvice {
             if (locals1 === locals2) {
                 return locals1
             }
-            val maxLocals = locals1.locals.size
-            if (locals2.locals.size != maxLocals) {
+            val maxLocals = locals1.maxLocals
+            if (locals2.maxLocals != maxLocals) {
                 throw SimException("mismatched maxLocals values")
             }
             var result: LocalsArray? = null
             for (i in 0 until maxLocals) {
-                val type1 = locals1.locals[i]
-                val merged = mergeType(type1, locals2.locals[i])
+                val type1 = locals1.getOrNull(i)
+                val merged = mergeType(type1, locals2.getOrNull(i))
                 if (merged !== type1) {
                     if (result == null) {
                         result = locals1.copy()
                     }
                     if (merged == null) {
-                        result.throwIfImmutable()
-                        result.locals[i] = null
+                        result!!.invalidate(i)
                     } else {
-                        result.set(i, merged)
+                        result!!.set(i, merged)
                     }
                 }
             }
             if (result == null) {
                 return locals1
             }
-            result.mutable = false
+            result.setImmutable()
             return result
         }
 
@@ -580,9 +588,9 @@ class ZipUtils : ObjectConstructor, TranslationAdvice {
                         if (merged == null) {
                             throw SimException("incompatible: " + type1 + ", " + type2)
                         }
-                        result.change(i, merged)
+                        result!!.change(i, merged)
                     } catch (ex: SimException) {
-                        ex.addContext(StringBuilder("...while merging stack[").append(Formatting.formatIndex(i)).append("]").toString())
+                        ex.addContext(StringBuilder("...while merging stack[").append(Hex.u2(i)).append("]").toString())
                         throw ex
                     }
                 }
@@ -717,7 +725,7 @@ class ZipUtils : ObjectConstructor, TranslationAdvice {
          */
         @JvmStatic
         fun disposeOnCancellation(continuation: CancellableContinuation<*>, handle: DisposableHandle) {
-            val disposeOnCancel = DisposeOnCancel(handle)
+            val disposeOnCancel: (Throwable?) -> Unit = { handle.dispose() }
             (continuation as CancellableContinuationImpl<*>).invokeOnCancellation(disposeOnCancel)
         }
 
@@ -902,7 +910,7 @@ class ZipUtils : ObjectConstructor, TranslationAdvice {
                 return CancellableContinuationImpl(delegate, 1)
             }
             var reusable = delegate.claimReusableCancellableContinuation()
-            if (reusable == null || !reusable.resetStateReusable()) {
+            if (reusable === null || !reusable.resetStateReusable()) {
                 reusable = null
             }
             return reusable ?: CancellableContinuationImpl(delegate, 2)
@@ -1150,7 +1158,7 @@ class ZipUtils : ObjectConstructor, TranslationAdvice {
             try {
                 onUndeliveredElement(element)
             } catch (ex: Throwable) {
-                if (undeliveredElementException == null || undeliveredElementException.cause === ex) {
+                if (undeliveredElementException === null || undeliveredElementException.cause === ex) {
                     return UndeliveredElementException("Exception in undelivered element handler for " + element, ex)
                 }
                 undeliveredElementException.addSuppressed(ex)
@@ -1345,7 +1353,7 @@ class ZipUtils : ObjectConstructor, TranslationAdvice {
             // The loop also stops after five bytes, so a fifth byte that still has its
             // continuation bit set ends up here and is rejected.
             if (continuation == 128) {
-                throw FormatException("invalid LEB128 sequence")
+                throw DexException("invalid LEB128 sequence")
             }
             return result
         }
@@ -1632,7 +1640,8 @@ class ZipUtils : ObjectConstructor, TranslationAdvice {
         @JvmStatic
         fun coroutineScope(block: Function2<Any?, Any?, Any?>, continuation: Continuation<Any?>): Any? {
             val coroutine = ScopeCoroutine<Any?>(continuation.context, continuation)
-            return CoroutineStarter.startUndispatchedOrReturn(coroutine, coroutine, block)
+            @Suppress("UNCHECKED_CAST")
+            return coroutine.startUndispatchedOrReturn(coroutine, block as suspend ScopeCoroutine<Any?>.() -> Any?)
         }
 
         /**

@@ -1,9 +1,10 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package kotlinx.coroutines.context
 
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.ThreadContextElement
 import kotlinx.coroutines.internal.Symbol
-import kotlinx.coroutines.internal.ThreadState
 
 /**
  * Updates and restores the [ThreadContextElement]s of a coroutine context.

@@ -2,7 +2,6 @@ package kotlinx.coroutines.context
 
 import kotlin.coroutines.CoroutineContext.Element
 import kotlinx.coroutines.ThreadContextElement
-import kotlinx.coroutines.internal.ThreadState
 
 internal object UpdateThreadStateElement : (ThreadState, Element) -> ThreadState {
   override fun invoke(threadState: ThreadState, element: Element): ThreadState {

@@ -1,3 +1,5 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package kotlinx.coroutines.flow
 
 import kotlinx.coroutines.InternalCoroutinesApi
@@ -7,4 +9,4 @@ import kotlinx.coroutines.flow.internal.ChannelFlow
 /** Collects this flow into the producer [scope]. */
 @InternalCoroutinesApi
 suspend fun <S : ChannelFlow<Any?>> S.collectToFun(scope: ProducerScope<Any?>): Unit =
-  collectTo(scope)
+  this.collectToFun.invoke(scope)

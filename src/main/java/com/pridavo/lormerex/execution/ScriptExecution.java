@@ -1,6 +1,6 @@
 package com.pridavo.lormerex.execution;
 
-import c4.Function1;
+import kotlin.jvm.functions.Function1;
 
 import com.pridavo.lormerex.engine.ScriptEngine;
 import com.pridavo.lormerex.script.ScriptSource;
@@ -11,9 +11,9 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.locks.Condition;
 import java.util.concurrent.locks.ReentrantLock;
 
-import k.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
-import s3.Unit;
+import kotlin.Unit;
 
 public interface ScriptExecution {
     int NO_ID = -1;

@@ -2,10 +2,11 @@ package com.pridavo.lormerex.execution;
 
 import com.pridavo.lormerex.engine.ScriptEngine;
 
-import m4.CompletableDeferred;
-import m4.CompletableDeferredImpl;
+import kotlinx.coroutines.CompletableDeferred;
+import kotlinx.coroutines.CompletableDeferredKt;
+import kotlinx.coroutines.Job;
 
-import u3.Continuation;
+import kotlin.coroutines.Continuation;
 
 public final class ScriptExecutionKt {
     public static final Object getEngineAsync(ScriptExecution execution, Continuation<? super ScriptEngine<?>> continuation) {
@@ -13,7 +14,7 @@ public final class ScriptExecutionKt {
         if (engine != null) {
             return engine;
         }
-        CompletableDeferredImpl defferd = new CompletableDeferredImpl<>(null);
+        CompletableDeferred defferd = CompletableDeferredKt.CompletableDeferred((Job) null);
         execution.addOnEngineReadyListener(new ScriptExecution.OnEngineReadyListener() {
             @Override
             public void onEngineReady(ScriptEngine<?> engine) {

@@ -9,10 +9,10 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 
-import androidx.transition.ChangeBounds
-import androidx.transition.Fade
-import androidx.transition.TransitionManager
-import androidx.transition.TransitionSet
+import android.transition.ChangeBounds
+import android.transition.Fade
+import android.transition.TransitionManager
+import android.transition.TransitionSet
 
 import res.R
 
@@ -27,7 +27,7 @@ import kotlinx.coroutines.launch
 import control.ExecutionState
 import control.ScriptController
 
-import ui.OverlayWindow
+import overlay.OverlayWindowType
 
 class FloatingControllerView(context: Context,private val controller: ScriptController,
                              private val scope: CoroutineScope) : FrameLayout(context) {
@@ -124,7 +124,7 @@ class FloatingControllerView(context: Context,private val controller: ScriptCont
 
     fun showLog() {
         val dialog = BottomSheetDialog(context).apply {
-            window?.setType(OverlayWindow.overlayType())
+            window?.setType(OverlayWindowType.getType())
 
             behavior.apply {
                 isDraggable = false

@@ -7,9 +7,9 @@ import android.view.WindowInsets;
 import android.widget.FrameLayout;
 
 import androidx.annotation.RequiresApi;
-import androidx.appcompat.graphics.drawable.ViewCacheSupport;
+import kotlin.jvm.internal.Intrinsics;
 
-import support.ConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import java.util.LinkedHashMap;
 
@@ -20,20 +20,21 @@ public final class FitsSystemWindowFrameLayout extends FrameLayout {
 
    public FitsSystemWindowFrameLayout(Context context, AttributeSet attrs, int defStyleAttr) {
       super(context, attrs, defStyleAttr);
-      this.viewCache = ViewCacheSupport.newCache(context, "context");
+      Intrinsics.checkNotNullParameter(context, "context");
+      this.viewCache = new LinkedHashMap();
    }
 
    // Falls back to defaults for the arguments flagged in mask.
-   public FitsSystemWindowFrameLayout(Context context, AttributeSet attrs, int defStyleAttr, int mask, ConstructorMarker marker) {
+   public FitsSystemWindowFrameLayout(Context context, AttributeSet attrs, int defStyleAttr, int mask, DefaultConstructorMarker marker) {
       this(context, (mask & 2) != 0 ? null : attrs, (mask & 4) != 0 ? 0 : defStyleAttr);
    }
 
    public FitsSystemWindowFrameLayout(Context context, AttributeSet attrs) {
-      this(context, attrs, 0, 4, (ConstructorMarker)null);
+      this(context, attrs, 0, 4, (DefaultConstructorMarker)null);
    }
 
    public FitsSystemWindowFrameLayout(Context context) {
-      this(context, (AttributeSet)null, 0, 6, (ConstructorMarker)null);
+      this(context, (AttributeSet)null, 0, 6, (DefaultConstructorMarker)null);
    }
 
    public View _$_findCachedViewById(int id) {

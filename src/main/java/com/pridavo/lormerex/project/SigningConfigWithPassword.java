@@ -1,26 +1,26 @@
 package com.pridavo.lormerex.project;
 
-import support.ConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
-import serialization.SerializedKey;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 
 public final class SigningConfigWithPassword {
-   public static final SigningConfigWithPassword.Companion Companion = new SigningConfigWithPassword.Companion((ConstructorMarker)null);
-   @SerializedKey("id")
+   public static final SigningConfigWithPassword.Companion Companion = new SigningConfigWithPassword.Companion((DefaultConstructorMarker)null);
+   @SerializedName("id")
    private final long id;
-   @SerializedKey("keystore")
+   @SerializedName("keystore")
    private final String keystore;
-   @SerializedKey("alias")
+   @SerializedName("alias")
    private final String alias;
-   @SerializedKey("uuid")
+   @SerializedName("uuid")
    private final String uuid;
-   @SerializedKey("password")
+   @SerializedName("password")
    private final String password;
-   @SerializedKey("aliasPassword")
+   @SerializedName("aliasPassword")
    private final String aliasPassword;
-   @SerializedKey("hasSavedPassword")
+   @SerializedName("hasSavedPassword")
    private final boolean hasSavedPassword;
 
    public SigningConfigWithPassword(long id, String keystore, String alias, String uuid, String password, String aliasPassword, boolean hasSavedPassword) {
@@ -98,7 +98,7 @@ public final class SigningConfigWithPassword {
       private Companion() {
       }
 
-      public Companion(ConstructorMarker marker) {
+      public Companion(DefaultConstructorMarker marker) {
          this();
       }
    }

@@ -2,11 +2,14 @@ package com.pridavo.lormerex.v8
 
 import android.util.SparseArray
 import androidx.annotation.Keep
-import annotations.NotExposed
+import annotations.JsHidden
 import bridge.Overloading
 import app.v8.bridge.V8JavaBridge
 import bridge.jsArrayToJavaValues
-import bridge.v8ArrayOf
+import app.v8.bridge.CallJavaMethodCoroutine
+import app.v8.bridge.MethodResultCleanup
+
+import app.v8.bridge.V8Helpers
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -37,7 +40,7 @@ class V8JavaMethods(val v8Java: V8JavaBridge) {
         val methods = methodGroups[methodGroupId]?.getMethodsWithParents()
             ?: throw IllegalArgumentException("method not found: id = $methodGroupId")
         val callArgs = v8Java.toJavaArray(args)
-        val thisObj = v8Java.references.unwrap(v8Object)
+        val thisObj = v8Java.objects.getJavaObject(v8Object)
         val result = if (methods.size == 1) {
             val method = methods.single()
             invokeMethod(v8Object, thisObj, method, args, callArgs, invokeType)
@@ -58,11 +61,11 @@ class V8JavaMethods(val v8Java: V8JavaBridge) {
         callArgs.jsArrayToJavaValues(v8Java, method.parameterTypes)
         // With no Java receiver, toString is answered by the script-side toString callback instead
         // of reflection.
-        val result = if (method.name == "toString" && thisObj == null) {
+        val result = if (method.name == "toString" && thisObj == null && !Modifier.isStatic(method.modifiers)) {
             args.close()
             v8Java.releaseArguments(callArgs, false)
             v8Java.converter.run {
-                val cb = v8ArrayOf(v8, v8Object)
+                val cb = V8Helpers.createArray(v8, v8Object)
                 val str = callback.executeStringFunction("toString", cb)
                 cb.release()
                 str
@@ -70,11 +73,7 @@ class V8JavaMethods(val v8Java: V8JavaBridge) {
         } else {
             // Closes the script arguments and releases converted values only after the call
             // finishes, so async calls keep them alive until completion.
-            val r: (Any?) -> Any? = { ret ->
-                args.close()
-                v8Java.releaseArguments(callArgs, false)
-                ret
-            }
+            val r: (Any?) -> Any? = MethodResultCleanup(this, callArgs, args, v8Object, method)
             // invokeType: 1 = direct, 2 = async on main, 3 = blocking coroutine, 4 = async on IO, 5 = async on default
             when (invokeType) {
                 1 -> {
@@ -84,10 +83,11 @@ class V8JavaMethods(val v8Java: V8JavaBridge) {
 
                 2 -> callJavaMethodAsync(method, thisObj, callArgs, r, Dispatchers.Main)
 
-                // Blocks the calling thread until the call returns, unlike 2, 4 and 5, which
+                // Blocks the calling thread until the call has run on the main thread, unlike 2, 4 and 5, which
+
                 // return a promise.
                 3 -> runBlocking {
-                    r(invokeUnwrapped(method, thisObj, *callArgs))
+                    CallJavaMethodCoroutine(r, this@V8JavaMethods, method, thisObj, callArgs).run()
                 }
 
                 4 -> callJavaMethodAsync(method, thisObj, callArgs, r, Dispatchers.IO)
@@ -104,8 +104,8 @@ class V8JavaMethods(val v8Java: V8JavaBridge) {
      * throwable rejects it.
      */
     fun callJavaMethodAsync(method: Method, obj: Any?, args: Array<Any?>, r: (Any?) -> Any?, context: CoroutineDispatcher): V8Promise {
-        val promise = V8Promise(v8Java.v8Runtime)
-        v8Java.v8Runtime.launch {
+        val promise = V8Promise(v8Java.v8)
+        v8Java.v8.launch {
             val ret = try {
                 withContext(context) {
                     invokeUnwrapped(method, obj, *args)
@@ -121,7 +121,7 @@ class V8JavaMethods(val v8Java: V8JavaBridge) {
     }
 
     /**
-     * Hides non-public methods, NotExposed ones, and names with '-', '$' or a lambda prefix; with
+     * Hides non-public methods, JsHidden ones, and names with '-', '$' or a lambda prefix; with
      * resolveTypes, a method whose signature types fail to load is hidden too.
      */
     fun Method.isExposedMethod(resolveTypes: Boolean): Boolean {
@@ -133,7 +133,8 @@ class V8JavaMethods(val v8Java: V8JavaBridge) {
                 return false
             }
         }
-        if (getAnnotation(NotExposed::class.java) != null) return false
+        if (getAnnotation(JsHidden::class.java) != null) return false
+
         if (!Modifier.isPublic(modifiers)) return false
         return !name.contains("-") && !name.startsWith("lambda") && !name.contains("$")
     }

@@ -6,24 +6,27 @@ import android.net.ConnectivityManager
 import android.os.Handler
 import android.os.Looper
 import android.util.Log
-import app.usage.RunningActivityRegistry
+import appcontext.AppContext
 import com.pridavo.pio.PFiles
 import java.lang.ref.WeakReference
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicInteger
 import org.lormerex.autojspro.v8.api.global.V8LormeRexGlobal
 import org.lormerex.autojspro.v8.j2v8.Releasable
+import org.lormerex.autojspro.v8.j2v8.V8
+import org.lormerex.autojspro.v8.j2v8.V8Array
 import org.lormerex.autojspro.v8.j2v8.V8Function
 import org.lormerex.autojspro.v8.j2v8.V8Object
 import lantato.ProcessExit
 import lantato.V8Runtime
 import lantato.VolatileHolder
-import v8tasks.RuntimeTask
+import noderuntime.NodeRuntime
+import task.V8Action
 
-class PlutoJS(internal val runtime: V8Runtime) : Releasable {
+class PlutoJS(@JvmField internal val runtime: V8Runtime) : Releasable {
     companion object {
         private var nativeLoaded = false
-        private val currentInstance = ThreadLocal<PlutoJS>()
+        val currentInstance = ThreadLocal<PlutoJS>()
         private val modulesMap = ConcurrentHashMap<String, String>()
         /**
          * Read on first access and then cached, so a failed asset read is not retried.
@@ -118,6 +121,21 @@ class PlutoJS(internal val runtime: V8Runtime) : Releasable {
             _removeALooperFd(runtimePtr, fd)
         }
 
+        /** First turn of the event loop (blocking execution path). */
+        fun startEventLoop(runtimePtr: Long): Boolean = runEventLoopNoWait(runtimePtr)
+
+        /** One blocking turn; like LoopTask's pump, emits beforeExit and exit once the loop is idle. */
+        fun pumpEventLoop(runtimePtr: Long): Boolean {
+            if (spinEventLoop(runtimePtr)) {
+                return true
+            }
+            if (!drainTasks(runtimePtr) && !emitProcessBeforeExit(runtimePtr)) {
+                emitProcessExit(runtimePtr)
+                return false
+            }
+            return true
+        }
+
         fun current(): PlutoJS? {
             return currentInstance.get()
         }
@@ -135,14 +153,36 @@ class PlutoJS(internal val runtime: V8Runtime) : Releasable {
         fun initialize() {
             if (nativeLoaded) return
             System.loadLibrary("v8")
-            val context = RunningActivityRegistry.currentContext()
+            val context = AppContext.get()
             initNode(
-                RunningActivityRegistry.currentContext().getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager,
+                AppContext.get().getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager,
                 context.assets,
                 modulesMap.entries.flatMap { listOf(it.key, it.value) }.toTypedArray()
             )
             modulesMap.clear()
             nativeLoaded = true
+        }
+    }
+
+    interface RuntimeListener {
+        fun onRuntimeCreated(js: PlutoJS, runtime: NodeRuntime, process: V8Object, require: V8Function)
+        fun onRuntimeReady(js: PlutoJS, runtime: NodeRuntime, process: V8Object, require: V8Function)
+    }
+
+    interface Callback
+
+    class TaskScheduler(@JvmField val handler: Handler, @JvmField val task: Runnable)
+
+    /** Hands the runtime's messages and errors to [listener]. */
+    class MessageHandler : V8.e_2 {
+        var listener: V8.e_2? = null
+
+        override fun b(message: V8.b_2) {
+            listener?.b(message)
+        }
+
+        override fun c(error: Throwable) {
+            listener?.c(error)
         }
     }
 
@@ -155,6 +195,7 @@ class PlutoJS(internal val runtime: V8Runtime) : Releasable {
 
     lateinit var process: V8Object
 
+    @JvmField
     var initError: Throwable? = null
 
     var released: Boolean = false
@@ -162,10 +203,17 @@ class PlutoJS(internal val runtime: V8Runtime) : Releasable {
 
     var tickCount: Int = 0
 
+    @JvmField
     var exited = false
 
+    @JvmField
+    var scheduler: TaskScheduler? = null
+
+    val messageHandler = MessageHandler().also { runtime.setMessageListener(it) }
+
     val weakCallbacks: ArrayList<WeakReference<VolatileHolder<*>>> = ArrayList()
-    private val lormeRexGlobal = V8LormeRexGlobal(this)
+    @JvmField
+    val lormeRexGlobal = V8LormeRexGlobal(this)
     private val terminateRequests = AtomicInteger(0)
 
     internal var loopTask: LoopTask? = null
@@ -191,22 +239,23 @@ class PlutoJS(internal val runtime: V8Runtime) : Releasable {
         // currentInstance is per thread, so equality means the call is already inside a task on
         // this runtime's thread and can exit directly.
         if (currentInstance.get() == this) {
-            exit(runtime)
+            exit.run(runtime)
         } else {
-            postRunnable(exit)
+            post(exit)
         }
     }
 
     @Synchronized
-    fun postRunnable(c: RuntimeTask): Boolean {
+    fun post(c: V8Action): Boolean {
         if (released || exited) {
             Log.w("", "invalid runtime(exited=$exited, released=$released), do not run runnable: $c")
             return false
         }
         return runtime.post { runtime ->
+            val previous = currentInstance.get()
             currentInstance.set(this)
-            c(runtime)
-            currentInstance.remove()
+            c.run(runtime)
+            currentInstance.set(previous)
         }
     }
 
@@ -241,8 +290,25 @@ class PlutoJS(internal val runtime: V8Runtime) : Releasable {
         release()
     }
 
-    fun releaseIfPresent(releasable: Releasable?) {
+    fun dispose(releasable: Releasable?) {
         releasable?.release()
+    }
+
+    /** Runs the boot script, which gets process and require and installs emitNodeEventJson. */
+    internal fun boot() {
+        val builtIns = V8Function(runtime) { _ -> runtime.javaBridge.wrapObject(lormeRexGlobal.BuiltInObjects(this)) }
+        val javaHost = V8Function(runtime) { _ -> runtime.javaBridge.host }
+        val init = init(runtime.v8RuntimePtr, bootScript.value)
+        V8Array(runtime).use { args ->
+            args.push(process)
+            args.push(requireFunction)
+            args.push(builtIns)
+            args.push(javaHost)
+            init.call(null, args)
+        }
+        dispose(init)
+        dispose(builtIns)
+        dispose(javaHost)
     }
 
     internal inner class LoopTask(looper: Looper, private val errorHandler: (Throwable?) -> Unit) {
@@ -334,7 +400,7 @@ class PlutoJS(internal val runtime: V8Runtime) : Releasable {
     private object BootScriptLoader : () -> String {
         override fun invoke(): String {
             return try {
-                PFiles.readAsset(RunningActivityRegistry.currentContext().assets, "v8/v8autojs.js")
+                PFiles.readAsset(AppContext.get().assets, "v8/v8autojs.js")
             } catch (error: Throwable) {
                 ""
             }

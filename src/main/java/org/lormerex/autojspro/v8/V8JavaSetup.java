@@ -1,18 +1,18 @@
 package org.lormerex.autojspro.v8;
 
-import bridge.V8Java;
+import app.v8.bridge.V8JavaBridge;
 
-import functions.OneArgFunction;
+import kotlin.jvm.functions.Function1;
 
-import lambdas.ArityLambda;
+import kotlin.jvm.internal.Lambda;
 
-import runtime.V8Runtime;
+import lantato.V8Runtime;
 
 /**
  * Given a runtime, it builds its V8Java bridge from the result of evaluating the bridge source in
  * that runtime.
  */
-public final class V8JavaSetup extends ArityLambda implements OneArgFunction {
+public final class V8JavaSetup extends Lambda implements Function1 {
     public static final V8JavaSetup INSTANCE = new V8JavaSetup();
 
     public V8JavaSetup() {
@@ -23,6 +23,6 @@ public final class V8JavaSetup extends ArityLambda implements OneArgFunction {
     public Object invoke(Object o) {
         V8Runtime it = (V8Runtime) o;
         // The argument must be a V8Runtime, or the cast throws.
-        return new V8Java(it, PlutoJS.evaluateObject(it.getV8RuntimePtr(), (String) V8Java.v8JavaSource.getValue()));
+        return new V8JavaBridge(it, PlutoJS.initRuntime(it.getV8RuntimePtr(), V8JavaBridge.Companion.getBridgeScript()));
     }
 }

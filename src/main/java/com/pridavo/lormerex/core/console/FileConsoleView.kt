@@ -11,8 +11,6 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.TextView
 import android.widget.Toast
-import androidx.core.util.Predicate
-import androidx.core.util.Supplier
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
@@ -20,6 +18,8 @@ import app.res.R
 import com.pridavo.lormerex.core.pref.Pref
 import java.io.File
 import java.io.RandomAccessFile
+import java.util.function.Predicate
+import java.util.function.Supplier
 import java.util.regex.Pattern
 import kotlin.math.max
 import kotlinx.android.synthetic.main.global_console_view.view.*
@@ -252,6 +252,17 @@ class FileConsoleView @JvmOverloads constructor(context: Context, attrs: Attribu
             "A" -> Level.FATAL
             "V" -> Level.TRACE
             else -> throw IllegalArgumentException("unknown level: $level")
+        }
+    }
+
+    private fun toShortString(level: Level): String {
+        return when (level) {
+            Level.INFO -> "I"
+            Level.DEBUG -> "D"
+            Level.ERROR -> "E"
+            Level.WARN -> "W"
+            Level.FATAL -> "A"
+            else -> "V"
         }
     }
 

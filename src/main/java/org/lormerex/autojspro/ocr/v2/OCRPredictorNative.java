@@ -1,6 +1,6 @@
 package org.lormerex.autojspro.ocr.v2;
 
-import checks.Checks;
+import kotlin.jvm.internal.Intrinsics;
 import loader.LibraryLoader;
 
 /**
@@ -76,14 +76,14 @@ public final class OCRPredictorNative {
                     return false;
                 } else if (this.cpuThreadNum != config.cpuThreadNum) {
                     return false;
-                } else if (!Checks.areEqual(this.cpuPower, config.cpuPower)) {
+                } else if (!Intrinsics.areEqual(this.cpuPower, config.cpuPower)) {
                     return false;
-                } else if (!Checks.areEqual(this.detModelFilename, config.detModelFilename)) {
+                } else if (!Intrinsics.areEqual(this.detModelFilename, config.detModelFilename)) {
                     return false;
-                } else if (!Checks.areEqual(this.recModelFilename, config.recModelFilename)) {
+                } else if (!Intrinsics.areEqual(this.recModelFilename, config.recModelFilename)) {
                     return false;
                 } else {
-                    return Checks.areEqual(this.clsModelFilename, config.clsModelFilename);
+                    return Intrinsics.areEqual(this.clsModelFilename, config.clsModelFilename);
                 }
             }
         }

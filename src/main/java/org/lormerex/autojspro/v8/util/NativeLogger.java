@@ -2,11 +2,11 @@ package org.lormerex.autojspro.v8.util;
 
 import androidx.annotation.Keep;
 
-import f.k_2;
+import kotlin.collections.CollectionsKt;
 
 import java.util.List;
 
-import text.m_2;
+import kotlin.text.StringsKt;
 
 @Keep
 public final class NativeLogger {
@@ -22,7 +22,7 @@ public final class NativeLogger {
   private static final int ANDROID_LOG_WARN = 5;
   private static final int ANDROID_LOG_ERROR = 6;
 
-  private static final List<String> excludedKeyWords = k_2.F(
+  private static final List<String> excludedKeyWords = CollectionsKt.listOf(
 	  "and/Paddle-Lite/lite/"
   );
 
@@ -32,7 +32,7 @@ public final class NativeLogger {
 
   public static final void log(int priority, String message) {
     for (String excludedKeyWord : excludedKeyWords) {
-        if (m_2.u(message, excludedKeyWord, false)) {
+        if (StringsKt.contains(message, excludedKeyWord, false)) {
           return;
         }
     }

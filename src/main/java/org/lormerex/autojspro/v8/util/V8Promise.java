@@ -2,12 +2,12 @@ package org.lormerex.autojspro.v8.util;
 
 import androidx.annotation.Keep;
 
-import engine.V8Runtime;
+import lantato.V8Runtime;
 
-import promise.Resolvable;
+import promise.Resolver;
 
 @Keep
-public final class V8Promise implements Resolvable {
+public final class V8Promise implements Resolver<Object> {
 	public static final Companion Companion = new Companion();
 
 	@Keep
@@ -46,6 +46,10 @@ public final class V8Promise implements Resolvable {
 		if (cb != null) {
 			cb.call(promise.mError);
 		}
+  }
+
+  public V8Promise(V8Runtime runtime) {
+    this(runtime, true);
   }
 
   public V8Promise(V8Runtime runtime,  boolean keepRunning) {

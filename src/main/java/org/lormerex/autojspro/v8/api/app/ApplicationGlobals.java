@@ -6,11 +6,11 @@ import androidx.annotation.Keep;
 
 import com.pridavo.lormerex.LormeRex;
 
-import common.AppContext;
+import appcontext.AppContext;
 
 import org.lormerex.autojspro.v8.PlutoJS;
 
-import results.VoidResult;
+import kotlin.Unit;
 
 import toast.ToastCompat;
 
@@ -30,7 +30,7 @@ public final class ApplicationGlobals {
         // thread can use it.
         AppContext.INSTANCE.post(() -> {
             ToastCompat.makeText(AppContext.INSTANCE.get().getApplicationContext(), message, length).show();
-            return VoidResult.INSTANCE;
+            return Unit.INSTANCE;
         });
     }
 

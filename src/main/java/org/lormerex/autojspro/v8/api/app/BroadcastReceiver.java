@@ -5,11 +5,11 @@ import android.content.Intent;
 
 import androidx.annotation.Keep;
 
-import checks.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.pridavo.lormerex.core.content.BroadcastReceiverInterface;
 
-import common.AppContext;
+import appcontext.AppContext;
 
 import java.lang.ref.WeakReference;
 
@@ -29,9 +29,9 @@ public final class BroadcastReceiver extends android.content.BroadcastReceiver {
 
     public BroadcastReceiver(BroadcastReceiverInterface impl) {
         this.impl = impl;
-        PlutoJS js = PlutoJS.Companion.getCurrent();
+        PlutoJS js = PlutoJS.Companion.current();
         // It must be constructed while a PlutoJS runtime is current, or this check fails.
-        Checks.checkNotNull(js);
+        Intrinsics.checkNotNull(js);
         this.plutoJS = new WeakReference<>(js);
     }
 

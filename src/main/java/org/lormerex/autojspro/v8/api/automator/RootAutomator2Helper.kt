@@ -5,13 +5,12 @@ import com.pridavo.lormerex.core.inputevent.RootAutomator2
 import com.pridavo.lormerex.core.shell.ShellOptions
 import org.lormerex.autojspro.v8.PlutoJS
 import org.lormerex.autojspro.v8.util.V8Promise
-import promises.runAsPromise
 
 @Keep
 object RootAutomator2Helper {
     @JvmStatic
     fun create(options: ShellOptions): V8Promise {
-        return PlutoJS.Companion.getInstance().runtime.runAsPromise {
+        return V8Promise(PlutoJS.requireCurrent().runtime) {
             val classPath = RootAutomator2.classPathProvider.getAsync()
             RootAutomator2(classPath, options)
         }

@@ -19,7 +19,7 @@ import javax.crypto.spec.SecretKeySpec
 
 @Keep
 class Datastore(private val datastore: DataStore<Preferences>, name: String, key: ByteArray?) {
-    private val runtime = PlutoJS.instance.runtime
+    private val runtime = PlutoJS.requireCurrent().runtime
 
     class Operation(
         val opType: Int,

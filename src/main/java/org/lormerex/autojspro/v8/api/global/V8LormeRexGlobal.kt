@@ -26,7 +26,7 @@ import com.pridavo.lormerex.engine.ScriptEngine
 import com.pridavo.lormerex.execution.ExecutionConfig
 import com.pridavo.lormerex.execution.ScriptExecution
 import com.pridavo.lormerex.execution.ScriptExecutionTask
-import com.pridavo.lormerex.execution.isRelease
+import com.pridavo.lormerex.execution.ExecutionConfigKt
 import com.pridavo.lormerex.runtime.api.Images
 import com.pridavo.lormerex.script.ScriptSource
 
@@ -37,7 +37,7 @@ import kotlinx.coroutines.launch
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executor
 
-import runtime.PlutoRuntime
+import lantato.V8Runtime
 
 import org.lormerex.autojspro.v8.PlutoJS
 import org.lormerex.autojspro.v8.api.accessibility.AccessibilityGlobals
@@ -49,11 +49,11 @@ import org.lormerex.autojspro.v8.j2v8.V8Object
 import org.opencv.android.Utils
 import org.opencv.core.Point
 
-import appcontext.AppContextProvider
+import appcontext.AppContext
 
 import engines.Engines
-import floaty.FloatyWindow
-import prefs.DataStores
+import org.lormerex.autojspro.v8.api.ui.FloatyWindow
+import app.datastore.DataStoreRegistry
 import util.Callback
 
 class V8LormeRexGlobal(plutoJS: PlutoJS) {
@@ -73,7 +73,7 @@ class V8LormeRexGlobal(plutoJS: PlutoJS) {
     inner class DatastoreManager {
 
         fun createDatastore(name: String, bs: ByteArray?): Datastore {
-            val dataStore = DataStores.getDataStore(androidContext, name)
+            val dataStore = DataStoreRegistry.getDataStore(androidContext, name)
             return Datastore(dataStore, name, bs)
         }
 
@@ -195,7 +195,7 @@ class V8LormeRexGlobal(plutoJS: PlutoJS) {
             return engine
         }
 
-        fun handler(): PlutoRuntime.Handler {
+        fun handler(): V8Runtime.Handler {
             return plutoJS.runtime.runtimeHandler
         }
 
@@ -211,7 +211,7 @@ class V8LormeRexGlobal(plutoJS: PlutoJS) {
          */
         val aapt2: Aapt2 by lazy {
             Aapt2.createAapt2(
-                AppContextProvider.instance.get(),
+                AppContext.get(),
                 false
             )
         }
@@ -384,13 +384,13 @@ class V8LormeRexGlobal(plutoJS: PlutoJS) {
 
         fun isReleaseMode(): Boolean {
             // False when there is no engine or its tag is not an ExecutionConfig.
-            return (engine?.getTag("execution.config") as? ExecutionConfig)?.isRelease == true
+            return (engine?.getTag("execution.config") as? ExecutionConfig)?.let { ExecutionConfigKt.isRelease(it) } == true
         }
 
         val ui = UI(plutoJS)
         val accessibilityGlobals = AccessibilityGlobals(plutoJS)
         val androidContext: Context = this@V8LormeRexGlobal.androidContext
-        val application = AppContextProvider.instance.get()
+        val application = AppContext.get()
         val applicationGlobals = ApplicationGlobals(plutoJS)
         /**
          * A copy, so changes here never reach the shared defaults.
@@ -409,11 +409,11 @@ class V8LormeRexGlobal(plutoJS: PlutoJS) {
 
         fun setForeground(foreground: Boolean) {
             // Does nothing while the foreground service is not running.
-            service?.setForeground(foreground)
+            service?.setForegroundEnabled(foreground)
         }
     }
 
-    private val androidContext: V8AndroidContext = V8AndroidContext(AppContextProvider.instance.get())
+    @JvmField val androidContext: V8AndroidContext = V8AndroidContext(AppContext.get())
     private val handler = plutoJS.runtime
 
     lateinit var host: V8Object

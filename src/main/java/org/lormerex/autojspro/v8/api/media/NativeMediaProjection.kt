@@ -10,26 +10,33 @@ import android.media.ImageReader
 import android.media.projection.MediaProjection
 import android.media.projection.MediaProjectionManager
 import android.os.Handler
+import android.os.Looper
 
 import androidx.annotation.Keep
 
 import java.nio.ByteBuffer
 import java.util.HashMap
 
-import global.AppContextHolder
+import appcontext.AppContext
 
-import events.EventDispatcher
-import events.EventHandler
+import com.pridavo.lormerex.core.image.CvExt
+
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
 
 @Keep
 class NativeMediaProjection(private val mediaProjection: MediaProjection) : VirtualDisplay.Callback(),
     ImageReader.OnImageAvailableListener {
     companion object {
 
+        init {
+            CvExt.init()
+        }
+
         @JvmStatic
         fun fromIntent(data: Intent): NativeMediaProjection {
             val mediaProjectionManager =
-                AppContextHolder.instance.getContext()
+                AppContext.get()
                     .getSystemService(Context.MEDIA_PROJECTION_SERVICE) as MediaProjectionManager
             val clone = data.clone() as Intent
             val mediaProjection = mediaProjectionManager.getMediaProjection(Activity.RESULT_OK, clone)
@@ -66,7 +73,9 @@ class NativeMediaProjection(private val mediaProjection: MediaProjection) : Virt
         private set
 
     init {
-        EventDispatcher.getDefault().register(this)
+        EventBus.getDefault().register(this)
+        // From Android 14 a projection creates no virtual display until a callback is registered.
+        mediaProjection.registerCallback(object : MediaProjection.Callback() {}, Handler(Looper.getMainLooper()))
     }
 
     private external fun nativeCreateImageReader(width: Int, height: Int, format: Int, maxImages: Int): Long
@@ -134,7 +143,7 @@ class NativeMediaProjection(private val mediaProjection: MediaProjection) : Virt
         return true
     }
 
-    @EventHandler
+    @Subscribe
     fun onConfigurationChanged(newConfig: Configuration) {
         val listener = orientationChangedListener
         listener?.onOrientationChanged(newConfig.orientation)
@@ -174,7 +183,7 @@ class NativeMediaProjection(private val mediaProjection: MediaProjection) : Virt
         }
         imageAvailableListener = null
         orientationChangedListener = null
-        EventDispatcher.getDefault().unregister(this)
+        EventBus.getDefault().unregister(this)
         if (latestImage != 0L) {
             releaseImage(latestImage)
         }

@@ -1,6 +1,7 @@
 package org.lormerex.autojspro.v8.api.ui
 
-class FourArgsFunction(val block: (Any?, Any?, Any?, Any?) -> Any?) :
-    V8ScriptExecuteActivity.Function {
-    override fun call(vararg args: Any?): Any? = block(args[0], args[1], args[2], args[3])
+@Suppress("UNCHECKED_CAST")
+class FourArgsFunction<R, T1, T2, T3, T4>(val block: (T1, T2, T3, T4) -> R) :
+    V8ScriptExecuteActivity.Function<R> {
+    override fun call(vararg args: Any?): R = block(args[0] as T1, args[1] as T2, args[2] as T3, args[3] as T4)
 }

@@ -1,5 +1,5 @@
 package org.lormerex.autojspro.v8.api.ui
 
-class NoArgsFunction(val block: () -> Any?) : V8ScriptExecuteActivity.Function {
-    override fun call(vararg args: Any?): Any? = block()
+class NoArgsFunction<R>(val block: () -> R) : V8ScriptExecuteActivity.Function<R> {
+    override fun call(vararg args: Any?): R = block()
 }

@@ -1,5 +1,6 @@
 package org.lormerex.autojspro.v8.api.ui
 
-class OneArgFunction(val block: (Any?) -> Any?) : V8ScriptExecuteActivity.Function {
-    override fun call(vararg args: Any?): Any? = block(args[0])
+@Suppress("UNCHECKED_CAST")
+class OneArgFunction<R, T1>(val block: (T1) -> R) : V8ScriptExecuteActivity.Function<R> {
+    override fun call(vararg args: Any?): R = block(args[0] as T1)
 }

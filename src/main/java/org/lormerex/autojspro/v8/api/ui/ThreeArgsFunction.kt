@@ -1,5 +1,6 @@
 package org.lormerex.autojspro.v8.api.ui
 
-class ThreeArgsFunction(val block: (Any?, Any?, Any?) -> Any?) : V8ScriptExecuteActivity.Function {
-    override fun call(vararg args: Any?): Any? = block(args[0], args[1], args[2])
+@Suppress("UNCHECKED_CAST")
+class ThreeArgsFunction<R, T1, T2, T3>(val block: (T1, T2, T3) -> R) : V8ScriptExecuteActivity.Function<R> {
+    override fun call(vararg args: Any?): R = block(args[0] as T1, args[1] as T2, args[2] as T3)
 }

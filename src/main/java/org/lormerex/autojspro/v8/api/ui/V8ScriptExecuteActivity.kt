@@ -49,15 +49,15 @@ import org.lormerex.autojspro.v8.PlutoJS
 import org.lormerex.autojspro.v8.j2v8.DeadRuntimeException
 import org.lormerex.autojspro.v8.j2v8.V8Function
 import org.lormerex.autojspro.v8.j2v8.V8Object
-import org.lormerex.autojspro.v8.j2v8.V8Releasable
+import org.lormerex.autojspro.v8.j2v8.Releasable
 
-import assets.DynamicAssetManager
+import app.usage.DynamicAssetManager
 
 import app.engine.v8.V8ScriptEngine
 import app.engine.v8.V8ScriptExecution
 
-import script.FunctionCaller
-import script.Styles
+import lantato.V8ProxyHandler
+import app.res.R
 
 @SuppressLint("MissingSuperCall")
 @TargetApi(21)
@@ -84,20 +84,20 @@ class V8ScriptExecuteActivity : AppCompatActivity() {
      */
     private fun <R> doDelegateMethod(function: Function<R>, eventName: String, vararg args: Any?): R {
         val plutoJs = this.plutoJs ?: return function.call(*args)
-        if (plutoJs.engine.isReleased) {
+        if (plutoJs.runtime.isReleased) {
             return function.call(*args)
         }
         val delegate = delegate ?: return function.call(*args)
         val callback = delegate["__$eventName"]
         if (callback !is V8Function) {
-            if (callback is V8Releasable) {
+            if (callback is Releasable) {
                 callback.close()
             }
             return function.call(*args)
         }
         superResult = null
         val result: Any? = try {
-            FunctionCaller.call(plutoJs.engine.runtime, callback, delegate, args)
+            V8ProxyHandler.invoker.callFunction(plutoJs.runtime.javaBridge, callback, delegate, arrayOf(*args))
         } catch (e: Throwable) {
             if (e !is DeadRuntimeException) {
                 LormeRex.getInstance().globalConsole.error(e)
@@ -153,7 +153,7 @@ class V8ScriptExecuteActivity : AppCompatActivity() {
         this.dynamicAssetManager = dynamicAssetManager
         dynamicAssetManager?.run {
             overrideTheme = resources.newTheme().also { theme ->
-                theme.applyStyle(Styles.ScriptTheme_Material3, true)
+                theme.applyStyle(R.style.ScriptTheme_Material3, true)
             }
         }
         plutoJs.lormeRexGlobal.whenActivityCreated(id, NewActivityCallback(plutoJs, this))
@@ -161,17 +161,17 @@ class V8ScriptExecuteActivity : AppCompatActivity() {
 
     override fun setContentView(layoutResID: Int) {
         super.setContentView(layoutResID)
-        dynamicAssetManager?.refresh()
+        dynamicAssetManager?.addSharedLibraries()
     }
 
     override fun setContentView(view: View?) {
         super.setContentView(view)
-        dynamicAssetManager?.refresh()
+        dynamicAssetManager?.addSharedLibraries()
     }
 
     override fun setContentView(view: View?, params: ViewGroup.LayoutParams?) {
         super.setContentView(view, params)
-        dynamicAssetManager?.refresh()
+        dynamicAssetManager?.addSharedLibraries()
     }
 
     override fun getAssets(): AssetManager {
@@ -194,7 +194,7 @@ class V8ScriptExecuteActivity : AppCompatActivity() {
             finish()
             return
         }
-        val engine = V8ScriptEngine.currentEngine()
+        val engine = V8ScriptEngine.moduleInstaller.current()
         val plutoJs = engine?.plutoJs
         if (plutoJs == null) {
             LormeRex.getInstance().globalConsole.error("no V9 engine running oin main thread")

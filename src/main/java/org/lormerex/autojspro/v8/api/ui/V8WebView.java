@@ -7,7 +7,7 @@ import android.view.View;
 import androidx.annotation.Keep;
 import androidx.annotation.RequiresApi;
 
-import checks.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.pridavo.lormerex.LormeRex;
 import com.pridavo.widget.EventWebView;
@@ -24,9 +24,9 @@ import org.lormerex.autojspro.v8.j2v8.DeadRuntimeException;
 import org.lormerex.autojspro.v8.util.V8Promise;
 import org.mozilla.javascript.ScriptRuntime;
 
-import promise.Promise;
+import promise.Resolver;
 
-import runtime.V8Runtime;
+import lantato.V8Runtime;
 
 /**
  * A WebView tied to the runtime that was current at construction.
@@ -41,16 +41,16 @@ public final class V8WebView extends EventWebView {
         super(context);
         // Every constructor requires a current PlutoJS runtime and captures that runtime for
         // promises.
-        PlutoJS js = PlutoJS.Companion.getCurrent();
-        Checks.checkNotNull(js);
+        PlutoJS js = PlutoJS.Companion.current();
+        Intrinsics.checkNotNull(js);
         this.runtime = js.runtime;
         V8ScriptEngine v8ScriptEngine = null;
         // The asset manager is reached through the current engine, which may differ from the
         // runtime above; any null along the chain skips the update.
-        v8ScriptEngine = V8ScriptEngine.Companion.getCurrent();
+        v8ScriptEngine = V8ScriptEngine.Companion.getModuleInstaller().current();
         PlutoJS enginePlutoJS =null;
         if (v8ScriptEngine != null){
-            enginePlutoJS = v8ScriptEngine.plutoJS;
+            enginePlutoJS = v8ScriptEngine.getPlutoJs();
         }
         V8LormeRexGlobal v8LormeRexGlobal =null;
         if(enginePlutoJS != null){
@@ -61,14 +61,14 @@ public final class V8WebView extends EventWebView {
             v8AndroidContext = v8LormeRexGlobal.androidContext;
         }
 
-        common.DynamicAssetManager dynamicAssetManager =null;
+        app.usage.DynamicAssetManager dynamicAssetManager =null;
         if(v8AndroidContext != null){
-            dynamicAssetManager = v8AndroidContext.assetManager;
+            dynamicAssetManager = v8AndroidContext.getDynamicAssetManager();
         }
 
         if(dynamicAssetManager != null) {
             // Each constructor repeats this refresh, so a new constructor should do the same.
-            dynamicAssetManager.update();
+            dynamicAssetManager.addSharedLibraries();
         }
     }
 
@@ -83,14 +83,14 @@ public final class V8WebView extends EventWebView {
 
     public V8WebView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        PlutoJS js = PlutoJS.Companion.getCurrent();
-        Checks.checkNotNull(js);
+        PlutoJS js = PlutoJS.Companion.current();
+        Intrinsics.checkNotNull(js);
         this.runtime = js.runtime;
         V8ScriptEngine v8ScriptEngine = null;
-        v8ScriptEngine = V8ScriptEngine.Companion.getCurrent();
+        v8ScriptEngine = V8ScriptEngine.Companion.getModuleInstaller().current();
         PlutoJS enginePlutoJS =null;
         if (v8ScriptEngine != null){
-            enginePlutoJS = v8ScriptEngine.plutoJS;
+            enginePlutoJS = v8ScriptEngine.getPlutoJs();
         }
         V8LormeRexGlobal v8LormeRexGlobal =null;
         if(enginePlutoJS != null){
@@ -101,26 +101,26 @@ public final class V8WebView extends EventWebView {
             v8AndroidContext = v8LormeRexGlobal.androidContext;
         }
 
-        common.DynamicAssetManager dynamicAssetManager =null;
+        app.usage.DynamicAssetManager dynamicAssetManager =null;
         if(v8AndroidContext != null){
-            dynamicAssetManager = v8AndroidContext.assetManager;
+            dynamicAssetManager = v8AndroidContext.getDynamicAssetManager();
         }
 
         if(dynamicAssetManager != null) {
-            dynamicAssetManager.update();
+            dynamicAssetManager.addSharedLibraries();
         }
     }
 
     public V8WebView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        PlutoJS js = PlutoJS.Companion.getCurrent();
-        Checks.checkNotNull(js);
+        PlutoJS js = PlutoJS.Companion.current();
+        Intrinsics.checkNotNull(js);
         this.runtime = js.runtime;
         V8ScriptEngine v8ScriptEngine = null;
-        v8ScriptEngine = V8ScriptEngine.Companion.getCurrent();
+        v8ScriptEngine = V8ScriptEngine.Companion.getModuleInstaller().current();
         PlutoJS enginePlutoJS =null;
         if (v8ScriptEngine != null){
-            enginePlutoJS = v8ScriptEngine.plutoJS;
+            enginePlutoJS = v8ScriptEngine.getPlutoJs();
         }
         V8LormeRexGlobal v8LormeRexGlobal =null;
         if(enginePlutoJS != null){
@@ -131,27 +131,27 @@ public final class V8WebView extends EventWebView {
             v8AndroidContext = v8LormeRexGlobal.androidContext;
         }
 
-        common.DynamicAssetManager dynamicAssetManager =null;
+        app.usage.DynamicAssetManager dynamicAssetManager =null;
         if(v8AndroidContext != null){
-            dynamicAssetManager = v8AndroidContext.assetManager;
+            dynamicAssetManager = v8AndroidContext.getDynamicAssetManager();
         }
 
         if(dynamicAssetManager != null) {
-            dynamicAssetManager.update();
+            dynamicAssetManager.addSharedLibraries();
         }
     }
 
     @RequiresApi(21)
     public V8WebView(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
-        PlutoJS js = PlutoJS.Companion.getCurrent();
-        Checks.checkNotNull(js);
+        PlutoJS js = PlutoJS.Companion.current();
+        Intrinsics.checkNotNull(js);
         this.runtime = js.runtime;
         V8ScriptEngine v8ScriptEngine = null;
-        v8ScriptEngine = V8ScriptEngine.Companion.getCurrent();
+        v8ScriptEngine = V8ScriptEngine.Companion.getModuleInstaller().current();
         PlutoJS enginePlutoJS =null;
         if (v8ScriptEngine != null){
-            enginePlutoJS = v8ScriptEngine.plutoJS;
+            enginePlutoJS = v8ScriptEngine.getPlutoJs();
         }
         V8LormeRexGlobal v8LormeRexGlobal =null;
         if(enginePlutoJS != null){
@@ -162,26 +162,26 @@ public final class V8WebView extends EventWebView {
             v8AndroidContext = v8LormeRexGlobal.androidContext;
         }
 
-        common.DynamicAssetManager dynamicAssetManager =null;
+        app.usage.DynamicAssetManager dynamicAssetManager =null;
         if(v8AndroidContext != null){
-            dynamicAssetManager = v8AndroidContext.assetManager;
+            dynamicAssetManager = v8AndroidContext.getDynamicAssetManager();
         }
 
         if(dynamicAssetManager != null) {
-            dynamicAssetManager.update();
+            dynamicAssetManager.addSharedLibraries();
         }
     }
 
     public V8WebView(Context context, AttributeSet attrs, int defStyleAttr, boolean privateBrowsing) {
         super(context, attrs, defStyleAttr, privateBrowsing);
-        PlutoJS js = PlutoJS.Companion.getCurrent();
-        Checks.checkNotNull(js);
+        PlutoJS js = PlutoJS.Companion.current();
+        Intrinsics.checkNotNull(js);
         this.runtime = js.runtime;
         V8ScriptEngine v8ScriptEngine = null;
-        v8ScriptEngine = V8ScriptEngine.Companion.getCurrent();
+        v8ScriptEngine = V8ScriptEngine.Companion.getModuleInstaller().current();
         PlutoJS enginePlutoJS =null;
         if (v8ScriptEngine != null){
-            enginePlutoJS = v8ScriptEngine.plutoJS;
+            enginePlutoJS = v8ScriptEngine.getPlutoJs();
         }
         V8LormeRexGlobal v8LormeRexGlobal =null;
         if(enginePlutoJS != null){
@@ -192,22 +192,20 @@ public final class V8WebView extends EventWebView {
             v8AndroidContext = v8LormeRexGlobal.androidContext;
         }
 
-        common.DynamicAssetManager dynamicAssetManager =null;
+        app.usage.DynamicAssetManager dynamicAssetManager =null;
         if(v8AndroidContext != null){
-            dynamicAssetManager = v8AndroidContext.assetManager;
+            dynamicAssetManager = v8AndroidContext.getDynamicAssetManager();
         }
 
         if(dynamicAssetManager != null) {
-            dynamicAssetManager.update();
+            dynamicAssetManager.addSharedLibraries();
         }
     }
 
-    @Override
     public void _$_clearFindViewByIdCache() {
         this._$_findViewCache.clear();
     }
 
-    @Override
     public View _$_findCachedViewById(int id) {
         Map<Integer, View> viewCache = this._$_findViewCache;
         View view = viewCache.get(id);
@@ -226,9 +224,9 @@ public final class V8WebView extends EventWebView {
     }
 
     @Override
-    public Promise newPromise() {
+    public Resolver<Object> newPromise() {
         // New promises belong to the runtime captured at construction.
-        return new V8Promise(this.runtime, false, 2, null);
+        return new V8Promise(this.runtime);
     }
 
     @Override

@@ -1,0 +1,8 @@
+package callback;
+
+/**
+ * Receives one value.
+ */
+public interface ValueReceiver<T> {
+    void call(T value);
+}

@@ -1,0 +1,6 @@
+package loader
+
+object LibraryLoader {
+    @JvmField
+    var loadLibrary: (String) -> Unit = System::loadLibrary
+}

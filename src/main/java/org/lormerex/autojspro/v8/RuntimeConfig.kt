@@ -1,0 +1,8 @@
+package org.lormerex.autojspro.v8
+
+class RuntimeConfig {
+    companion object {
+        @JvmField
+        val DEFAULT = RuntimeConfig()
+    }
+}

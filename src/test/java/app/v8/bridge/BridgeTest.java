@@ -1,0 +1,141 @@
+package app.v8.bridge;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import android.os.HandlerThread;
+import android.os.Looper;
+
+import app.engine.v8.V8ScriptEngine;
+import app.engine.v8.V8ScriptExecution;
+
+import com.pridavo.lormerex.core.console.GlobalConsole;
+import com.pridavo.lormerex.engine.ScriptEngineManager;
+import com.pridavo.lormerex.execution.ExecutionConfig;
+import com.pridavo.lormerex.execution.ScriptExecution;
+import com.pridavo.lormerex.execution.ScriptExecutionListener;
+import com.pridavo.lormerex.execution.ScriptExecutionTask;
+import com.pridavo.lormerex.script.JavaScriptFileSource;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+/** Scripts that use Java through the bridge, run by the engine on a looper thread of their own. */
+@RunWith(RobolectricTestRunner.class)
+public class BridgeTest {
+    /** What the scripts report back. */
+    public static final List<Object> out = new ArrayList<>();
+    public static String label = "L";
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    public static class Probe {
+        public final boolean onMain = onMain();
+        public final int fixed = 1;
+        public int count;
+    }
+
+    public static boolean onMain() {
+        return Looper.myLooper() == Looper.getMainLooper();
+    }
+
+    public static String which(int x) {
+        return "int";
+    }
+
+    public static String which(long x) {
+        return "long";
+    }
+
+    public static String which(Object x) {
+        return "Object";
+    }
+
+    public static void runIt(Runnable r) {
+        r.run();
+    }
+
+    /** Runs the script as main.js and returns its error, or null. */
+    String run(String script) throws Exception {
+        out.clear();
+        File dir = tmp.newFolder();
+        File main = new File(dir, "main.js");
+        Files.write(main.toPath(), ("var T = $java.findClass('app.v8.bridge.BridgeTest');\n"
+                + "function put(x) { T.out.add(x); }\n" + script).getBytes("UTF-8"));
+        ScriptEngineManager manager = new ScriptEngineManager();
+        manager.registerEngine("js", () -> new V8ScriptEngine(RuntimeEnvironment.getApplication(), new GlobalConsole(), new HashMap<>()));
+        ExecutionConfig config = new ExecutionConfig();
+        config.setWorkingDirectory(dir.getPath());
+        String[] error = {null};
+        CountDownLatch done = new CountDownLatch(1);
+        ScriptExecutionListener listener = new ScriptExecutionListener() {
+            public void onStart(ScriptExecution execution) {
+            }
+
+            public void onSuccess(ScriptExecution execution, Object result) {
+                done.countDown();
+            }
+
+            public void onException(ScriptExecution execution, Throwable e) {
+                error[0] = String.valueOf(e);
+                done.countDown();
+            }
+        };
+        HandlerThread thread = new HandlerThread("js");
+        thread.start();
+        try {
+            new V8ScriptExecution(manager, thread.getLooper(), new ScriptExecutionTask(new JavaScriptFileSource(main), listener, config)).start();
+            long end = System.currentTimeMillis() + 60000;
+            while (!done.await(5, TimeUnit.MILLISECONDS)) {
+                ShadowLooper.idleMainLooper();
+                if (System.currentTimeMillis() > end) throw new AssertionError("script did not end");
+            }
+        } finally {
+            thread.quitSafely();
+        }
+        return error[0];
+    }
+
+    @Test
+    public void scriptUsesJava() throws Exception {
+        assertNull(run(String.join("\n",
+                "var Integer = $java.findClass('java.lang.Integer'), M = $java.findClass('java.lang.Math');",
+                "put(Integer.MAX_VALUE); put(Integer.parseInt('41') + 1); put(Integer.toString(7));",
+                "put(M.max(2, 7)); put(M.max(2.5, 1));",
+                "put(T.which(1)); put(T.which('s')); put(T.which($java.box(1, $java.findClass('java.lang.Long').TYPE)));",
+                "var P = 'app.v8.bridge.BridgeTest$Probe';",
+                "put(new ($java.findClass(P))().onMain); put($java.newInstance(P, [], 'ui-sync').onMain);",
+                "var p = $java.newInstance(P, [], 'current'); p.count = 5; put(p.count);",
+                "try { p.fixed = 2; } catch (e) { put(String(e.message)); }",
+                "T.label = 'M'; put(T.label);",
+                "put(T.onMain()); put($java.invoke(T, 'onMain', [], 'ui-sync'));",
+                "var arr = $java.findClass('java.lang.reflect.Array').newInstance(Integer.TYPE, 3);",
+                "arr.set(0, 4); arr.set(1, 5); put(arr.length); put(arr.get(1));",
+                "put($java.findClass('java.util.Arrays').toString(arr));",
+                "var ran = 0; T.runIt(new ($java.findClass('java.lang.Runnable'))(function () { ran++; })); put(ran);",
+                "var list = new ($java.findClass('java.util.ArrayList'))(); list.add('b'); list.add('c'); list.add('a');",
+                "$java.findClass('java.util.Collections').sort(list, { compare: function (x, y) { return x < y ? 1 : x > y ? -1 : 0; } });",
+                "put(list.toString()); put(String(list));",
+                "$java.newInstance(P, [], 'ui').then(function (q) { put(q.onMain); return $java.invoke(T, 'onMain', [], 'ui'); })",
+                "  .then(function (r) { put(r); return $java.invoke(T, 'onMain', [], 'io'); })",
+                "  .then(function (r) { put(r); return $java.invoke(list, 'size', [], 'compute'); }).then(put);")));
+        assertEquals(Arrays.asList(Integer.MAX_VALUE, 42, "7", 7, 2.5, "int", "Object", "long", false, true, 5,
+                "cannot write final field fixed", "M", false, true, 3, 5, "[4, 5, 0]", 1, "[c, b, a]", "[c, b, a]",
+                true, true, false, 3), out);
+    }
+}

@@ -1,0 +1,92 @@
+package com.pridavo.lormerex.core.console
+
+import android.app.Activity
+import android.graphics.Color
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import app.res.R
+import org.junit.Assert.assertEquals
+import org.junit.Assert.fail
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowLooper
+import java.io.File
+import java.util.concurrent.TimeUnit
+
+@RunWith(RobolectricTestRunner::class)
+class FileConsoleViewTest {
+    private val file = File(RuntimeEnvironment.getApplication().filesDir, "test.log")
+
+    private fun show(): FileConsoleView {
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val view = FileConsoleView(activity)
+        view.setLogFile(file.path)
+        activity.setContentView(view)
+        return view
+    }
+
+    private fun lines(view: FileConsoleView): List<TextView> {
+        val list = view.findViewById<RecyclerView>(R.id.logList)
+        return (0 until list.childCount).map { list.getChildAt(it) as TextView }
+    }
+
+    private fun waitFor(view: FileConsoleView, texts: List<String>) {
+        repeat(300) {
+            if (lines(view).map { it.text.toString() } == texts) return
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
+            Thread.sleep(5)
+        }
+        fail("expected $texts, shown ${lines(view).map { it.text }}")
+    }
+
+    @Test
+    fun showsFollowsFiltersAndRecolorsTheLog() {
+        file.writeText("2024-01-02 03:04:05.006/INFO: started\n  at line 1\n2024-01-02 03:04:05.007/ERROR: failed\n")
+        val view = show()
+        waitFor(view, listOf("01-02 03:04:05.006/I: started\n  at line 1", "01-02 03:04:05.007/E: failed"))
+        assertEquals(listOf(0xff64dd17.toInt(), 0xffd50000.toInt()), lines(view).map { it.currentTextColor })
+
+        file.appendText("2024-01-02 03:04:06.000/WARN: later\n")
+        waitFor(view, listOf("01-02 03:04:05.006/I: started\n  at line 1", "01-02 03:04:05.007/E: failed", "01-02 03:04:06.000/W: later"))
+
+        view.setLogLevel("W")
+        waitFor(view, listOf("01-02 03:04:05.007/E: failed", "01-02 03:04:06.000/W: later"))
+        view.setColor("E", "#FF00FF")
+        assertEquals(Color.MAGENTA, lines(view)[0].currentTextColor)
+
+        view.clear()
+        assertEquals(0, lines(view).size)
+        view.reload()
+        waitFor(view, listOf("01-02 03:04:05.007/E: failed", "01-02 03:04:06.000/W: later"))
+    }
+
+    @Test
+    fun readsOnlyTheTailOfALargeFile() {
+        val line = "2024-01-02 03:04:05.006/DEBUG: " + "x".repeat(990) + "\n"
+        file.writeText(line.repeat(150) + "2024-01-02 03:04:05.007/INFO: last\n")
+        val view = show()
+        repeat(300) {
+            if (lines(view).lastOrNull()?.text == "01-02 03:04:05.007/I: last") {
+                // 100 KB of 1 KB lines, the first of them cut: at most 100 entries
+                assertEquals(true, lines(view).size in 90..101)
+                return
+            }
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
+            Thread.sleep(5)
+        }
+        fail()
+    }
+
+    @Test
+    fun aMissingFileShowsNothingUntilItAppears() {
+        file.delete()
+        val view = show()
+        repeat(5) { ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS); Thread.sleep(20) }
+        assertEquals(0, lines(view).size)
+        file.writeText("2024-01-02 03:04:05.006/INFO: here\n")
+        waitFor(view, listOf("01-02 03:04:05.006/I: here"))
+    }
+}

@@ -1,0 +1,60 @@
+package org.lormerex.autojspro.v8.api.ui
+
+import android.content.Intent
+import app.engine.v8.ScriptTestHost
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class V8ScriptExecuteActivityTest {
+    private val host = ScriptTestHost()
+    private val app = RuntimeEnvironment.getApplication()
+
+    @Test
+    fun scriptDefinedActivityGetsLifecycleCalls() {
+        val launch = V8ScriptExecuteActivity.LaunchTask(app, host.task(
+            """
+            var timer = setInterval(function () {}, 1000);
+            ${'$'}lormerex.getUi().onLoaded('main', function (id) {
+                var activity = Object.create(${'$'}java.findClass('${V8ScriptExecuteActivity::class.java.name}').prototype);
+                ${'$'}java.__makeReference(activity, id);
+                return {
+                    __onCreate: function (state) {
+                        console.log('onCreate ' + state);
+                        activity.super_onCreate(state);
+                    },
+                    __onResume: function () {
+                        console.log('onResume');
+                        activity.super_onResume();
+                    }
+                };
+            });
+            """.trimIndent()
+        ), host.manager)
+        launch.start()
+        host.pumpUntil { shadowOf(app).peekNextStartedActivity() != null }
+        val intent = shadowOf(app).nextStartedActivity
+        val controller = Robolectric.buildActivity(V8ScriptExecuteActivity::class.java, intent).create().start().resume()
+        assertEquals(listOf("onCreate null", "onResume"), host.logs.filter { it.startsWith("on") })
+        assertTrue(launch.launched)
+        launch.engine!!.forceStop()
+        host.pumpUntilEnded()
+        controller.pause()
+        assertEquals(listOf("start", "success"), host.events)
+    }
+
+    @Test
+    fun activityWithoutIdOrEngineFinishes() {
+        val noId = Robolectric.buildActivity(V8ScriptExecuteActivity::class.java).create().get()
+        assertTrue(noId.isFinishing)
+        val intent = Intent(app, V8ScriptExecuteActivity::class.java).putExtra("lormerex.ACTIVITY_ID", "main")
+        val noEngine = Robolectric.buildActivity(V8ScriptExecuteActivity::class.java, intent).create().get()
+        assertTrue(noEngine.isFinishing)
+    }
+}
