@@ -3,7 +3,7 @@
 console.log('main.js started');
 
 // Called when the activity is created; the object returned is its delegate.
-$lormerex.ui.onLoaded('main', function (activityId) {
+$lormerex.getUi().onLoaded('main', function (activityId) {
     console.log('activity main created');
     return {};
 });

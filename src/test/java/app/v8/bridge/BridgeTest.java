@@ -2,6 +2,7 @@ package app.v8.bridge;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.os.HandlerThread;
 import android.os.Looper;
@@ -17,7 +18,10 @@ import com.pridavo.lormerex.execution.ScriptExecutionListener;
 import com.pridavo.lormerex.execution.ScriptExecutionTask;
 import com.pridavo.lormerex.script.JavaScriptFileSource;
 
+import com.android.dx.command.dexer.Main;
+
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -25,6 +29,11 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
+
+import javax.tools.ToolProvider;
+
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -66,8 +75,53 @@ public class BridgeTest {
         return "Object";
     }
 
+    public static String threadName() {
+        return Thread.currentThread().getName();
+    }
+
     public static void runIt(Runnable r) {
+
         r.run();
+    }
+
+    public static class Base {
+        public final String name;
+        public final long n;
+
+        public Base(String name, long n) {
+            this.name = name;
+            this.n = n;
+        }
+
+        public String greet(String who) {
+            return "hello " + who;
+        }
+
+        public long size() {
+            return n;
+        }
+
+        public String describe() {
+            return greet(name) + " " + size();
+        }
+    }
+
+    public static String describe(Base b) {
+        return b.describe();
+    }
+
+    /** A jar holding class t.{name} whose hi() returns its name. */
+    File jar(String name) throws Exception {
+        File dir = tmp.newFolder();
+        File src = new File(dir, name + ".java");
+        Files.write(src.toPath(), ("package t; public class " + name + " { public String hi() { return \"" + name + "\"; } }").getBytes("UTF-8"));
+        assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "--release", "7", "-d", dir.getPath(), src.getPath()));
+        File jar = new File(dir, name + ".jar");
+        try (JarOutputStream out = new JarOutputStream(new FileOutputStream(jar))) {
+            out.putNextEntry(new JarEntry("t/" + name + ".class"));
+            out.write(Files.readAllBytes(new File(dir, "t/" + name + ".class").toPath()));
+        }
+        return jar;
     }
 
     /** Runs the script as main.js and returns its error, or null. */
@@ -133,9 +187,57 @@ public class BridgeTest {
                 "put(list.toString()); put(String(list));",
                 "$java.newInstance(P, [], 'ui').then(function (q) { put(q.onMain); return $java.invoke(T, 'onMain', [], 'ui'); })",
                 "  .then(function (r) { put(r); return $java.invoke(T, 'onMain', [], 'io'); })",
-                "  .then(function (r) { put(r); return $java.invoke(list, 'size', [], 'compute'); }).then(put);")));
+                "  .then(function (r) { put(r); return $java.invoke(list, 'size', [], 'compute'); })",
+                "  .then(function (n) { put(n); var r = new ($java.findClass('java.lang.Runnable'))($java.anyThread(function () { put(T.threadName()); }, true));",
+                "    return $java.invoke(T, 'runIt', [r], 'io'); });")));
         assertEquals(Arrays.asList(Integer.MAX_VALUE, 42, "7", 7, 2.5, "int", "Object", "long", false, true, 5,
                 "cannot write final field fixed", "M", false, true, 3, 5, "[4, 5, 0]", 1, "[c, b, a]", "[c, b, a]",
-                true, true, false, 3), out);
+                true, true, false, 3, "js"), out);
+    }
+
+    @Test
+    public void javaErrorsReachScript() throws Exception {
+        assertNull(run(String.join("\n",
+                "function err(f) { try { f(); put('no error'); } catch (e) { put(String(e.message)); } }",
+                "err(function () { $java.findClass('no.such.Clazz'); });",
+                "err(function () { $java.classForName('no.such.Clazz'); });",
+                "err(function () { $java.findClass('java.lang.Math').max('a', 'b'); });",
+                "err(function () { T.which(1, 2); });",
+                "err(function () { $java.findClass('java.lang.Integer').parseInt('x'); });")));
+        String[] causes = {"class not found: no.such.Clazz", "ClassNotFoundException: no.such.Clazz",
+                "IllegalArgumentException: no overload", "IllegalArgumentException: no overload", "NumberFormatException: For input string: \"x\""};
+        assertEquals(causes.length, out.size());
+        for (int i = 0; i < causes.length; i++) {
+            assertTrue(out.get(i).toString(), out.get(i).toString().contains(causes[i]));
+        }
+    }
+
+    @Test
+    public void loadsJarAndDex() throws Exception {
+        File jar = jar("FromJar");
+        File dex = new File(tmp.newFolder(), "classes.dex");
+        Main.Arguments dx = new Main.Arguments();
+        dx.parseFlags(new String[]{"--output=" + dex});
+        dx.fileNames = new String[]{jar("FromDex").getPath()};
+        dx.makeOptionsObjects();
+        assertEquals(0, Main.run(dx));
+        String missing = new File(dex.getParent(), "none.dex").getPath();
+        assertNull(run(String.join("\n",
+                "$java.loadJar('" + jar + "').then(function () { put(new ($java.findClass('t.FromJar'))().hi()); return $java.loadDex('" + dex + "'); })",
+                "  .then(function () { put(new ($java.findClass('t.FromDex'))().hi()); return $java.loadDex('" + missing + "'); })",
+                "  .then(null, function (e) { put(String(e)); });")));
+        assertEquals(Arrays.asList("FromJar", "FromDex", "java.io.FileNotFoundException: " + missing), out);
+    }
+
+    @Test
+    public void definesSubclassAtRunTime() throws Exception {
+        String dex = new File(tmp.newFolder(), "gen.dex").getPath();
+        assertNull(run(String.join("\n",
+                "$java.defineClass('gen.Sub', 'app.v8.bridge.BridgeTest$Base', [], ['greet'], '" + dex + "').then(function () {",
+                "  var s = new ($java.findClass('gen.Sub'))('ann', 7, { greet: function (who) { return 'hi ' + who + ' from ' + this.name; } });",
+                "  put(s.greet('bob')); put(Object.getPrototypeOf(s).greet.call(s, 'bob')); put(s.size()); put(T.describe(s)); put(s);",
+                "});")));
+        assertEquals(Arrays.asList("hi bob from ann", "hello bob", 7, "hi ann from ann 7"), out.subList(0, 4));
+        assertEquals("gen.Sub", out.get(4).getClass().getName());
     }
 }

@@ -294,7 +294,10 @@ class PlutoJS(@JvmField internal val runtime: V8Runtime) : Releasable {
         releasable?.release()
     }
 
-    /** Runs the boot script, which gets process and require and installs emitNodeEventJson. */
+    /**
+     * Runs the boot script with process, require and getters of the built-in objects and the Java
+     * bridge host; it installs emitNodeEventJson.
+     */
     internal fun boot() {
         val builtIns = V8Function(runtime) { _ -> runtime.javaBridge.wrapObject(lormeRexGlobal.BuiltInObjects(this)) }
         val javaHost = V8Function(runtime) { _ -> runtime.javaBridge.host }

@@ -19,6 +19,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import res.R
@@ -33,9 +34,7 @@ class FloatingControllerViewTest {
         override fun kill() { calls.add("kill"); state.value = ExecutionState.STOPPED }
     }
 
-    private fun icon(view: View) = view.findViewById<ImageView>(R.id.runOrStop).drawable.constantState.let { state ->
-        listOf(R.drawable.round_play_arrow_20, R.drawable.round_stop_20).single { view.context.getDrawable(it)!!.constantState == state }
-    }
+    private fun icon(view: View) = shadowOf(view.findViewById<ImageView>(R.id.runOrStop).drawable).createdFromResId
 
     @Test
     fun controlsTheScript() {

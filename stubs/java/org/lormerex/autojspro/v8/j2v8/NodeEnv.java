@@ -247,7 +247,7 @@ public final class NodeEnv {
     }
 
     private interface Body {
-        void run() throws RuntimeException;
+        void run();
     }
 
     // runs a callback then the nextTicks and microtasks; an uncaught error goes to 'uncaughtException'

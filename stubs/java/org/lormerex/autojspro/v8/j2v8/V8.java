@@ -420,6 +420,7 @@ public class V8 extends V8Object {
             try {
                 Object result;
                 if (callback != null) {
+                    thisObj = thisObj == null ? v8.scope : thisObj;
                     receiver = thisObj instanceof Function ? new V8Function(v8, thisObj)
                             : thisObj instanceof NativeArray ? new V8Array(v8, thisObj) : new V8Object(v8, thisObj);
                     result = callback.invoke(receiver, params);

@@ -69,7 +69,7 @@ class FileConsoleViewTest {
         file.writeText(line.repeat(150) + "2024-01-02 03:04:05.007/INFO: last\n")
         val view = show()
         repeat(300) {
-            if (lines(view).lastOrNull()?.text == "01-02 03:04:05.007/I: last") {
+            if (lines(view).lastOrNull()?.text.toString() == "01-02 03:04:05.007/I: last") {
                 // 100 KB of 1 KB lines, the first of them cut: at most 100 entries
                 assertEquals(true, lines(view).size in 90..101)
                 return

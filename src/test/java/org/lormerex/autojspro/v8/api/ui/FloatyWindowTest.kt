@@ -42,7 +42,7 @@ class FloatyWindowTest {
         assertSame(content, decor.getChildAt(0))
         val params = decor.layoutParams as WindowManager.LayoutParams
         assertEquals(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, params.type)
-        assertEquals(5, window.windowBridge.x)
+        assertEquals(5, params.x)
 
         window.windowBridge.updatePosition(10, 20)
         window.windowBridge.updateMeasure(300, 200)
