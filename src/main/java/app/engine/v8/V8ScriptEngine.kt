@@ -99,7 +99,7 @@ class V8ScriptEngine(
             val initializer = { runtime: NodeRuntime ->
                 pendingGlobals.forEach { (name, value) -> runtime.putGlobal(name, value) }
             }
-            // The lock on PlutoJS makes the check-then-set of currentRuntime atomic, so two
+            // The lock on PlutoJS makes the check-then-set of currentInstance atomic, so two
             // engines starting together cannot both pass the one-runtime check.
             val created = synchronized(PlutoJS) {
                 check(PlutoJS.currentInstance.get() == null) {

@@ -8,6 +8,7 @@ import com.pridavo.lormerex.runtime.api.EngineWrapper
 import com.pridavo.lormerex.runtime.api.ScriptExecutionWrapper
 import com.pridavo.lormerex.script.JavaScriptSource
 import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
 import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -43,8 +44,8 @@ class V8ScriptEventsTest {
         }
         host.pumpUntil { host.events.isNotEmpty() }
         val engine = execution.engine as V8ScriptEngine
-        assertSame(engine, waited.get())
-        assertSame(engine, awaited.get())
+        assertSame(engine, waited.get(20, TimeUnit.SECONDS))
+        assertSame(engine, awaited.get(20, TimeUnit.SECONDS))
 
         engine.emitJson("ping", arrayOf("{\"x\":1}", "\"json\""))
         Broadcast.send("ping", mapOf("x" to 2), "broadcast")

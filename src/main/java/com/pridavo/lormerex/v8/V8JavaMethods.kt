@@ -8,8 +8,8 @@ import app.v8.bridge.V8JavaBridge
 import bridge.jsArrayToJavaValues
 import app.v8.bridge.CallJavaMethodCoroutine
 import app.v8.bridge.MethodResultCleanup
-
 import app.v8.bridge.V8Helpers
+
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch

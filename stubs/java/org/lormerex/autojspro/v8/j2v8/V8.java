@@ -64,13 +64,13 @@ public class V8 extends V8Object {
         Looper looper = Looper.myLooper();
         handler = looper == null ? null : new Handler(looper);
         Context cx = FACTORY.enterContext();
+        int version = cx.getLanguageVersion();
         try {
-            if (cx.getLanguageVersion() < Context.VERSION_ES6) {
-                cx.setLanguageVersion(Context.VERSION_ES6);
-            }
+            cx.setLanguageVersion(Math.max(version, Context.VERSION_ES6));
             scope = cx.initSafeStandardObjects();
             ScriptableObject.putProperty(scope, "globalThis", scope);
         } finally {
+            cx.setLanguageVersion(version);
             Context.exit();
         }
         value = scope;
@@ -200,7 +200,9 @@ public class V8 extends V8Object {
         Context cx = FACTORY.enterContext();
         Object previous = cx.getThreadLocal(V8.class);
         cx.putThreadLocal(V8.class, this);
-        if (cx.getLanguageVersion() < Context.VERSION_ES6) {
+        // a Context another Rhino user entered on this thread gets its language version back afterwards
+        int version = cx.getLanguageVersion();
+        if (version < Context.VERSION_ES6) {
             cx.setLanguageVersion(Context.VERSION_ES6);
         }
         depth++;
@@ -224,6 +226,9 @@ public class V8 extends V8Object {
         } finally {
             if (--depth == 0) {
                 exiting = false;
+            }
+            if (version < Context.VERSION_ES6) {
+                cx.setLanguageVersion(version);
             }
             if (previous == null) {
                 cx.removeThreadLocal(V8.class);

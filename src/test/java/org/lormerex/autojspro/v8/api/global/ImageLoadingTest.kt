@@ -54,7 +54,7 @@ class ImageLoadingTest {
 
         val uri = "data:image/png;base64," + Base64.encodeToString(png, Base64.NO_WRAP)
         ui.loadImageBitmap(view, uri) { bitmap: Bitmap?, e: Throwable? -> results.add(bitmap ?: e); null }
-        ui.loadImageDrawable(view, "file://" + file.path) { drawable: Drawable?, e: Throwable? -> results.add(drawable ?: e); null }
+        ui.loadImageDrawable(ImageView(app), "file://" + file.path) { drawable: Drawable?, e: Throwable? -> results.add(drawable ?: e); null }
         host.pumpUntil { results.size == 4 }
         assertEquals(2, (results.filterIsInstance<Bitmap>().single()).height)
         assertNotNull(results.filterIsInstance<Drawable>().single())

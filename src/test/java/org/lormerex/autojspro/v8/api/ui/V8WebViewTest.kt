@@ -26,6 +26,7 @@ class V8WebViewTest {
 
     @Test
     fun pageEventsReachTheScriptCallbacks() {
+        PlutoJS.currentInstance.remove()
         assertThrows(NullPointerException::class.java) { V8WebView(app) }
         val execution = host.start("setInterval(function () {}, 100);")
         host.pumpUntil { host.events.isNotEmpty() }
