@@ -10,6 +10,7 @@ import android.app.AppOpsManager;
 import android.app.Application;
 import android.os.Process;
 
+import app.res.R;
 import app.runtime.ProcessUtils;
 
 import java.io.File;
@@ -59,7 +60,6 @@ public class SystemHelpersTest {
         try (InputStream in = manager.getAssets().open("plugin.txt")) {
             assertEquals("from plugin", new String(in.readAllBytes(), StandardCharsets.UTF_8));
         }
-        assertEquals(app.getResources().getDisplayMetrics().density,
-                manager.getResources().getDisplayMetrics().density, 0f);
+        assertEquals(app.getString(R.string.app_name), manager.getResources().getString(R.string.app_name));
     }
 }

@@ -4,7 +4,7 @@ package androidx.recyclerview.widget;
 import android.content.Context;
 
 public class GridLayoutManager extends LinearLayoutManager {
-    int spanCount;
+    final int spanCount;
 
     public GridLayoutManager(Context context, int spanCount) {
         super(context);
@@ -13,9 +13,5 @@ public class GridLayoutManager extends LinearLayoutManager {
 
     public int getSpanCount() {
         return spanCount;
-    }
-
-    public void setSpanCount(int spanCount) {
-        this.spanCount = spanCount;
     }
 }

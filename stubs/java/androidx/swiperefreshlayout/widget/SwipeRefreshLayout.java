@@ -29,7 +29,6 @@ public class SwipeRefreshLayout extends FrameLayout {
         super(context, attrs);
         touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
         paint.setColor(0xff2962ff);
-        setWillNotDraw(false);
     }
 
     public void setOnRefreshListener(OnRefreshListener listener) {

@@ -16,6 +16,8 @@ import com.bumptech.glide.request.target.CustomViewTarget;
 import com.bumptech.glide.request.target.Target;
 import com.bumptech.glide.request.transition.Transition;
 
+import java.lang.ref.WeakReference;
+
 public final class RequestBuilder<T> {
     private final RequestManager manager;
     private final Class<T> type;
@@ -37,24 +39,26 @@ public final class RequestBuilder<T> {
         return this;
     }
 
-    public Target<T> into(ImageView view) {
+    public Target<T> into(ImageView imageView) {
+        WeakReference<ImageView> view = new WeakReference<>(imageView);
         return start(new Target<T>() {
             @Override
             public void onLoadFailed(Drawable errorDrawable) {
-                view.setImageDrawable(errorDrawable);
+                if (view.get() != null) view.get().setImageDrawable(errorDrawable);
             }
 
             @Override
             public void onResourceReady(T resource, Transition<? super T> transition) {
-                if (resource instanceof Bitmap) view.setImageBitmap((Bitmap) resource);
-                else view.setImageDrawable((Drawable) resource);
+                if (view.get() == null) return;
+                if (resource instanceof Bitmap) view.get().setImageBitmap((Bitmap) resource);
+                else view.get().setImageDrawable((Drawable) resource);
             }
 
             @Override
             public void onLoadCleared(Drawable placeholder) {
-                view.setImageDrawable(placeholder);
+                if (view.get() != null) view.get().setImageDrawable(placeholder);
             }
-        }, view);
+        }, imageView);
     }
 
     public <Y extends Target<T>> Y into(Y target) {

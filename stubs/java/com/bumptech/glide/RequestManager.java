@@ -10,6 +10,7 @@ import java.util.Map;
 import java.util.WeakHashMap;
 
 public final class RequestManager {
+    // Targets hold their views weakly, so an entry here does not keep its view alive.
     private static final Map<View, RequestBuilder<?>.Request> REQUESTS = new WeakHashMap<>();
     final Context context;
 

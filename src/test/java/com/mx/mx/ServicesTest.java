@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.lormerex.autojspro.v8.api.global.V8LormeRexGlobal;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowService;
 
 @RunWith(RobolectricTestRunner.class)
@@ -38,11 +39,12 @@ public class ServicesTest {
     public void scriptServiceSetsForeground() {
         V8LormeRexGlobal.ScriptService scripts = new V8LormeRexGlobal.ScriptService();
         scripts.setForeground(true); // no service yet: nothing happens
-        ForegroundService service = Robolectric.setupService(ForegroundService.class);
+        ServiceController<ForegroundService> controller = Robolectric.buildService(ForegroundService.class).create();
         scripts.setForeground(true);
-        assertNotNull(shadowOf(service).getLastForegroundNotification());
+        assertNotNull(shadowOf(controller.get()).getLastForegroundNotification());
         scripts.setForeground(false);
-        assertTrue(shadowOf(service).isForegroundStopped());
+        assertTrue(shadowOf(controller.get()).isForegroundStopped());
+        controller.destroy();
     }
 
     @Test

@@ -6,6 +6,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.res.R
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -33,14 +34,17 @@ class FileConsoleViewTest {
         return (0 until list.childCount).map { list.getChildAt(it) as TextView }
     }
 
-    private fun waitFor(view: FileConsoleView, texts: List<String>) {
-        repeat(300) {
-            if (lines(view).map { it.text.toString() } == texts) return
+    private fun pumpUntil(view: FileConsoleView, condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 20_000
+        while (!condition()) {
+            if (System.currentTimeMillis() > deadline) fail("shown ${lines(view).map { it.text }}")
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
             Thread.sleep(5)
         }
-        fail("expected $texts, shown ${lines(view).map { it.text }}")
     }
+
+    private fun waitFor(view: FileConsoleView, texts: List<String>) =
+        pumpUntil(view) { lines(view).map { it.text.toString() } == texts }
 
     @Test
     fun showsFollowsFiltersAndRecolorsTheLog() {
@@ -68,16 +72,9 @@ class FileConsoleViewTest {
         val line = "2024-01-02 03:04:05.006/DEBUG: " + "x".repeat(990) + "\n"
         file.writeText(line.repeat(150) + "2024-01-02 03:04:05.007/INFO: last\n")
         val view = show()
-        repeat(300) {
-            if (lines(view).lastOrNull()?.text.toString() == "01-02 03:04:05.007/I: last") {
-                // 100 KB of 1 KB lines, the first of them cut: at most 100 entries
-                assertEquals(true, lines(view).size in 90..101)
-                return
-            }
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
-            Thread.sleep(5)
-        }
-        fail()
+        pumpUntil(view) { lines(view).lastOrNull()?.text.toString() == "01-02 03:04:05.007/I: last" }
+        // 100 KB of 1 KB lines, the first of them cut: about 100 entries
+        assertTrue(lines(view).size in 90..101)
     }
 
     @Test

@@ -25,8 +25,8 @@ class GlobalConsoleTest {
         val view = FileConsoleView(activity)
         activity.setContentView(view)
         val list = view.findViewById<RecyclerView>(R.id.logList)
-        repeat(300) {
-            if (list.childCount == 2) return@repeat
+        var tries = 0
+        while (list.childCount < 2 && tries++ < 300) {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
             Thread.sleep(5)
         }
