@@ -160,8 +160,8 @@ class FileConsoleView @JvmOverloads constructor(context: Context, attrs: Attribu
     }
 
     private fun refreshLog() {
-        // Only one refresh runs at a time. refreshJob is cleared only after a successful pass, so
-        // after an exception polling stops until reload() schedules a new one.
+        // Only one refresh runs at a time. After an exception polling stops until reload()
+        // schedules a new one.
         if (refreshJob != null) {
             return
         }
@@ -171,6 +171,7 @@ class FileConsoleView @JvmOverloads constructor(context: Context, attrs: Attribu
                 doRefresh()
             } catch (e: Exception) {
                 Toast.makeText(context, context.getString(R.string.error_read_log, e.toString()), Toast.LENGTH_LONG).show()
+                refreshJob = null
                 return@launch
             }
             // dismiss refresh layout when the first loading is done
