@@ -2,10 +2,6 @@
 package exceptions;
 
 public class ShellException extends Exception {
-    public ShellException(String message) {
-        super(message);
-    }
-
     public ShellException(Throwable cause) {
         super(cause);
     }

@@ -6,17 +6,15 @@ import android.view.WindowManager;
 import com.mx.mx.HostService;
 
 /**
- * A window that a host service adds to the window manager: the subclass creates its view, layout
- * params and bridge; onCreate adds it and close removes it.
+ * A window that a host service adds to the window manager: the subclass gives the window manager
+ * and creates its view, layout params and bridge; onCreate adds it and close removes it.
  */
 public abstract class BaseFloatyWindow {
-    private WindowManager windowManager;
     private WindowManager.LayoutParams windowLayoutParams;
     private View windowView;
     private FloatyWindowBridge windowBridge;
 
-    public void onCreate(HostService service, WindowManager manager) {
-        windowManager = manager;
+    public void onCreate(HostService service) {
         View view = onCreateView(service);
         windowLayoutParams = onCreateWindowLayoutParams();
         windowBridge = onCreateWindowBridge(windowLayoutParams);
@@ -49,9 +47,7 @@ public abstract class BaseFloatyWindow {
         return windowBridge;
     }
 
-    public WindowManager getWindowManager() {
-        return windowManager;
-    }
+    public abstract WindowManager getWindowManager();
 
     public WindowManager.LayoutParams getWindowLayoutParams() {
         return windowLayoutParams;

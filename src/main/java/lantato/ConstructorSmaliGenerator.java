@@ -29,7 +29,6 @@ public final class ConstructorSmaliGenerator extends Lambda implements Function1
         Class<?> superType = this.superType;
         // Counted in registers: a long or double parameter takes two.
         int parameterCount = ProxyClassGenerator.registerCount(constructor.getParameterTypes()) - 1;
-
         Class<?>[] parameterTypes = constructor.getParameterTypes();
         Intrinsics.checkNotNullExpressionValue(parameterTypes, "constructor.parameterTypes");
         String parameterDescriptors = ProxyClassGenerator.parameterDescriptors(parameterTypes);

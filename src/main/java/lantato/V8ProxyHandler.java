@@ -85,7 +85,6 @@ public final class V8ProxyHandler extends ProxyDelegate implements Closeable {
             ((Releasable) obj).close();
         } else {
             boolean z = obj instanceof V8ProxyValue;
-
         }
     }
 }

@@ -101,7 +101,6 @@ ${interfaces.joinToString("\n") { ImplementsDescriptor.INSTANCE.invoke(it) as St
                 .append(constructors.joinToString("\n") { ConstructorSmaliGenerator(className, superClass).invoke(it) as String })
                 .append("\n\n")
                 .append(superMethods.joinToString("\n") { MethodSmaliGenerator.INSTANCE.invoke(it) as String })
-
                 .append("\n\n")
                 .append(overriddenMethods.joinToString("\n", transform = OverrideMethodFormatter(className)))
                 .append("\n            ")

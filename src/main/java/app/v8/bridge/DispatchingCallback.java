@@ -100,7 +100,6 @@ public final class DispatchingCallback implements org.lormerex.autojspro.v8.j2v8
                 default: {
                     V8JavaMethods javaMethods = (V8JavaMethods) this.owner;
                     Method method2 = V8JavaMethods.Companion.getGetDeclaredMethodsUnchecked();
-
                     try {
                         // Arguments are (object, methodId, type flags, argument array). The stack
                         // trace is printed before the rethrow, so the failure shows in the log.

@@ -31,8 +31,7 @@ internal class LantaToCallback(
             1 -> { // load class asynchronously
                 val name = params.getString(0)
                 // Returns a promise; the dex load runs in the block handed to v8Promise.
-                owner.wrapResult(V8Promise(owner.context.v8, Dispatchers.IO) { DexLoadCoroutine(owner.context, name, null).invokeSuspend(Unit) }
-)
+                owner.wrapResult(V8Promise(owner.context.v8, Dispatchers.IO) { DexLoadCoroutine(owner.context, name, null).invokeSuspend(Unit) })
             }
             else -> { // load class directly
                 val name = params.getString(0)

@@ -228,7 +228,6 @@ class V8JavaBridge(val v8: V8Runtime, val host: V8Object) {
 
     fun V8Array.toJavaArray(range: IntRange = 0 until length()): Array<Any?> =
             range.map {
-
                 val element = get(it)
                 unwrap(element).also { result ->
                     if (element !== result && element is V8Value) {

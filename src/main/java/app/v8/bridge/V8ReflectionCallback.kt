@@ -34,6 +34,15 @@ import org.lormerex.autojspro.v8.util.V8EventSource
 import org.lormerex.autojspro.v8.util.V8Promise
 
 /**
+ * The same method declared public by a public supertype, if any: reflection refuses to call a
+ * method through a class that is not public, even a public method.
+ */
+private fun Class<*>.publicDeclaration(m: Method): Method? =
+    runCatching { getDeclaredMethod(m.name, *m.parameterTypes) }.getOrNull()
+        ?.takeIf { Modifier.isPublic(modifiers) && Modifier.isPublic(it.modifiers) }
+        ?: (listOfNotNull(superclass) + interfaces).firstNotNullOfOrNull { it.publicDeclaration(m) }
+
+/**
  * Callback that dispatches based on mode.
  */
 internal class V8ReflectionCallback(
@@ -184,7 +193,7 @@ internal class V8ReflectionCallback(
                     } else {
                         methods.getOrPut(it.name) {
                             ArrayList()
-                        }.add(it)
+                        }.add(if (Modifier.isPublic(cls.modifiers) || Modifier.isStatic(it.modifiers)) it else cls.publicDeclaration(it) ?: it)
                     }
                 }
                 // Each name gets one fresh id shared by all its overloads, e.g. two foo overloads
@@ -275,7 +284,6 @@ internal class V8ReflectionCallback(
                 classInfo.add("isArray", cls.isArray)
                 classInfo.add("isGenerated", cls.interfaces.contains(V8GeneratedClass::class.java))
                 val innerClasses = V8Helpers.createArray(
-
                     v8Java.v8,
                     *cls.declaredClasses.map { it.name }.toTypedArray()
                 )

@@ -1,7 +1,6 @@
 package com.mx.mx
 
 import android.content.Intent
-import android.view.WindowManager
 import appcontext.AppContext
 import floaty.BaseFloatyWindow
 
@@ -32,7 +31,7 @@ class FloatyService : HostService() {
     private val windows = ArrayList<BaseFloatyWindow>()
 
     private fun add(window: BaseFloatyWindow) {
-        window.onCreate(this, getSystemService(WINDOW_SERVICE) as WindowManager)
+        window.onCreate(this)
         windows.add(window)
     }
 

@@ -53,6 +53,10 @@ class ScriptTestHost {
     fun start(main: String, vararg files: Pair<String, String>): V8ScriptExecution =
         V8ScriptExecution(manager, Looper.getMainLooper(), task(main, *files)).also { it.start() }
 
+    /** Starts a script that only keeps a timer and pumps until it has started. */
+    fun startRunning(): V8ScriptExecution =
+        start("setInterval(function () {}, 100);").also { pumpUntil { events.isNotEmpty() } }
+
     fun pumpUntil(condition: () -> Boolean) {
         val deadline = System.currentTimeMillis() + 20_000
         while (!condition()) {

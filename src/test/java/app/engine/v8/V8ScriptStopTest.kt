@@ -24,8 +24,7 @@ class V8ScriptStopTest {
 
     @Test
     fun nativeLoggerWritesToRunningEngineConsole() {
-        val execution = host.start("setInterval(function () {}, 100);")
-        host.pumpUntil { host.events.isNotEmpty() }
+        val execution = host.startRunning()
         NativeLogger.log(4, "info line")
         NativeLogger.log(6, "error line")
         NativeLogger.log(6, "x/and/Paddle-Lite/lite/y")

@@ -7,16 +7,8 @@ import static org.junit.Assert.assertTrue;
 import android.os.HandlerThread;
 import android.os.Looper;
 
-import app.engine.v8.V8ScriptEngine;
+import app.engine.v8.ScriptTestHost;
 import app.engine.v8.V8ScriptExecution;
-
-import com.pridavo.lormerex.core.console.GlobalConsole;
-import com.pridavo.lormerex.engine.ScriptEngineManager;
-import com.pridavo.lormerex.execution.ExecutionConfig;
-import com.pridavo.lormerex.execution.ScriptExecution;
-import com.pridavo.lormerex.execution.ScriptExecutionListener;
-import com.pridavo.lormerex.execution.ScriptExecutionTask;
-import com.pridavo.lormerex.script.JavaScriptFileSource;
 
 import com.android.dx.command.dexer.Main;
 
@@ -25,23 +17,17 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 
 import javax.tools.ToolProvider;
-
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 /** Scripts that use Java through the bridge, run by the engine on a looper thread of their own. */
 @RunWith(RobolectricTestRunner.class)
@@ -80,7 +66,6 @@ public class BridgeTest {
     }
 
     public static void runIt(Runnable r) {
-
         r.run();
     }
 
@@ -124,50 +109,25 @@ public class BridgeTest {
         return jar;
     }
 
-    /** Runs the script as main.js and returns its error, or null. */
-    String run(String script) throws Exception {
+    /** Runs the script lines as main.js and returns its error, or null. */
+    String run(String... script) {
         out.clear();
-        File dir = tmp.newFolder();
-        File main = new File(dir, "main.js");
-        Files.write(main.toPath(), ("var T = $java.findClass('app.v8.bridge.BridgeTest');\n"
-                + "function put(x) { T.out.add(x); }\n" + script).getBytes("UTF-8"));
-        ScriptEngineManager manager = new ScriptEngineManager();
-        manager.registerEngine("js", () -> new V8ScriptEngine(RuntimeEnvironment.getApplication(), new GlobalConsole(), new HashMap<>()));
-        ExecutionConfig config = new ExecutionConfig();
-        config.setWorkingDirectory(dir.getPath());
-        String[] error = {null};
-        CountDownLatch done = new CountDownLatch(1);
-        ScriptExecutionListener listener = new ScriptExecutionListener() {
-            public void onStart(ScriptExecution execution) {
-            }
-
-            public void onSuccess(ScriptExecution execution, Object result) {
-                done.countDown();
-            }
-
-            public void onException(ScriptExecution execution, Throwable e) {
-                error[0] = String.valueOf(e);
-                done.countDown();
-            }
-        };
+        ScriptTestHost host = new ScriptTestHost();
         HandlerThread thread = new HandlerThread("js");
         thread.start();
         try {
-            new V8ScriptExecution(manager, thread.getLooper(), new ScriptExecutionTask(new JavaScriptFileSource(main), listener, config)).start();
-            long end = System.currentTimeMillis() + 60000;
-            while (!done.await(5, TimeUnit.MILLISECONDS)) {
-                ShadowLooper.idleMainLooper();
-                if (System.currentTimeMillis() > end) throw new AssertionError("script did not end");
-            }
+            new V8ScriptExecution(host.getManager(), thread.getLooper(), host.task("var T = $java.findClass('app.v8.bridge.BridgeTest');\n"
+                    + "function put(x) { T.out.add(x); }\n" + String.join("\n", script))).start();
+            host.pumpUntilEnded();
         } finally {
             thread.quitSafely();
         }
-        return error[0];
+        return host.getError() == null ? null : String.valueOf(host.getError());
     }
 
     @Test
     public void scriptUsesJava() throws Exception {
-        assertNull(run(String.join("\n",
+        assertNull(run(
                 "var Integer = $java.findClass('java.lang.Integer'), M = $java.findClass('java.lang.Math');",
                 "put(Integer.MAX_VALUE); put(Integer.parseInt('41') + 1); put(Integer.toString(7));",
                 "put(M.max(2, 7)); put(M.max(2.5, 1));",
@@ -189,7 +149,7 @@ public class BridgeTest {
                 "  .then(function (r) { put(r); return $java.invoke(T, 'onMain', [], 'io'); })",
                 "  .then(function (r) { put(r); return $java.invoke(list, 'size', [], 'compute'); })",
                 "  .then(function (n) { put(n); var r = new ($java.findClass('java.lang.Runnable'))($java.anyThread(function () { put(T.threadName()); }, true));",
-                "    return $java.invoke(T, 'runIt', [r], 'io'); });")));
+                "    return $java.invoke(T, 'runIt', [r], 'io'); });"));
         assertEquals(Arrays.asList(Integer.MAX_VALUE, 42, "7", 7, 2.5, "int", "Object", "long", false, true, 5,
                 "cannot write final field fixed", "M", false, true, 3, 5, "[4, 5, 0]", 1, "[c, b, a]", "[c, b, a]",
                 true, true, false, 3, "js"), out);
@@ -197,19 +157,26 @@ public class BridgeTest {
 
     @Test
     public void javaErrorsReachScript() throws Exception {
-        assertNull(run(String.join("\n",
+        assertNull(run(
                 "function err(f) { try { f(); put('no error'); } catch (e) { put(String(e.message)); } }",
                 "err(function () { $java.findClass('no.such.Clazz'); });",
                 "err(function () { $java.classForName('no.such.Clazz'); });",
                 "err(function () { $java.findClass('java.lang.Math').max('a', 'b'); });",
                 "err(function () { T.which(1, 2); });",
-                "err(function () { $java.findClass('java.lang.Integer').parseInt('x'); });")));
+                "err(function () { $java.findClass('java.lang.Integer').parseInt('x'); });"));
         String[] causes = {"class not found: no.such.Clazz", "ClassNotFoundException: no.such.Clazz",
                 "IllegalArgumentException: no overload", "IllegalArgumentException: no overload", "NumberFormatException: For input string: \"x\""};
         assertEquals(causes.length, out.size());
         for (int i = 0; i < causes.length; i++) {
             assertTrue(out.get(i).toString(), out.get(i).toString().contains(causes[i]));
         }
+    }
+
+    @Test
+    public void callsPublicMethodOfHiddenClass() throws Exception {
+        assertNull(run("var C = $java.findClass('java.util.Collections'), s = C.newSetFromMap(new ($java.findClass('java.util.HashMap'))());",
+                "s.add('a'); put(s.size()); put(s.contains('a'));"));
+        assertEquals(Arrays.asList(1, true), out);
     }
 
     @Test
@@ -222,21 +189,21 @@ public class BridgeTest {
         dx.makeOptionsObjects();
         assertEquals(0, Main.run(dx));
         String missing = new File(dex.getParent(), "none.dex").getPath();
-        assertNull(run(String.join("\n",
+        assertNull(run(
                 "$java.loadJar('" + jar + "').then(function () { put(new ($java.findClass('t.FromJar'))().hi()); return $java.loadDex('" + dex + "'); })",
                 "  .then(function () { put(new ($java.findClass('t.FromDex'))().hi()); return $java.loadDex('" + missing + "'); })",
-                "  .then(null, function (e) { put(String(e)); });")));
+                "  .then(null, function (e) { put(String(e)); });"));
         assertEquals(Arrays.asList("FromJar", "FromDex", "java.io.FileNotFoundException: " + missing), out);
     }
 
     @Test
     public void definesSubclassAtRunTime() throws Exception {
         String dex = new File(tmp.newFolder(), "gen.dex").getPath();
-        assertNull(run(String.join("\n",
+        assertNull(run(
                 "$java.defineClass('gen.Sub', 'app.v8.bridge.BridgeTest$Base', [], ['greet'], '" + dex + "').then(function () {",
                 "  var s = new ($java.findClass('gen.Sub'))('ann', 7, { greet: function (who) { return 'hi ' + who + ' from ' + this.name; } });",
                 "  put(s.greet('bob')); put(Object.getPrototypeOf(s).greet.call(s, 'bob')); put(s.size()); put(T.describe(s)); put(s);",
-                "});")));
+                "});"));
         assertEquals(Arrays.asList("hi bob from ann", "hello bob", 7, "hi ann from ann 7"), out.subList(0, 4));
         assertEquals("gen.Sub", out.get(4).getClass().getName());
     }

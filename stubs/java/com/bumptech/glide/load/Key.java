@@ -2,11 +2,11 @@
 package com.bumptech.glide.load;
 
 import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 
 public interface Key {
-    String STRING_CHARSET_NAME = "UTF-8";
-    Charset CHARSET = Charset.forName(STRING_CHARSET_NAME);
+    Charset CHARSET = StandardCharsets.UTF_8;
 
     void updateDiskCacheKey(MessageDigest messageDigest);
 }

@@ -9,7 +9,6 @@ import bridge.jsArrayToJavaValues
 import app.v8.bridge.CallJavaMethodCoroutine
 import app.v8.bridge.MethodResultCleanup
 import app.v8.bridge.V8Helpers
-
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -84,7 +83,6 @@ class V8JavaMethods(val v8Java: V8JavaBridge) {
                 2 -> callJavaMethodAsync(method, thisObj, callArgs, r, Dispatchers.Main)
 
                 // Blocks the calling thread until the call has run on the main thread, unlike 2, 4 and 5, which
-
                 // return a promise.
                 3 -> runBlocking {
                     CallJavaMethodCoroutine(r, this@V8JavaMethods, method, thisObj, callArgs).run()
@@ -134,7 +132,6 @@ class V8JavaMethods(val v8Java: V8JavaBridge) {
             }
         }
         if (getAnnotation(JsHidden::class.java) != null) return false
-
         if (!Modifier.isPublic(modifiers)) return false
         return !name.contains("-") && !name.startsWith("lambda") && !name.contains("$")
     }

@@ -97,10 +97,14 @@ public final class NodeEnv {
         cb.invoke((V8Object) rt.get("process"), (V8Function) rt.get("require"));
         try {
             rt.run(cx -> ScriptableObject.callMethod(cx, env.loader, "runMain",
-                    new Object[]{new File(mainPath).isAbsolute() ? mainPath : new File(env.cwd, mainPath).getPath()}), true);
+                    new Object[]{env.mainFile()}), true);
         } catch (i_2 e) {
             env.pendingError = e;
         }
+    }
+
+    private String mainFile() {
+        return new File(mainPath).isAbsolute() ? mainPath : new File(cwd, mainPath).getPath();
     }
 
     void clear() {
@@ -120,7 +124,7 @@ public final class NodeEnv {
         if (exited || rt.isReleased()) {
             return false;
         }
-        if (rt.getLoopRefs() > 0 || !rt.tasks.isEmpty() || !ticks.isEmpty()) {
+        if (rt.getLoopRefs() > 0 || !ticks.isEmpty()) {
             return true;
         }
         for (Timer t : timers) {
@@ -136,7 +140,7 @@ public final class NodeEnv {
         return false;
     }
 
-    // one turn without waiting: queued tasks, due timers, then the immediates queued before the turn
+    // one turn without waiting: due timers, then the immediates queued before the turn
     boolean runOnce() {
         Boolean alive = rt.run(cx -> {
             inTurn = true;
@@ -146,11 +150,6 @@ public final class NodeEnv {
                     pendingError = null;
                     rt.report(error);
                     throw error;
-                }
-                Runnable task;
-                while (!exited && (task = rt.tasks.poll()) != null) {
-                    Runnable t = task;
-                    invoke(cx, () -> t.run());
                 }
                 long now = now();
                 while (!exited && !timers.isEmpty() && timers.first().due <= now) {
@@ -221,13 +220,17 @@ public final class NodeEnv {
 
     void emitExit() {
         rt.run(cx -> {
-            exited = true;
-            if (!exitEmitted) {
-                exitEmitted = true;
-                emit(cx, "exit", exitCode());
-            }
+            emitExitOnce(cx);
             return null;
         }, false);
+    }
+
+    private void emitExitOnce(Context cx) {
+        exited = true;
+        if (!exitEmitted) {
+            exitEmitted = true;
+            emit(cx, "exit", exitCode());
+        }
     }
 
     // ms to the next timer (min 1), 1 when work is due now, 0 when nothing is scheduled
@@ -240,7 +243,7 @@ public final class NodeEnv {
         if (exited) {
             return 0;
         }
-        if (!rt.tasks.isEmpty() || !ticks.isEmpty() || !immediates.isEmpty()) {
+        if (!ticks.isEmpty() || !immediates.isEmpty()) {
             return 1;
         }
         return timers.isEmpty() ? 0 : Math.max(1, timers.first().due - now());
@@ -358,12 +361,8 @@ public final class NodeEnv {
                     return Undefined.instance;
                 }
                 case "exit":
-                    exited = true;
                     clear();
-                    if (!exitEmitted) {
-                        exitEmitted = true;
-                        emit(cx, "exit", exitCode());
-                    }
+                    emitExitOnce(cx);
                     rt.wakeLoop();
                     throw new V8.ExitSignal();
                 case "nextTick":
@@ -498,7 +497,7 @@ public final class NodeEnv {
                 case "argv": {
                     List<Object> argv = new ArrayList<>();
                     argv.add("node");
-                    argv.add(new File(mainPath).isAbsolute() ? mainPath : new File(cwd, mainPath).getPath());
+                    argv.add(mainFile());
                     argv.addAll(Arrays.asList(args));
                     return cx.newArray(rt.scope, argv.toArray());
                 }

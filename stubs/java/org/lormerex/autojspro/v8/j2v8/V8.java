@@ -6,7 +6,6 @@ import android.os.Looper;
 import java.lang.reflect.Array;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.atomic.AtomicInteger;
 import org.mozilla.javascript.BaseFunction;
 import org.mozilla.javascript.Context;
@@ -53,7 +52,6 @@ public class V8 extends V8Object {
     private boolean exiting;
     private d_2 messageListener;
     private final AtomicInteger loopRefs = new AtomicInteger();
-    final ConcurrentLinkedQueue<Runnable> tasks = new ConcurrentLinkedQueue<>();
     private volatile Runnable wakeup;
     final Object wakeLock = new Object();
     // the node environment, when NodeEnv.start built one
@@ -93,17 +91,8 @@ public class V8 extends V8Object {
         return objectHandle;
     }
 
-    @Override
-    public V8 getRuntime() {
-        return this;
-    }
-
     public void setMessageListener(d_2 listener) {
         messageListener = listener;
-    }
-
-    public d_2 getMessageListener() {
-        return messageListener;
     }
 
     // any thread: cuts off the running JS, or the next JS run when none runs
@@ -112,11 +101,7 @@ public class V8 extends V8Object {
     }
 
     public Object executeScript(String source) {
-        return executeScript(source, "script", 1);
-    }
-
-    public Object executeScript(String source, String name, int line) {
-        return run(cx -> toJava(cx.evaluateString(scope, source, name, line, null)), true);
+        return run(cx -> toJava(cx.evaluateString(scope, source, "script", 1, null)), true);
     }
 
     public void executeVoidScript(String source) {
@@ -130,10 +115,6 @@ public class V8 extends V8Object {
         return asObject(executeScript(source), "script");
     }
 
-    public String executeStringScript(String source) {
-        return as(executeScript(source), String.class, "script");
-    }
-
     @Override
     public void release() {
         if (isReleased()) {
@@ -141,7 +122,6 @@ public class V8 extends V8Object {
         }
         super.release();
         RUNTIMES.remove(objectHandle);
-        tasks.clear();
         if (node != null) {
             node.clear();
         }
@@ -160,12 +140,6 @@ public class V8 extends V8Object {
 
     public int getLoopRefs() {
         return loopRefs.get();
-    }
-
-    // any thread: run the task on the runtime thread in the next loop turn
-    public void queueTask(Runnable task) {
-        tasks.add(task);
-        wakeLoop();
     }
 
     void setWakeup(Runnable call) {

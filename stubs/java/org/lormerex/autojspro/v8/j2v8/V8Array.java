@@ -40,10 +40,6 @@ public class V8Array extends V8Object implements Closeable {
         return V8.as(get(index), Number.class, "[" + index + "]").intValue();
     }
 
-    public double getDouble(int index) {
-        return V8.as(get(index), Number.class, "[" + index + "]").doubleValue();
-    }
-
     public boolean getBoolean(int index) {
         return V8.as(get(index), Boolean.class, "[" + index + "]");
     }
@@ -66,28 +62,11 @@ public class V8Array extends V8Object implements Closeable {
         return push((Object) value);
     }
 
-    public V8Array push(double value) {
-        return push((Object) value);
-    }
-
     public V8Array push(String value) {
         return push((Object) value);
     }
 
     public V8Array push(V8Value value) {
         return push((Object) value);
-    }
-
-    public V8Array pushNull() {
-        return push((Object) null);
-    }
-
-    public V8Array pushUndefined() {
-        return push((Object) V8.getUndefined());
-    }
-
-    @Override
-    public V8Array twin() {
-        return (V8Array) super.twin();
     }
 }

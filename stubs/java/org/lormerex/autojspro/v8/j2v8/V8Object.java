@@ -1,8 +1,6 @@
 // Stand-in for J2V8's V8Object: a handle to a JS object, with property access and method calls.
 package org.lormerex.autojspro.v8.j2v8;
 
-import java.util.ArrayList;
-import java.util.List;
 import org.mozilla.javascript.Callable;
 import org.mozilla.javascript.Context;
 import org.mozilla.javascript.Scriptable;
@@ -30,42 +28,8 @@ public class V8Object extends V8Value {
         return v8.run(cx -> v8.toJava(ScriptableObject.getProperty(obj(), key)), false);
     }
 
-    public boolean contains(String key) {
-        return v8.run(cx -> ScriptableObject.hasProperty(obj(), key), false);
-    }
-
-    public String[] getKeys() {
-        return v8.run(cx -> {
-            List<String> keys = new ArrayList<>();
-            for (Object id : obj().getIds()) {
-                keys.add(String.valueOf(id));
-            }
-            return keys.toArray(new String[0]);
-        }, false);
-    }
-
     public V8Object getObject(String key) {
         return V8.asObject(get(key), key);
-    }
-
-    public V8Array getArray(String key) {
-        return (V8Array) V8.asObject(get(key), key);
-    }
-
-    public String getString(String key) {
-        return V8.as(get(key), String.class, key);
-    }
-
-    public int getInteger(String key) {
-        return V8.as(get(key), Number.class, key).intValue();
-    }
-
-    public double getDouble(String key) {
-        return V8.as(get(key), Number.class, key).doubleValue();
-    }
-
-    public boolean getBoolean(String key) {
-        return V8.as(get(key), Boolean.class, key);
     }
 
     V8Object put(String key, Object javaValue) {
@@ -134,20 +98,8 @@ public class V8Object extends V8Value {
         return V8.asObject(executeFunction(name, parameters), name);
     }
 
-    public V8Array executeArrayFunction(String name, V8Array parameters) {
-        return (V8Array) V8.asObject(executeFunction(name, parameters), name);
-    }
-
     public String executeStringFunction(String name, V8Array parameters) {
         return V8.as(executeFunction(name, parameters), String.class, name);
-    }
-
-    public int executeIntegerFunction(String name, V8Array parameters) {
-        return V8.as(executeFunction(name, parameters), Number.class, name).intValue();
-    }
-
-    public boolean executeBooleanFunction(String name, V8Array parameters) {
-        return V8.as(executeFunction(name, parameters), Boolean.class, name);
     }
 
     @Override
@@ -182,11 +134,6 @@ public class V8Object extends V8Value {
         @Override
         public Object get(String key) {
             return this;
-        }
-
-        @Override
-        public boolean contains(String key) {
-            return false;
         }
 
         @Override

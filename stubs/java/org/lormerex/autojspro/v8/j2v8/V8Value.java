@@ -38,21 +38,13 @@ public abstract class V8Value implements Releasable {
         return this;
     }
 
-    public boolean isWeak() {
-        return false;
-    }
-
     public V8Value twin() {
         return (V8Value) v8.toJava(value);
     }
 
-    public boolean strictEquals(Object that) {
-        return that instanceof V8Value && ((V8Value) that).value == value;
-    }
-
     @Override
     public boolean equals(Object that) {
-        return strictEquals(that);
+        return that instanceof V8Value && ((V8Value) that).value == value;
     }
 
     @Override

@@ -41,10 +41,6 @@ public class i_2 extends RuntimeException {
         return jsMessage;
     }
 
-    public String getSourceLine() {
-        return sourceLine;
-    }
-
     public String getJSStackTrace() {
         return jsStackTrace;
     }

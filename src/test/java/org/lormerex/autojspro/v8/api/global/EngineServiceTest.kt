@@ -19,8 +19,7 @@ class EngineServiceTest {
 
     @Test
     fun engineServiceRunsAndStopsScripts() {
-        val execution = host.start("setInterval(function () {}, 100);")
-        host.pumpUntil { host.events.isNotEmpty() }
+        val execution = host.startRunning()
         val engine = execution.engine as V8ScriptEngine
         val builtIns = engine.plutoJs!!.lormeRexGlobal.BuiltInObjects(engine.plutoJs!!)
         val service = builtIns.engineService

@@ -35,8 +35,7 @@ class ImageLoadingTest {
     fun loadsFilesAndDataUrisIntoViews() {
         val png = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(3, 2, BufferedImage.TYPE_INT_ARGB), "png", it) }.toByteArray()
         val file = File(app.filesDir, "a.png").apply { writeBytes(png) }
-        val execution = host.start("setInterval(function () {}, 100);")
-        host.pumpUntil { host.events.isNotEmpty() }
+        val execution = host.startRunning()
         val engine = execution.engine as V8ScriptEngine
         val ui = engine.plutoJs!!.lormeRexGlobal.BuiltInObjects(engine.plutoJs!!).ui
 

@@ -28,8 +28,7 @@ class V8WebViewTest {
     fun pageEventsReachTheScriptCallbacks() {
         PlutoJS.currentInstance.remove()
         assertThrows(NullPointerException::class.java) { V8WebView(app) }
-        val execution = host.start("setInterval(function () {}, 100);")
-        host.pumpUntil { host.events.isNotEmpty() }
+        val execution = host.startRunning()
         val js = (execution.engine as V8ScriptEngine).plutoJs!!
         PlutoJS.currentInstance.set(js)
         val view = V8WebView(app)
