@@ -16,7 +16,7 @@ import io.reactivex.plugins.RxJavaPlugins;
 import io.reactivex.Scheduler;
 
 /**
- * Scheduler that runs work on the Handler's thread, and every task is posted with zero delay.
+ * Scheduler that runs work on the Handler's thread, each task after its given delay.
  */
 public final class HandlerScheduler extends Scheduler {
     public final Handler handler;
@@ -61,10 +61,8 @@ public final class HandlerScheduler extends Scheduler {
         @Override
         @SuppressLint("NewApi")
         public Disposable schedule(Runnable run, long delay, TimeUnit unit) {
-            // Always scheduled without delay; the given unit is not used.
-            TimeUnit delayUnit = TimeUnit.NANOSECONDS;
             Objects.requireNonNull(run, "run == null");
-            Objects.requireNonNull(delayUnit, "unit == null");
+            Objects.requireNonNull(unit, "unit == null");
 
             // A disposed worker accepts nothing and hands back an empty disposable.
             if (disposed) {
@@ -82,7 +80,7 @@ public final class HandlerScheduler extends Scheduler {
                 message.setAsynchronous(true);
             }
 
-            handler.sendMessageDelayed(message, delayUnit.toMillis(0L));
+            handler.sendMessageDelayed(message, unit.toMillis(delay));
 
             // Re-check disposed state for removing in case we were racing a call to dispose().
             if (disposed) {

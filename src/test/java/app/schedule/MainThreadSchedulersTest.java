@@ -13,6 +13,7 @@ import io.reactivex.plugins.RxJavaPlugins;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,6 +48,16 @@ public class MainThreadSchedulersTest {
         assertSame(EmptyDisposable.INSTANCE, worker.schedule(() -> ran.add("late")));
         ShadowLooper.idleMainLooper();
         assertEquals(2, ran.size());
+    }
+
+    @Test
+    public void delayedTaskRunsAfterItsDelay() {
+        List<String> ran = new ArrayList<>();
+        MainThreadSchedulers.mainThread().scheduleDirect(() -> ran.add("late"), 400, TimeUnit.MILLISECONDS);
+        ShadowLooper.idleMainLooper(399, TimeUnit.MILLISECONDS);
+        assertTrue(ran.isEmpty());
+        ShadowLooper.idleMainLooper(1, TimeUnit.MILLISECONDS);
+        assertEquals(Arrays.asList("late"), ran);
     }
 
     @Test

@@ -31,7 +31,7 @@ abstract class EventWebView : WebView {
 
     companion object {
         /** The SDK script pages may be given; none is bundled, so it completes with null. */
-        val LORMEREX_SDK_JS: Deferred<String?> = CompletableDeferred<String?>(null)
+        val LORMEREX_SDK_JS: Deferred<String?> = CompletableDeferred<String?>(value = null)
     }
 
     constructor(context: Context) : super(context)
@@ -49,6 +49,8 @@ abstract class EventWebView : WebView {
 
     init {
         eventHost.exceptionHandler = ErrorHandler(this)
+        @Suppress("SetJavaScriptEnabled")
+        settings.javaScriptEnabled = true
         addJavascriptInterface(EventInterface(), "\$events")
     }
 

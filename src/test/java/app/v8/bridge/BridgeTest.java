@@ -207,4 +207,15 @@ public class BridgeTest {
         assertEquals(Arrays.asList("hi bob from ann", "hello bob", 7, "hi ann from ann 7"), out.subList(0, 4));
         assertEquals("gen.Sub", out.get(4).getClass().getName());
     }
+
+    @Test
+    public void definedClassReturnsChar() throws Exception {
+        String dex = new File(tmp.newFolder(), "chars.dex").getPath();
+        assertNull(run(
+                "$java.defineClass('gen.Chars', 'java.lang.Object', ['java.lang.CharSequence'], ['charAt', 'length'], '" + dex + "').then(function () {",
+                "  var s = new ($java.findClass('gen.Chars'))({ charAt: function (i) { return 'xyz'[i]; }, length: function () { return 3; } });",
+                "  put(String(new ($java.findClass('java.lang.StringBuilder'))(s)));",
+                "});"));
+        assertEquals(Arrays.asList("xyz"), out);
+    }
 }

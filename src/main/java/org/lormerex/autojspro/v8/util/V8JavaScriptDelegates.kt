@@ -1,5 +1,6 @@
 package org.lormerex.autojspro.v8.util
 
+import app.v8.bridge.V8Helpers
 import lantato.V8ProxyHandler
 import lantato.V8Runtime
 import org.lormerex.autojspro.v8.j2v8.V8Function
@@ -9,7 +10,7 @@ import org.lormerex.autojspro.v8.j2v8.V8Object
  * The script object behind an instance of a class defined at run time: the class's overridden
  * methods call the function of the same name on it.
  */
-class V8JavaScriptDelegates(js: V8Object, thiz: Any) {
+class V8JavaScriptDelegates(js: V8Object, private val thiz: Any) {
     // A handle of its own, since the constructor's argument is released after construction.
     @JvmField
     val jsObject: V8Object = js.twin()
@@ -17,7 +18,13 @@ class V8JavaScriptDelegates(js: V8Object, thiz: Any) {
     fun invoke(name: String, args: Array<Any?>): Any? {
         val function = jsObject.get(name) as? V8Function ?: throw AbstractMethodError(name)
         try {
-            return V8ProxyHandler.invoker.callFunction((jsObject.runtime as V8Runtime).javaBridge, function, jsObject, args)
+            val bridge = (jsObject.runtime as V8Runtime).javaBridge
+            val result = V8ProxyHandler.invoker.callFunction(bridge, function, jsObject, args)
+            // The script's result is converted to the overridden method's return type, as V8ProxyHandler does.
+            val method = generateSequence<Class<*>>(thiz.javaClass) { it.superclass }
+                .flatMap { it.declaredMethods.asSequence() }
+                .first { it.name == name && it.parameterCount == args.size }
+            return if (method.returnType == Void.TYPE) null else V8Helpers.toArrayElement(bridge, method.returnType, result)
         } finally {
             function.release()
         }

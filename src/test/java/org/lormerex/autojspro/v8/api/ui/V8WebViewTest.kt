@@ -6,6 +6,8 @@ import com.pridavo.event.CoroutineSyncEventHost
 import com.pridavo.lormerex.core.console.GlobalConsole
 import com.pridavo.widget.EventWebView
 import java.io.File
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
@@ -33,6 +35,8 @@ class V8WebViewTest {
         PlutoJS.currentInstance.set(js)
         val view = V8WebView(app)
         PlutoJS.currentInstance.remove()
+        assertTrue(view.settings.javaScriptEnabled)
+        assertNull(runBlocking { withTimeout(1000) { EventWebView.LORMEREX_SDK_JS.await() } })
         assertEquals("'it\\'s'", view.escapeToStr("it's"))
         val promise = view.newPromise() as V8Promise
         assertSame(js.runtime, V8Promise::class.java.getDeclaredField("runtime").apply { isAccessible = true }.get(promise))
