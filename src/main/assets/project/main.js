@@ -10,7 +10,7 @@ $lormerex.getUi().onLoaded('main', function (id) {
         __onCreate: function (savedInstanceState) {
             activity.super_onCreate(savedInstanceState);
             var text = new ($java.findClass('android.widget.TextView'))(activity);
-            text.setText('Hello from main.js');
+            text.setText(require('./lib/greeting.js').greeting('main.js'));
             activity.setContentView(text);
             console.log('activity main created');
         }

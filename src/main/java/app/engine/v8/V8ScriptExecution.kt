@@ -38,6 +38,7 @@ open class V8ScriptExecution(
         // when the runtime becomes ready.
         scriptEngine.setTag("execute_path", config.workingDirectory)
         scriptEngine.setTag("env_path", config.path)
+        scriptEngine.setTag("execution.config", config)
         scriptEngine.init()
         scriptEngine.setTag("source", getSource())
         (source as JavaScriptSource).let { source ->

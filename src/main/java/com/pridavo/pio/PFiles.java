@@ -47,8 +47,11 @@ public final class PFiles {
                 String assetPath = join(assetsDir, name);
                 String[] children = assets.list(assetPath);
                 if (children == null || children.length == 0) {
+                    // A listed name may be a path inside a subfolder ("sub/a.js"), so its folder is made first.
+                    File file = new File(toDir, name);
+                    file.getParentFile().mkdirs();
                     try (InputStream in = assets.open(assetPath);
-                         OutputStream out = new FileOutputStream(new File(toDir, name))) {
+                         OutputStream out = new FileOutputStream(file)) {
                         in.transferTo(out);
                     }
                 } else {

@@ -2,16 +2,17 @@ package org.lormerex.autojspro.v8.api.global
 
 import app.engine.v8.ScriptTestHost
 import app.engine.v8.V8ScriptEngine
-import com.pridavo.lormerex.execution.ExecutionConfig
-import com.pridavo.lormerex.project.BuildInfo
+import android.os.Looper
+import app.engine.v8.V8ScriptExecution
 import com.pridavo.lormerex.project.ProjectConfig
+import com.pridavo.pio.PFiles
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertSame
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class EngineServiceTest {
@@ -24,11 +25,6 @@ class EngineServiceTest {
         val builtIns = engine.plutoJs!!.lormeRexGlobal.BuiltInObjects(engine.plutoJs!!)
         val service = builtIns.engineService
         assertSame(engine, service.myEngine())
-        assertFalse(builtIns.isReleaseMode())
-        engine.setTag("execution.config", ExecutionConfig().apply {
-            projectConfig = ProjectConfig().apply { buildInfo = BuildInfo(true) }
-        })
-        assertTrue(builtIns.isReleaseMode())
         var ran = 0
         service.executor().execute { ran++ }
         service.handler().post { ran++ }
@@ -51,5 +47,18 @@ class EngineServiceTest {
 
         engine.forceStop()
         host.pumpUntilEnded()
+    }
+
+    // The app's start reads project.json into the execution config; scripts see its build info.
+    @Test
+    fun releaseModeFollowsTheProjectJson() {
+        val packaged = PFiles.readAsset(RuntimeEnvironment.getApplication().assets, "project/project.json")
+        listOf(packaged, """{"buildInfo": {"isRelease": true}}""").forEachIndexed { i, json ->
+            val task = host.task("console.log(String(\$lormerex.isReleaseMode()));")
+            task.config.projectConfig = ProjectConfig.GSON.fromJson(json, ProjectConfig::class.java)
+            V8ScriptExecution(host.manager, Looper.getMainLooper(), task).start()
+            host.pumpUntil { host.events.size == 2 * (i + 1) }
+        }
+        assertEquals(listOf("false", "true"), host.logs)
     }
 }

@@ -35,7 +35,7 @@ class FloatyWindowTest {
         })
         FloatyService.addWindow(window)
         ShadowLooper.idleMainLooper()
-        Robolectric.buildService(FloatyService::class.java).create()
+        val service = Robolectric.buildService(FloatyService::class.java).create()
         ShadowLooper.idleMainLooper()
         val decor = window.getWindowView() as ViewGroup
         assertTrue(decor.isAttachedToWindow)
@@ -64,5 +64,6 @@ class FloatyWindowTest {
         ShadowLooper.idleMainLooper()
         assertFalse(decor.isAttachedToWindow)
         assertTrue(replacement.isAttachedToWindow)
+        service.destroy()
     }
 }
