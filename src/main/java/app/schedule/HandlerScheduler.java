@@ -38,8 +38,8 @@ public final class HandlerScheduler extends Scheduler {
 
         ScheduledRunnable scheduled = new ScheduledRunnable(handler, run);
 
-        // unit.toMillis(0L) is 0, so the task is posted at once. The returned runnable can remove
-        // it until it runs.
+        // This call takes no delay (delayed tasks go through a worker), so the task is posted at
+        // once. The returned runnable can remove it until it runs.
         handler.postDelayed(scheduled, unit.toMillis(0L));
 
         return scheduled;
