@@ -1,8 +1,8 @@
 package org.lormerex.autojspro.v8.api.global
 
+import android.os.Looper
 import app.engine.v8.ScriptTestHost
 import app.engine.v8.V8ScriptEngine
-import android.os.Looper
 import app.engine.v8.V8ScriptExecution
 import com.pridavo.lormerex.project.ProjectConfig
 import com.pridavo.pio.PFiles
