@@ -1,11 +1,15 @@
 package com.pridavo.lormerex.extension
 
+import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
+import android.widget.Toolbar
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialog
+import com.pridavo.lormerex.LormeRex
+import com.pridavo.lormerex.core.console.GlobalConsole
 import com.pridavo.lormerex.core.console.LogView
 import control.ExecutionState
 import control.ScriptController
@@ -23,6 +27,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import res.R
+import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class FloatingControllerViewTest {
@@ -78,5 +83,25 @@ class FloatingControllerViewTest {
         assertFalse(dialog.behavior.isDraggable)
         assertEquals(BottomSheetBehavior.STATE_EXPANDED, dialog.behavior.state)
         assertTrue(generateSequence(dialog.findViewById<View>(android.R.id.content)) { (it as? ViewGroup)?.getChildAt(0) }.any { it is LogView })
+    }
+
+    @Test
+    fun logOpensWithOtherAppsThroughAContentUri() {
+        val app = RuntimeEnvironment.getApplication()
+        LormeRex.getInstance().globalConsole.info("shared log")
+        val view = FloatingControllerView(app, controller, CoroutineScope(Dispatchers.Main))
+        view.findViewById<View>(R.id.log).performClick()
+        val dialog = ShadowDialog.getLatestDialog() as BottomSheetDialog
+        val toolbar = generateSequence(dialog.findViewById<View>(android.R.id.content)) { (it as? ViewGroup)?.getChildAt(0) }.first { it is Toolbar } as Toolbar
+        assertTrue(toolbar.menu.performIdentifierAction(R.id.action_open_by_other_apps, 0))
+        assertFalse(dialog.isShowing)
+        val intent = shadowOf(app).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, intent.action)
+        assertEquals("content", intent.data!!.scheme)
+        assertEquals("text/plain", intent.type)
+        assertTrue(intent.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
+        val text = app.contentResolver.openInputStream(intent.data!!)!!.reader().use { it.readText() }
+        assertEquals(File(GlobalConsole.getLogFilePath()).readText(), text)
+        assertTrue(text, text.contains("shared log"))
     }
 }

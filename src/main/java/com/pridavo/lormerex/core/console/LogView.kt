@@ -1,5 +1,6 @@
 package com.pridavo.lormerex.core.console
 
+import android.content.ContentResolver
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -11,7 +12,8 @@ import app.res.R
 
 /**
  * The global log in a [FileConsoleView] under a toolbar whose menu opens the log file with another
- * app. A menu listener set here runs first; when it returns false the default action follows.
+ * app through [LogFileProvider]. A menu listener set here runs first; when it returns false the
+ * default action follows.
  */
 class LogView(context: Context) : LinearLayout(context) {
     val consoleView = FileConsoleView(context)
@@ -38,8 +40,9 @@ class LogView(context: Context) : LinearLayout(context) {
     private fun openByOtherApps(item: MenuItem): Boolean {
         if (item.itemId != R.id.action_open_by_other_apps) return false
         context.startActivity(Intent(Intent.ACTION_VIEW)
-            .setDataAndType(Uri.fromFile(consoleView.logFileSupplier.get()), "text/plain")
-            .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+            .setDataAndType(Uri.Builder().scheme(ContentResolver.SCHEME_CONTENT).authority("${context.packageName}.logs")
+                .path(consoleView.logFileSupplier.get().path).build(), "text/plain")
+            .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_GRANT_READ_URI_PERMISSION))
         return true
     }
 }
