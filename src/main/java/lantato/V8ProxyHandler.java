@@ -43,9 +43,14 @@ public final class V8ProxyHandler extends ProxyDelegate implements Closeable {
             CallInvoker callInvoker = invoker;
             V8JavaBridge v8JavaBridge = this.javaBridge;
             V8Function v8Function = (V8Function) item;
-            Object resultCall = callInvoker.callFunction(v8JavaBridge, v8Function, receiver, args);
-            v8Function.release();
-            return resultCall;
+            try {
+                return callInvoker.callFunction(v8JavaBridge, v8Function, receiver, args);
+            } finally {
+                v8Function.release();
+            }
+        }
+        if (item instanceof Releasable) {
+            ((Releasable) item).release();
         }
         throw new AbstractMethodError(method.toString());
     }
@@ -60,8 +65,11 @@ public final class V8ProxyHandler extends ProxyDelegate implements Closeable {
                 result = func.call(receiver, null);
             } else {
                 V8Array params = v8Java.toV8Array(args);
-                result = func.call(receiver, params);
-                params.release();
+                try {
+                    result = func.call(receiver, params);
+                } finally {
+                    params.release();
+                }
             }
             Object returnValue = v8Java.unwrap(result);
             if (result instanceof Releasable) {

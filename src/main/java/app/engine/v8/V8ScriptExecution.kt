@@ -22,12 +22,16 @@ open class V8ScriptExecution(
 
     final override fun start() {
         // Engine creation and the script run happen on the given looper's thread, which becomes
-        // the V8 thread.
+        // the V8 thread. A failure to create, init or start the engine is reported as an error.
         Handler(looper).post {
-            val scriptEngine = engineManager.createEngineOfSourceOrThrow(source) as V8ScriptEngine
-            engine = scriptEngine
-            notifyEngineReady(scriptEngine)
-            runScript(scriptEngine)
+            try {
+                val scriptEngine = engineManager.createEngineOfSourceOrThrow(source) as V8ScriptEngine
+                engine = scriptEngine
+                notifyEngineReady(scriptEngine)
+                runScript(scriptEngine)
+            } catch (e: Throwable) {
+                notifyError(e)
+            }
         }
     }
 

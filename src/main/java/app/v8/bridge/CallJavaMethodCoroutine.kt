@@ -16,13 +16,19 @@ import kotlinx.coroutines.withContext
          * The Java method runs on the main dispatcher; callback then receives its result on
          * whatever context resumes after withContext.
          */
-        suspend fun run(): Any? = withContext(Dispatchers.Main) {
-            CallJavaMethodResultCoroutine(
-                methods,
-                method,
-                receiver,
-                args
-            ).run()
+        suspend fun run(): Any? = try {
+            withContext(Dispatchers.Main) {
+                CallJavaMethodResultCoroutine(
+                    methods,
+                    method,
+                    receiver,
+                    args
+                ).run()
+            }
+        } catch (e: Throwable) {
+            // When the method throws, callback still runs, so the arguments are released.
+            callback(null)
+            throw e
         }.let { result ->
             callback(result)
         }

@@ -168,8 +168,11 @@ ${interfaces.joinToString("\n") { ImplementsDescriptor.INSTANCE.invoke(it) as St
         }
         // The output is written only after both parsing and tree walking report no errors.
         val output = RandomAccessFileStore(File(dexFilePath))
-        dexBuilder.writeTo(output)
-        output.close()
+        try {
+            dexBuilder.writeTo(output)
+        } finally {
+            output.close()
+        }
 
         return true
     }

@@ -91,8 +91,14 @@ internal class V8ReflectionCallback(
                     }
                     // javaArgs are converted to the chosen constructor's parameter types before
                     // construction.
-                    val targetConstructor = Overloading.chooseMethod(javaArgs, constructorCandidates)
-                        .first as Constructor<*>
+                    val targetConstructor = try {
+                        Overloading.chooseMethod(javaArgs, constructorCandidates)
+                            .first as Constructor<*>
+                    } catch (e: Throwable) {
+                        bridge.releaseArguments(javaArgs, false)
+                        wrappedArgsArray.close()
+                        throw e
+                    }
                     javaArgs.jsArrayToJavaValues(
                         bridge,
                         targetConstructor.parameterTypes

@@ -1,10 +1,13 @@
 package app.engine.v8
 
+import android.os.Looper
+import com.pridavo.lormerex.engine.ScriptEngineManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class V8ScriptExecutionTest {
@@ -38,5 +41,12 @@ class V8ScriptExecutionTest {
             assertTrue(host.error.toString(), host.error!!.message!!.contains(expected))
             assertTrue(execution.engine!!.isDestroyed)
         }
+    }
+
+    @Test
+    fun engineFailureReachesListener() {
+        V8ScriptExecution(ScriptEngineManager(), Looper.getMainLooper(), host.task("")).start()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf("exception"), host.events)
     }
 }

@@ -214,7 +214,7 @@ public interface ScriptExecution {
                 ReentrantLock lock = this.debuggerLock;
                 lock.lock();
                 try {
-                    if (!this.isDebuggerAttatched) {
+                    while (!this.isDebuggerAttatched) {
                         this.debuggAttached.await();
                     }
                 } catch (InterruptedException e) {

@@ -76,7 +76,12 @@ class V8JavaMethods(val v8Java: V8JavaBridge) {
             // invokeType: 1 = direct, 2 = async on main, 3 = blocking coroutine, 4 = async on IO, 5 = async on default
             when (invokeType) {
                 1 -> {
-                    val ret = invokeUnwrapped(method, thisObj, *callArgs)
+                    val ret = try {
+                        invokeUnwrapped(method, thisObj, *callArgs)
+                    } catch (e: Throwable) {
+                        r(null)
+                        throw e
+                    }
                     r(ret)
                 }
 
@@ -109,7 +114,8 @@ class V8JavaMethods(val v8Java: V8JavaBridge) {
                     invokeUnwrapped(method, obj, *args)
                 }
             } catch (e: Throwable) {
-                // On rejection the release callback is never run, so the arguments stay open.
+                // On rejection the release callback still runs, so the arguments are closed.
+                r.invoke(null)
                 promise.reject(e)
                 return@launch
             }

@@ -347,6 +347,8 @@ class PlutoJS(@JvmField internal val runtime: V8Runtime) : Releasable {
 
         private fun schedule() {
             val result = addLooperFd(runtime.v8RuntimePtr, fd, wakeup)
+            // result[0] is the registered fd, which removeFd unregisters.
+            fd = result[0]
             // result[1] is used as a delay in milliseconds. Removing the pending wakeup first
             // keeps at most one delayed step queued.
             if (result[1] > 0) {

@@ -11,6 +11,9 @@ public class JdkCompat {
         if (Build.VERSION.SDK_INT >= 31) {
             return bigInteger.intValueExact();
         }
+        if (bigInteger.bitLength() > 31) {
+            throw new ArithmeticException("BigInteger out of int range");
+        }
         return bigInteger.intValue();
     }
 

@@ -26,6 +26,8 @@ import javax.crypto.BadPaddingException;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
 
+import kotlin.io.ByteStreamsKt;
+
 import org.mozilla.javascript.commonjs.module.provider.ModuleSource;
 
 public class BuiltInAndUrlModuleSourceProvider extends UrlModuleSourceProvider {
@@ -40,9 +42,12 @@ public class BuiltInAndUrlModuleSourceProvider extends UrlModuleSourceProvider {
     @Override
     public Reader getReader(URLConnection connection) throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
         InputStream input = connection.getInputStream();
-        byte[] data = new byte[input.available()];
-        input.read(data);
-        input.close();
+        byte[] data;
+        try {
+            data = ByteStreamsKt.readBytes(input);
+        } finally {
+            input.close();
+        }
         // an encrypted script starts with the 5-byte magic header followed by its type byte
         ScriptHeader.Type type = null;
         if (data.length >= 6) {

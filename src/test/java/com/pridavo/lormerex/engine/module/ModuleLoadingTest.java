@@ -9,7 +9,12 @@ import com.pridavo.lormerex.engine.encryption.Scription;
 
 import g2.ScriptHeader;
 
+import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -74,5 +79,23 @@ public class ModuleLoadingTest {
         cx.evaluateString(scope, "require('flutter_assets/assets/project_templates/default/main')", "t", 1, null);
         assertEquals("Hello, world!", ScriptableObject.getProperty(scope, "logged"));
         assertThrows(JavaScriptException.class, () -> cx.evaluateString(scope, "require('missing')", "t", 1, null));
+    }
+
+    @Test
+    public void readsWholeStreamWhateverAvailableSays() throws Exception {
+        URLConnection connection = new URLConnection(new URL("file:/m.js")) {
+            public void connect() {
+            }
+
+            public InputStream getInputStream() {
+                return new ByteArrayInputStream("exports.v = 1;".getBytes(StandardCharsets.UTF_8)) {
+                    public int available() {
+                        return 0;
+                    }
+                };
+            }
+        };
+        assertEquals("exports.v = 1;", new BufferedReader(new BuiltInAndUrlModuleSourceProvider("modules", Collections.emptyList())
+                .getReader(connection)).readLine());
     }
 }
