@@ -208,6 +208,11 @@ public class RecyclerView extends ViewGroup {
         public final void notifyItemRangeInserted(int positionStart, int itemCount) {
             for (RecyclerView view : attached) view.itemRangeInserted(positionStart, itemCount);
         }
+
+        @SuppressWarnings("unchecked")
+        public final void notifyItemChanged(int position) {
+            for (RecyclerView view : attached) onBindViewHolder((VH) view.holders.get(position), position);
+        }
     }
 
     public abstract static class ViewHolder {

@@ -1318,17 +1318,17 @@ class ZipUtils : ObjectConstructor<Any>, TranslationAdvice {
             }
             val bytes = ByteArray(remaining)
             try {
-                val stream = FileInputStream(file)
-                var offset = 0
-                while (remaining > 0) {
-                    val read = stream.read(bytes, offset, remaining)
-                    if (read == -1) {
-                        throw RuntimeException("$file: unexpected EOF")
+                FileInputStream(file).use { stream ->
+                    var offset = 0
+                    while (remaining > 0) {
+                        val read = stream.read(bytes, offset, remaining)
+                        if (read == -1) {
+                            throw RuntimeException("$file: unexpected EOF")
+                        }
+                        offset += read
+                        remaining -= read
                     }
-                    offset += read
-                    remaining -= read
                 }
-                stream.close()
                 return bytes
             } catch (e: IOException) {
                 throw RuntimeException("$file: trouble reading", e)

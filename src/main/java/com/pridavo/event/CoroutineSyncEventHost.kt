@@ -71,6 +71,7 @@ class CoroutineSyncEventHost(val scope: CoroutineScope, val listener: (Event) ->
         val r = try {
             listener(ev)
         } catch (e: Throwable) {
+            e.printStackTrace()
             exceptionHandler?.invoke(e)
             // A failing sync listener yields the default result instead of propagating.
             return DEFAULT_RESULT

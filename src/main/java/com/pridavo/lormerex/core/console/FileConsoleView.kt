@@ -97,6 +97,9 @@ class FileConsoleView @JvmOverloads constructor(context: Context, attrs: Attribu
 
     private var refreshJob: Job? = null
     private var lastFileSize: Long? = null
+    // the last entry read, shown or hidden by the filter; continuation lines of the next poll join it
+    @Volatile
+    private var lastEntry: MutableLogItem? = null
     /**
      * Each instance gets its own copy, so XML attributes and setColor do not change the shared
      * defaults.
@@ -203,7 +206,7 @@ class FileConsoleView @JvmOverloads constructor(context: Context, attrs: Attribu
         if (lastFileSize == fileSize) {
             refreshIfNeeded()
         } else {
-            val lastEntry = logEntries.lastOrNull()
+            val lastEntry = this.lastEntry
             this.lastFileSize = withContext(Dispatchers.IO) {
                 var entry = lastEntry
                 // maybe file is not created yet for it is being dealt with
@@ -235,6 +238,7 @@ class FileConsoleView @JvmOverloads constructor(context: Context, attrs: Attribu
                             break
                         }
                     }
+                    this@FileConsoleView.lastEntry = entry
                     // The offset saved here includes lines that were read but never posted after a
                     // break, so those lines are not read again later.
                     raFile.filePointer
@@ -276,8 +280,16 @@ class FileConsoleView @JvmOverloads constructor(context: Context, attrs: Attribu
         if (log == null) {
             // A line that does not match the log pattern is treated as a continuation of the
             // previous entry. The first line of the read window is dropped if it does not match,
-            // since there is no entry yet.
-            entry?.appendln(lineData)
+            // since there is no entry yet. An entry of an earlier batch may be shown, so it changes on
+            // the UI thread and its row is bound again.
+            if (entry != null && entry !== entries.lastOrNull()) {
+                post {
+                    entry.appendln(lineData)
+                    logEntries.lastIndexOf(entry).takeIf { it >= 0 }?.let { adapter.notifyItemChanged(it) }
+                }
+            } else {
+                entry?.appendln(lineData)
+            }
             return entry
         }
         entry?.content
@@ -368,6 +380,7 @@ class FileConsoleView @JvmOverloads constructor(context: Context, attrs: Attribu
             dismissRefreshLayout = true
             firstLoading = true
             lastFileSize = null
+            lastEntry = null
             clear()
             refreshLog()
         }

@@ -27,7 +27,7 @@ class ColorMapping {
 
     @RequiresApi(Build.VERSION_CODES.LOLLIPOP)
     fun reset(image: ImageWrapper) {
-        if (mediaImage != null && image.mediaImage == mediaImage) {
+        if (nativePtr != 0L && mediaImage != null && image.mediaImage == mediaImage) {
             return
         }
         recycle()

@@ -15,6 +15,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowLooper
 import java.io.File
+import java.util.function.Supplier
 import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
@@ -65,6 +66,31 @@ class FileConsoleViewTest {
         assertEquals(0, lines(view).size)
         view.reload()
         waitFor(view, listOf("01-02 03:04:05.007/E: failed", "01-02 03:04:06.000/W: later"))
+    }
+
+    @Test
+    fun continuationLinesOfALaterPollJoinTheirOwnEntry() {
+        file.writeText("2024-01-02 03:04:05.006/WARN: shown\n")
+        val view = show()
+        view.setLogLevel("W")
+        waitFor(view, listOf("01-02 03:04:05.006/W: shown"))
+        file.appendText("  at line 1\n")
+        waitFor(view, listOf("01-02 03:04:05.006/W: shown\n  at line 1"))
+        file.appendText("2024-01-02 03:04:06.000/DEBUG: hidden\n")
+        repeat(5) { ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS); Thread.sleep(20) }
+        file.appendText("  at line 2\n2024-01-02 03:04:07.000/ERROR: last\n")
+        waitFor(view, listOf("01-02 03:04:05.006/W: shown\n  at line 1", "01-02 03:04:07.000/E: last"))
+    }
+
+    @Test
+    fun aFailedReadLetsReloadShowTheLog() {
+        file.writeText("2024-01-02 03:04:05.006/INFO: here\n")
+        val view = show()
+        view.logFileSupplier = Supplier { throw IllegalStateException("unreadable") }
+        view.reload()
+        repeat(3) { ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS); Thread.sleep(20) }
+        view.setLogFile(file.path)
+        waitFor(view, listOf("01-02 03:04:05.006/I: here"))
     }
 
     @Test

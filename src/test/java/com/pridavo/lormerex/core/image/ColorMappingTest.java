@@ -52,7 +52,8 @@ public class ColorMappingTest {
         paint(buffer, 32, 2, 1, GREEN);
         paint(buffer, 32, 3, 2, 0xFFFA0000);
         paint(buffer, 32, 4, 3, RED);
-        ColorMapping mapping = new ColorMapping(new ImageWrapper(capture(6, 4, 32, buffer), 6, 4));
+        ImageWrapper image = new ImageWrapper(capture(6, 4, 32, buffer), 6, 4);
+        ColorMapping mapping = new ColorMapping(image);
 
         assertEquals(new Point(1, 1), mapping.findColor(RED, 0));
         assertEquals(new Point(4, 3), mapping.findColor(RED, 0, new Rect(2, 0, 4, 4)));
@@ -64,6 +65,8 @@ public class ColorMappingTest {
 
         mapping.recycle();
         assertThrows(IllegalStateException.class, () -> mapping.findColor(RED, 0));
+        mapping.reset(image);
+        assertEquals(new Point(1, 1), mapping.findColor(RED, 0));
         assertThrows(IllegalArgumentException.class, () -> new ColorMapping(new ImageWrapper(null, 6, 4)));
     }
 }

@@ -67,7 +67,8 @@ class AccessibilityGlobals(private val plutoJS: PlutoJS) {
                 promise.reject(e)
                 return@launch
             }
-            val bitmap = Bitmap.wrapHardwareBuffer(screenshot.hardwareBuffer, screenshot.colorSpace)
+            // The bitmap keeps its own reference, so the screenshot's buffer is closed after wrapping.
+            val bitmap = screenshot.hardwareBuffer.use { Bitmap.wrapHardwareBuffer(it, screenshot.colorSpace) }
             promise.resolve(bitmap)
         }
         return promise

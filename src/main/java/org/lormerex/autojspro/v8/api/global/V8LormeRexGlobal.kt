@@ -371,7 +371,10 @@ class V8LormeRexGlobal(plutoJS: PlutoJS) {
                     it.invoke(invokeCallback)
                 }
             }
-            // A second onLoaded for the same name replaces the earlier handle without closing it.
+            // A second onLoaded for the same name replaces the earlier handle and closes it.
+            if (state is ActivityCallbackState.LoadedCallback) {
+                state.function.close()
+            }
             activityCallbacks[activityName] = ActivityCallbackState.LoadedCallback(invokeCallback)
         }
     }

@@ -95,6 +95,7 @@ class NativeMediaProjection(private val mediaProjection: MediaProjection) : Virt
             plane.pixelStride, plane.rowStride, plane.buffer
         )
         if (imageData == 0L) {
+            image.close()
             return ""
         }
         if (latestImage != 0L) {

@@ -108,6 +108,8 @@ class V8ScriptExecuteActivity : AppCompatActivity() {
             } else {
                 superResult!!.getOrThrow()
             }
+        } finally {
+            callback.close()
         }
         @Suppress("UNCHECKED_CAST")
         return result as R
@@ -560,7 +562,7 @@ class V8ScriptExecuteActivity : AppCompatActivity() {
             { inMultiWindow: Boolean, config: Configuration ->
                 super.onMultiWindowModeChanged(inMultiWindow, config)
             },
-            "multi_window_mode_changed",
+            "onMultiWindowModeChanged",
             isInMultiWindowMode, newConfig
         )
     }
@@ -619,7 +621,7 @@ class V8ScriptExecuteActivity : AppCompatActivity() {
     override fun onPictureInPictureModeChanged(isInPictureInPictureMode: Boolean) {
         delegateMethod(
             { inPictureInPicture: Boolean -> super.onPictureInPictureModeChanged(inPictureInPicture) },
-            "picture_in_picture_mode_changed",
+            "onPictureInPictureModeChanged",
             isInPictureInPictureMode
         )
     }
@@ -632,7 +634,7 @@ class V8ScriptExecuteActivity : AppCompatActivity() {
             { inPictureInPicture: Boolean, config: Configuration ->
                 super.onPictureInPictureModeChanged(inPictureInPicture, config)
             },
-            "picture_in_picture_mode_changed",
+            "onPictureInPictureModeChanged",
             isInPictureInPictureMode,
             newConfig
         )
@@ -745,7 +747,7 @@ class V8ScriptExecuteActivity : AppCompatActivity() {
             { code: Int, perms: Array<String>, results: IntArray ->
                 super.onRequestPermissionsResult(code, perms, results)
             },
-            "request_permissions_result",
+            "onRequestPermissionsResult",
             requestCode, permissions, grantResults
         )
     }
@@ -770,7 +772,7 @@ class V8ScriptExecuteActivity : AppCompatActivity() {
             { bundle: Bundle?, persistable: PersistableBundle? ->
                 super.onRestoreInstanceState(bundle, persistable)
             },
-            "restore_instance_state",
+            "onRestoreInstanceState",
             savedInstanceState,
             persistentState
         )

@@ -1,6 +1,8 @@
 package org.lormerex.autojspro.v8.api.ui
 
 import android.content.Intent
+import android.content.res.Configuration
+import android.os.PersistableBundle
 import app.engine.v8.ScriptTestHost
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -32,7 +34,11 @@ class V8ScriptExecuteActivityTest {
                     __onResume: function () {
                         console.log('onResume');
                         activity.super_onResume();
-                    }
+                    },
+                    __onMultiWindowModeChanged: function (on, config) { console.log('onMultiWindowModeChanged ' + on + ' ' + !!config); },
+                    __onPictureInPictureModeChanged: function (on) { console.log('onPictureInPictureModeChanged ' + on); },
+                    __onRequestPermissionsResult: function (code) { console.log('onRequestPermissionsResult ' + code); },
+                    __onRestoreInstanceState: function (state, persistent) { console.log('onRestoreInstanceState ' + persistent); }
                 };
             });
             """.trimIndent()
@@ -41,7 +47,15 @@ class V8ScriptExecuteActivityTest {
         host.pumpUntil { shadowOf(app).peekNextStartedActivity() != null }
         val intent = shadowOf(app).nextStartedActivity
         val controller = Robolectric.buildActivity(V8ScriptExecuteActivity::class.java, intent).create().start().resume()
-        assertEquals(listOf("onCreate null", "onResume"), host.logs.filter { it.startsWith("on") })
+        controller.get().run {
+            onMultiWindowModeChanged(true, Configuration())
+            onPictureInPictureModeChanged(false, Configuration())
+            onRequestPermissionsResult(7, arrayOf("p"), intArrayOf(0))
+            onRestoreInstanceState(null, PersistableBundle())
+        }
+        assertEquals(listOf("onCreate null", "onResume", "onMultiWindowModeChanged true true",
+            "onPictureInPictureModeChanged false", "onRequestPermissionsResult 7", "onRestoreInstanceState PersistableBundle[{}]"),
+            host.logs.filter { it.startsWith("on") })
         assertTrue(launch.launched)
         launch.engine!!.forceStop()
         host.pumpUntilEnded()
