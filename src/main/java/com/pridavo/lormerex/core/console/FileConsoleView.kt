@@ -206,7 +206,6 @@ class FileConsoleView @JvmOverloads constructor(context: Context, attrs: Attribu
         if (lastFileSize == fileSize) {
             refreshIfNeeded()
         } else {
-            val lastEntry = this.lastEntry
             this.lastFileSize = withContext(Dispatchers.IO) {
                 var entry = lastEntry
                 // maybe file is not created yet for it is being dealt with
