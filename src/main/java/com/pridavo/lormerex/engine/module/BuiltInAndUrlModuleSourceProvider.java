@@ -1,12 +1,7 @@
 package com.pridavo.lormerex.engine.module;
 
-import a.Strings;
-
 import com.pridavo.lormerex.engine.encryption.ScriptEncryption;
-
-import e6.Assets;
-
-import g2.ScriptHeader;
+import com.pridavo.lormerex.engine.encryption.ScriptHeader;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -30,6 +25,8 @@ import kotlin.io.ByteStreamsKt;
 
 import org.mozilla.javascript.commonjs.module.provider.ModuleSource;
 
+import text.Strings;
+
 public class BuiltInAndUrlModuleSourceProvider extends UrlModuleSourceProvider {
 
     private final URI mBaseURI;
@@ -52,10 +49,10 @@ public class BuiltInAndUrlModuleSourceProvider extends UrlModuleSourceProvider {
         ScriptHeader.Type type = null;
         if (data.length >= 6) {
             int i = 0;
-            while (i < 5 && data[i] == ScriptHeader.MAGIC[i]) {
+            while (i < ScriptHeader.MAGIC.length && data[i] == ScriptHeader.MAGIC[i]) {
                 i++;
             }
-            if (i >= 5) {
+            if (i >= ScriptHeader.MAGIC.length) {
                 if (data[5] == 18) {
                     type = ScriptHeader.Type.ENCRYPTED_SOURCE;
                 } else if (data[5] == 19) {

@@ -5,9 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 
+import com.pridavo.lormerex.engine.encryption.ScriptHeader;
 import com.pridavo.lormerex.engine.encryption.Scription;
-
-import g2.ScriptHeader;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;

@@ -1,4 +1,4 @@
-package a;
+package text;
 
 public final class Strings {
     private Strings() {

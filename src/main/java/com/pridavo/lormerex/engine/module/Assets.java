@@ -1,4 +1,4 @@
-package e6;
+package com.pridavo.lormerex.engine.module;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;

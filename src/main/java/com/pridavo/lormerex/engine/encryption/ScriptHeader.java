@@ -1,4 +1,4 @@
-package g2;
+package com.pridavo.lormerex.engine.encryption;
 
 /**
  * Header of an encrypted script file: the 5 MAGIC bytes, a type byte (18 source, 19 snapshot) and
