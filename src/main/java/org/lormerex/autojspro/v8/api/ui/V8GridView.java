@@ -42,8 +42,6 @@ public final class V8GridView extends RecyclerView {
             view = findViewById(id);
             if (view != null) {
                 viewCache.put(id, view);
-            } else {
-                view = null;
             }
 
         }

@@ -44,10 +44,9 @@ public final class V8WebView extends EventWebView {
         PlutoJS js = PlutoJS.Companion.current();
         Intrinsics.checkNotNull(js);
         this.runtime = js.runtime;
-        V8ScriptEngine v8ScriptEngine = null;
         // The asset manager is reached through the current engine, which may differ from the
         // runtime above; any null along the chain skips the update.
-        v8ScriptEngine = V8ScriptEngine.Companion.getModuleInstaller().current();
+        V8ScriptEngine v8ScriptEngine = V8ScriptEngine.Companion.getModuleInstaller().current();
         PlutoJS enginePlutoJS =null;
         if (v8ScriptEngine != null){
             enginePlutoJS = v8ScriptEngine.getPlutoJs();
@@ -86,8 +85,7 @@ public final class V8WebView extends EventWebView {
         PlutoJS js = PlutoJS.Companion.current();
         Intrinsics.checkNotNull(js);
         this.runtime = js.runtime;
-        V8ScriptEngine v8ScriptEngine = null;
-        v8ScriptEngine = V8ScriptEngine.Companion.getModuleInstaller().current();
+        V8ScriptEngine v8ScriptEngine = V8ScriptEngine.Companion.getModuleInstaller().current();
         PlutoJS enginePlutoJS =null;
         if (v8ScriptEngine != null){
             enginePlutoJS = v8ScriptEngine.getPlutoJs();
@@ -116,8 +114,7 @@ public final class V8WebView extends EventWebView {
         PlutoJS js = PlutoJS.Companion.current();
         Intrinsics.checkNotNull(js);
         this.runtime = js.runtime;
-        V8ScriptEngine v8ScriptEngine = null;
-        v8ScriptEngine = V8ScriptEngine.Companion.getModuleInstaller().current();
+        V8ScriptEngine v8ScriptEngine = V8ScriptEngine.Companion.getModuleInstaller().current();
         PlutoJS enginePlutoJS =null;
         if (v8ScriptEngine != null){
             enginePlutoJS = v8ScriptEngine.getPlutoJs();
@@ -147,8 +144,7 @@ public final class V8WebView extends EventWebView {
         PlutoJS js = PlutoJS.Companion.current();
         Intrinsics.checkNotNull(js);
         this.runtime = js.runtime;
-        V8ScriptEngine v8ScriptEngine = null;
-        v8ScriptEngine = V8ScriptEngine.Companion.getModuleInstaller().current();
+        V8ScriptEngine v8ScriptEngine = V8ScriptEngine.Companion.getModuleInstaller().current();
         PlutoJS enginePlutoJS =null;
         if (v8ScriptEngine != null){
             enginePlutoJS = v8ScriptEngine.getPlutoJs();
@@ -177,8 +173,7 @@ public final class V8WebView extends EventWebView {
         PlutoJS js = PlutoJS.Companion.current();
         Intrinsics.checkNotNull(js);
         this.runtime = js.runtime;
-        V8ScriptEngine v8ScriptEngine = null;
-        v8ScriptEngine = V8ScriptEngine.Companion.getModuleInstaller().current();
+        V8ScriptEngine v8ScriptEngine = V8ScriptEngine.Companion.getModuleInstaller().current();
         PlutoJS enginePlutoJS =null;
         if (v8ScriptEngine != null){
             enginePlutoJS = v8ScriptEngine.getPlutoJs();
@@ -214,8 +209,6 @@ public final class V8WebView extends EventWebView {
             view = findViewById(id);
             if (view != null) {
                 viewCache.put(id, view);
-            } else{
-                view = null;
             }
 
         }
