@@ -16,7 +16,7 @@ class NewActivityCallback(val js: PlutoJS, val activity: V8ScriptExecuteActivity
         }
         when (ret) {
             is V8Object -> activity.delegate = ret
-            !is V8Object -> activity.finish()
+            else -> activity.finish()
         }
     }
 }

@@ -65,7 +65,6 @@ import app.res.R
 class V8ScriptExecuteActivity : AppCompatActivity() {
 
     private var dynamicAssetManager: DynamicAssetManager? = null
-    private var view: View? = null
     private var engine: V8ScriptEngine? = null
     private var plutoJs: PlutoJS? = null
     private var overrideTheme: Resources.Theme? = null
@@ -235,7 +234,7 @@ class V8ScriptExecuteActivity : AppCompatActivity() {
             notifyStart()
             val engine = engine as V8ScriptEngine
             val plutoJs = engine.plutoJs!!
-            plutoJs.lormeRexGlobal.whenActivityCreated("main") {
+            plutoJs.lormeRexGlobal.whenActivityCreated(MAIN_ACTIVITY_ID) {
                 launched = true
                 val intent = Intent(
                     context, task.config.uiScriptActivity ?: V8ScriptExecuteActivity::class.java
