@@ -72,9 +72,9 @@ class V8LormeRexGlobal(plutoJS: PlutoJS) {
     @Keep
     inner class DatastoreManager {
 
-        fun createDatastore(name: String, bs: ByteArray?): Datastore {
+        fun createDatastore(name: String, key: ByteArray?): Datastore {
             val dataStore = DataStoreRegistry.getDataStore(androidContext, name)
-            return Datastore(dataStore, name, bs)
+            return Datastore(dataStore, name, key)
         }
 
         fun newOp(opType: Int, key: String?, value: String?): Datastore.Operation {
@@ -185,9 +185,9 @@ class V8LormeRexGlobal(plutoJS: PlutoJS) {
         fun stopAll(ignoreThisEngine: Boolean) {
             // Either way every engine is stopped; true only adds a toast.
             if (ignoreThisEngine) {
-                Engines.stopAllAndToast();
+                Engines.stopAllAndToast()
             } else {
-                Engines.stopAll();
+                Engines.stopAll()
             }
         }
 
@@ -340,7 +340,7 @@ class V8LormeRexGlobal(plutoJS: PlutoJS) {
         }
 
         fun cancelImageRequest(view: View) {
-            Glide.with(view).clear(view);
+            Glide.with(view).clear(view)
         }
 
         fun clearMemoryCache() {
@@ -417,7 +417,6 @@ class V8LormeRexGlobal(plutoJS: PlutoJS) {
     }
 
     @JvmField val androidContext: V8AndroidContext = V8AndroidContext(AppContext.get())
-    private val handler = plutoJS.runtime
 
     lateinit var host: V8Object
     var engine: ScriptEngine<*>? = null
