@@ -155,7 +155,7 @@ class PlutoJS(@JvmField internal val runtime: V8Runtime) : Releasable {
             System.loadLibrary("v8")
             val context = AppContext.get()
             initNode(
-                AppContext.get().getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager,
+                context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager,
                 context.assets,
                 modulesMap.entries.flatMap { listOf(it.key, it.value) }.toTypedArray()
             )

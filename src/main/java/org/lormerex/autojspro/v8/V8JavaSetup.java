@@ -21,8 +21,8 @@ public final class V8JavaSetup extends Lambda implements Function1 {
 
     @Override
     public Object invoke(Object o) {
-        V8Runtime it = (V8Runtime) o;
+        V8Runtime runtime = (V8Runtime) o;
         // The argument must be a V8Runtime, or the cast throws.
-        return new V8JavaBridge(it, PlutoJS.initRuntime(it.getV8RuntimePtr(), V8JavaBridge.Companion.getBridgeScript()));
+        return new V8JavaBridge(runtime, PlutoJS.initRuntime(runtime.getV8RuntimePtr(), V8JavaBridge.Companion.getBridgeScript()));
     }
 }

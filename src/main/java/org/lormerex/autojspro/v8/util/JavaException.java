@@ -16,7 +16,6 @@ public final class JavaException {
     }
 
     public static final String getMessage(Throwable exception) {
-        String message = Log.getStackTraceString(exception);
-        return message;
+        return Log.getStackTraceString(exception);
     }
 }
