@@ -7,20 +7,17 @@ class CommitAsyncCoroutine(private val operations: Array<Datastore.Operation>,
     override suspend fun invoke(mutablePreferences: MutablePreferences) {
         for (operation in operations) {
             when (operation.opType) {
-                // put
-                0 -> {
+                Datastore.OP_SET -> {
                     val key = datastore.toPreferencesKey(operation.key!!)
                     mutablePreferences[key] = datastore.encrypt(operation.value!!)
                 }
 
-                // remove
-                1 -> {
+                Datastore.OP_REMOVE -> {
                     val key = datastore.toPreferencesKey(operation.key!!)
                     mutablePreferences.remove(key)
                 }
 
-                // clear
-                2 -> {
+                Datastore.OP_CLEAR -> {
                     mutablePreferences.clear()
                 }
             }

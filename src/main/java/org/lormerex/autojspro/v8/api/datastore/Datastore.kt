@@ -164,7 +164,7 @@ class Datastore(private val datastore: DataStore<Preferences>, name: String, key
     fun setSync(key: String, value: String) = runBlocking {
         setAsync(key, value)
     }
-    private companion object {
+    internal companion object {
         const val OP_CLEAR = 2
         const val OP_REMOVE = 1
         const val OP_SET = 0
