@@ -2,6 +2,7 @@ package org.lormerex.autojspro.v8.api.accessibility;
 
 import android.accessibilityservice.AccessibilityService;
 import android.accessibilityservice.GestureDescription;
+import android.os.Build;
 
 import androidx.annotation.Keep;
 import androidx.annotation.RequiresApi;
@@ -10,7 +11,7 @@ import androidx.annotation.RequiresApi;
  * Adapts the platform's abstract gesture callback to an interface that script code can implement.
  */
 @Keep
-@RequiresApi(24)
+@RequiresApi(Build.VERSION_CODES.N)
 public final class GestureResultCallback extends AccessibilityService.GestureResultCallback {
 
     private final IGestureResultCallback callback;

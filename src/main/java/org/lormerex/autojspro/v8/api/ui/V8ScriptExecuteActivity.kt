@@ -17,6 +17,7 @@ import android.content.res.Resources
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.Uri
+import android.os.Build
 import android.os.Bundle
 import android.os.CancellationSignal
 import android.os.Looper
@@ -60,7 +61,7 @@ import lantato.V8ProxyHandler
 import app.res.R
 
 @SuppressLint("MissingSuperCall")
-@TargetApi(21)
+@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 @Keep
 class V8ScriptExecuteActivity : AppCompatActivity() {
 
@@ -645,7 +646,7 @@ class V8ScriptExecuteActivity : AppCompatActivity() {
         )
     }
 
-    @RequiresApi(31)
+    @RequiresApi(Build.VERSION_CODES.S)
     override fun onPictureInPictureUiStateChanged(pipState: PictureInPictureUiState) {
         delegateMethod(
             { state: PictureInPictureUiState -> super.onPictureInPictureUiStateChanged(state) },
@@ -1072,13 +1073,13 @@ class V8ScriptExecuteActivity : AppCompatActivity() {
         return super.onKeyUp(keyCode, event).also { superResult = Result.success(it) }
     }
 
-    @RequiresApi(24)
+    @RequiresApi(Build.VERSION_CODES.N)
     fun super_onLocalVoiceInteractionStarted() {
         super.onLocalVoiceInteractionStarted()
         superResult = Result.success(Unit)
     }
 
-    @RequiresApi(24)
+    @RequiresApi(Build.VERSION_CODES.N)
     fun super_onLocalVoiceInteractionStopped() {
         super.onLocalVoiceInteractionStopped()
         superResult = Result.success(Unit)
@@ -1125,7 +1126,7 @@ class V8ScriptExecuteActivity : AppCompatActivity() {
         superResult = Result.success(Unit)
     }
 
-    @RequiresApi(30)
+    @RequiresApi(Build.VERSION_CODES.R)
     fun super_onPictureInPictureRequested(): Boolean {
         return super.onPictureInPictureRequested().also { superResult = Result.success(it) }
     }
@@ -1153,7 +1154,7 @@ class V8ScriptExecuteActivity : AppCompatActivity() {
         return super.onPreparePanel(featureId, view, menu).also { superResult = Result.success(it) }
     }
 
-    @RequiresApi(23)
+    @RequiresApi(Build.VERSION_CODES.M)
     fun super_onProvideAssistContent(outContent: AssistContent?) {
         super.onProvideAssistContent(outContent)
         superResult = Result.success(Unit)
@@ -1164,7 +1165,7 @@ class V8ScriptExecuteActivity : AppCompatActivity() {
         superResult = Result.success(Unit)
     }
 
-    @RequiresApi(23)
+    @RequiresApi(Build.VERSION_CODES.M)
     fun super_onProvideReferrer(): Uri? {
         return super.onProvideReferrer().also { superResult = Result.success(it) }
     }
@@ -1287,12 +1288,12 @@ class V8ScriptExecuteActivity : AppCompatActivity() {
         return super.onCreateDialog(id, args).also { superResult = Result.success(it) }
     }
 
-    @RequiresApi(23)
+    @RequiresApi(Build.VERSION_CODES.M)
     fun super_onSearchRequested(searchEvent: SearchEvent?): Boolean {
         return super.onSearchRequested(searchEvent).also { superResult = Result.success(it) }
     }
 
-    @RequiresApi(23)
+    @RequiresApi(Build.VERSION_CODES.M)
     fun super_onWindowStartingActionMode(callback: ActionMode.Callback?, type: Int): ActionMode? {
         return super.onWindowStartingActionMode(callback, type).also { superResult = Result.success(it) }
     }

@@ -1,6 +1,7 @@
 package org.lormerex.autojspro.v8.api.ui;
 
 import android.content.Context;
+import android.os.Build;
 import android.util.AttributeSet;
 import android.view.View;
 
@@ -32,7 +33,7 @@ import lantato.V8Runtime;
  * A WebView tied to the runtime that was current at construction.
  */
 @Keep
-@RequiresApi(21)
+@RequiresApi(Build.VERSION_CODES.LOLLIPOP)
 public final class V8WebView extends EventWebView {
     public Map<Integer, View> _$_findViewCache = new LinkedHashMap<>();
     private final V8Runtime runtime;
@@ -138,7 +139,7 @@ public final class V8WebView extends EventWebView {
         }
     }
 
-    @RequiresApi(21)
+    @RequiresApi(Build.VERSION_CODES.LOLLIPOP)
     public V8WebView(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
         PlutoJS js = PlutoJS.Companion.current();
