@@ -18,9 +18,6 @@ public final class ProcessExit implements V8Action {
     // Calls process.exit(-9000), then marks the engine as exited and invalidates its runtime.
     @Override
     public final void run(V8 v8) {
-        PlutoJS plutoJS = this.plutoJS;
-        PlutoJS.Companion companion = PlutoJS.Companion;
-        Intrinsics.checkNotNullParameter(plutoJS, "this$0");
         V8Array params = new V8Array(plutoJS.runtime);
         try {
             params.push(-9000);

@@ -3,7 +3,6 @@ package lantato;
 import android.util.Log;
 
 import java.io.File;
-import java.util.Objects;
 
 import kotlin.Unit;
 import org.lormerex.autojspro.v8.PlutoJS;
@@ -24,11 +23,6 @@ public final class ScriptExecutor implements org.lormerex.autojspro.v8.j2v8.a_2 
     // Runs the file through the script's require function; a failure is stored on the engine and interrupts the thread.
     @Override
     public final Object a(V8Array v8Array) {
-        PlutoJS plutoJS = this.plutoJS;
-        File file = this.file;
-        PlutoJS.Companion companion = PlutoJS.Companion;
-        Intrinsics.checkNotNullParameter(plutoJS, "this$0");
-        Intrinsics.checkNotNullParameter(file, "$file");
         V8Array params = new V8Array(plutoJS.runtime);
         try {
             Object result;
@@ -40,9 +34,6 @@ public final class ScriptExecutor implements org.lormerex.autojspro.v8.j2v8.a_2 
                     throw null;
                 }
                 result = v8Function.call(null, params);
-                // Both values are computed and discarded.
-                file.toString();
-                Objects.toString(result);
             } catch (Throwable e) {
                 CloseableKt.closeFinally(params, e);
                 throw e;

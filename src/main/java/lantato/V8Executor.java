@@ -3,7 +3,6 @@ package lantato;
 import java.util.concurrent.Executor;
 
 import org.lormerex.autojspro.v8.j2v8.V8;
-import kotlin.jvm.internal.Intrinsics;
 
 public final class V8Executor implements Executor {
     public final V8Runtime runtime;
@@ -15,7 +14,6 @@ public final class V8Executor implements Executor {
     @Override
     public final void execute(Runnable runnable) {
         V8Runtime v8 = this.runtime;
-        Intrinsics.checkNotNullParameter(v8, "this$0");
         v8.post(runnable);
     }
 }

@@ -91,8 +91,6 @@ public final class V8ProxyHandler extends ProxyDelegate implements Closeable {
         Object obj = this.impl;
         if (obj instanceof Releasable) {
             ((Releasable) obj).close();
-        } else {
-            boolean z = obj instanceof V8ProxyValue;
         }
     }
 }
