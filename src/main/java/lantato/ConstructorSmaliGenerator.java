@@ -6,7 +6,6 @@ import kotlin.collections.ArraysKt;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Lambda;
 import org.lormerex.autojspro.v8.j2v8.V8Object;
-import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
 
 public final class ConstructorSmaliGenerator extends Lambda implements Function1 {
@@ -23,14 +22,9 @@ public final class ConstructorSmaliGenerator extends Lambda implements Function1
     @Override
     public final Object invoke(Object obj) {
         Constructor<?> constructor = (Constructor) obj;
-        ProxyClassGenerator generator = ProxyClassGenerator.INSTANCE;
-        String className = this.className;
-        Intrinsics.checkNotNullExpressionValue(constructor, "it");
-        Class<?> superType = this.superType;
         // Counted in registers: a long or double parameter takes two.
         int parameterCount = ProxyClassGenerator.registerCount(constructor.getParameterTypes()) - 1;
         Class<?>[] parameterTypes = constructor.getParameterTypes();
-        Intrinsics.checkNotNullExpressionValue(parameterTypes, "constructor.parameterTypes");
         String parameterDescriptors = ProxyClassGenerator.parameterDescriptors(parameterTypes);
         String superClassName = ProxyClassGenerator.internalName(superType);
         StringBuilder sb = new StringBuilder();
@@ -45,7 +39,7 @@ public final class ConstructorSmaliGenerator extends Lambda implements Function1
             Integer[] registers = new Integer[parameterCount + 1];
             int length = registers.length;
             for (int i = 0; i < length; i++) {
-                registers[i] = Integer.valueOf(i + 0);
+                registers[i] = Integer.valueOf(i);
             }
             invokeBuilder.append(ArraysKt.joinToString(registers, ", ", "", "", -1, "...", registerName));
         }

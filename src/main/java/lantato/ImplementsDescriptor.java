@@ -2,7 +2,6 @@ package lantato;
 
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Lambda;
-import kotlin.jvm.internal.Intrinsics;
 
 public final class ImplementsDescriptor extends Lambda implements Function1 {
     public static final ImplementsDescriptor INSTANCE = new ImplementsDescriptor();
@@ -14,7 +13,6 @@ public final class ImplementsDescriptor extends Lambda implements Function1 {
     @Override
     public final Object invoke(Object obj) {
         Class<?> it = (Class) obj;
-        Intrinsics.checkNotNullParameter(it, "it");
         return ".implements L" + ProxyClassGenerator.internalName(it) + ";";
     }
 }

@@ -23,8 +23,6 @@ public final class ProxyCall extends Lambda implements Function1 {
         V8Object receiver = (V8Object) obj;
         if (receiver != null) {
             V8ProxyHandler v8ProxyHandler = this.handler;
-            Method method = this.method;
-            Object[] args = this.args;
             return v8ProxyHandler.invokeProxy(receiver, method, args);
         }
         return null;
