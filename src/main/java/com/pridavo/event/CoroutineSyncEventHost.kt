@@ -1,6 +1,5 @@
 package com.pridavo.event
 
-import android.os.SystemClock
 import androidx.annotation.Keep
 import events.EventHost
 import kotlinx.coroutines.CoroutineScope
@@ -67,7 +66,6 @@ class CoroutineSyncEventHost(val scope: CoroutineScope, val listener: (Event) ->
             // Async emits never see the listener's result and always report the default.
             return DEFAULT_RESULT
         }
-        val st = SystemClock.elapsedRealtime()
         val r = try {
             listener(ev)
         } catch (e: Throwable) {
@@ -76,7 +74,6 @@ class CoroutineSyncEventHost(val scope: CoroutineScope, val listener: (Event) ->
             // A failing sync listener yields the default result instead of propagating.
             return DEFAULT_RESULT
         }
-        val et = SystemClock.elapsedRealtime()
         // A listener returning false means unhandled; otherwise the second field is true unless
         // the listener marked the event consumed.
         if (!r)

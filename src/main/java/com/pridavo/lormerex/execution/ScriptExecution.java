@@ -11,8 +11,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.locks.Condition;
 import java.util.concurrent.locks.ReentrantLock;
 
-import kotlin.jvm.internal.Intrinsics;
-
 import kotlin.Unit;
 
 public interface ScriptExecution {
@@ -90,7 +88,7 @@ public interface ScriptExecution {
             if (this == other) {
                 return true;
             }
-            if (other == null || !Intrinsics.areEqual(getClass(), other.getClass())) {
+            if (other == null || getClass() != other.getClass()) {
                 return false;
             }
             if (getId() != ((AbstractScriptExecution) other).getId()) {

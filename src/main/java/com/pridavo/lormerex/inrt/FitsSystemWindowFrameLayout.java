@@ -30,11 +30,11 @@ public final class FitsSystemWindowFrameLayout extends FrameLayout {
    }
 
    public FitsSystemWindowFrameLayout(Context context, AttributeSet attrs) {
-      this(context, attrs, 0, 4, (DefaultConstructorMarker)null);
+      this(context, attrs, 0, 4, null);
    }
 
    public FitsSystemWindowFrameLayout(Context context) {
-      this(context, (AttributeSet)null, 0, 6, (DefaultConstructorMarker)null);
+      this(context, null, 0, 6, null);
    }
 
    public View _$_findCachedViewById(int id) {

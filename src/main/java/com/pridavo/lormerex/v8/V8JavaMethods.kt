@@ -48,7 +48,7 @@ class V8JavaMethods(val v8Java: V8JavaBridge) {
             for (m in methods) {
                 candidates.add(Overloading.OverloadingMethodWrapper(m))
             }
-            val method = Overloading.chooseMethod(callArgs, candidates).first as Method
+            val method = Overloading.chooseMethod(callArgs, candidates).first
             invokeMethod(v8Object, thisObj, method, args, callArgs, invokeType)
         }
         return v8Java.wrapResult(result)

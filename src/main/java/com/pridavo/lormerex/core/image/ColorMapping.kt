@@ -3,7 +3,6 @@ package com.pridavo.lormerex.core.image
 import android.annotation.SuppressLint
 import android.media.Image
 import android.os.Build
-import android.os.SystemClock
 import androidx.annotation.RequiresApi
 import java.nio.ByteBuffer
 import org.opencv.core.Point
@@ -81,7 +80,6 @@ class ColorMapping {
     @SuppressLint("CheckResult")
     @JvmOverloads
     fun findColor(color: Int, threshold: Int, rect: Rect? = null): Point? {
-        val startTime = SystemClock.elapsedRealtime()
         ensureNotRecycled()
         val x = rect?.x ?: 0
         val y = rect?.y ?: 0

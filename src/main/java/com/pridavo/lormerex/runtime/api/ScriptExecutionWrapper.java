@@ -13,7 +13,6 @@ public final class ScriptExecutionWrapper implements ScriptExecution {
    private final ScriptExecution execution;
 
    public ScriptExecutionWrapper(RhinoJavaScriptEngine myEngine, ScriptExecution execution) {
-      super();
       this.myEngine = myEngine;
       this.execution = execution;
    }
