@@ -14,14 +14,13 @@ public final class ScriptExecutionKt {
         if (engine != null) {
             return engine;
         }
-        CompletableDeferred defferd = CompletableDeferredKt.CompletableDeferred((Job) null);
+        CompletableDeferred deferred = CompletableDeferredKt.CompletableDeferred((Job) null);
         execution.addOnEngineReadyListener(new ScriptExecution.OnEngineReadyListener() {
             @Override
             public void onEngineReady(ScriptEngine<?> engine) {
-                CompletableDeferred async = defferd;
-                async.complete(engine);
+                deferred.complete(engine);
             }
         });
-        return defferd.await(continuation);
+        return deferred.await(continuation);
     }
 }

@@ -45,8 +45,6 @@ public final class FitsSystemWindowFrameLayout extends FrameLayout {
          view = this.findViewById(id);
          if (view != null) {
             cache.put(id, view);
-         } else {
-            view = null;
          }
       }
 
@@ -62,8 +60,7 @@ public final class FitsSystemWindowFrameLayout extends FrameLayout {
    public WindowInsets onApplyWindowInsets(WindowInsets insets) {
       this.lastWindowInsets = insets;
       this.updatePadding();
-      WindowInsets result = super.onApplyWindowInsets(insets);
-      return result;
+      return super.onApplyWindowInsets(insets);
    }
 
    // Pads the top by the system window inset while fitting is enabled.
