@@ -16,15 +16,15 @@ public final class MethodSmaliGenerator extends Lambda implements Function1 {
     // Builds a smali method that forwards the call to the delegate.
     @Override
     public final Object invoke(Object obj) {
-        Method it = (Method) obj;
+        Method method = (Method) obj;
         ProxyClassGenerator generator = ProxyClassGenerator.INSTANCE;
-        Class<?> superClass = it.getDeclaringClass();
-        Class<?>[] parameterTypes = it.getParameterTypes();
+        Class<?> superClass = method.getDeclaringClass();
+        Class<?>[] parameterTypes = method.getParameterTypes();
         String parameterDescriptors = ProxyClassGenerator.parameterDescriptors(parameterTypes);
-        Class<?> returnType = it.getReturnType();
+        Class<?> returnType = method.getReturnType();
         String returnDescriptor = ProxyClassGenerator.typeDescriptor(returnType);
         String superClassName = ProxyClassGenerator.internalName(superClass);
-        String name = it.getName();
+        String name = method.getName();
         int registerCount = ProxyClassGenerator.registerCount(parameterTypes);
         StringBuilder builder = new StringBuilder("\n.method public final ");
         builder.append(generator.mangleName(name));

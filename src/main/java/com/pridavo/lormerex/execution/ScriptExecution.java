@@ -60,8 +60,8 @@ public interface ScriptExecution {
             return this.task;
         }
 
-        public AbstractScriptExecution(ScriptExecutionTask task2) {
-            this.task = task2;
+        public AbstractScriptExecution(ScriptExecutionTask task) {
+            this.task = task;
             this.exectionId = nextId.getAndIncrement();
         }
 

@@ -15,19 +15,19 @@ class AssetProjectTemplate(name: String) {
         assets: AssetManager,
         assetsPath: String,
         dstDir: File,
-        al: Array<out String>? = null
+        listing: Array<out String>? = null
     ) {
-        val list = al ?: assets.list(assetsPath)
+        val list = listing ?: assets.list(assetsPath)
         list?.forEach {
             val dst = File(dstDir, it)
             // An existing directory is skipped as a whole, so its missing children are not filled
             // in.
             if (!dst.exists()) {
                 val assetPath = PFiles.join(assetsPath, it)
-                val al2 = assets.list(assetPath)
+                val childListing = assets.list(assetPath)
                 // An asset list that is null or empty is treated as a file and copied byte for
                 // byte.
-                if (al2.isNullOrEmpty()) {
+                if (childListing.isNullOrEmpty()) {
                     if (dst.parentFile != null) {
                         dst.parentFile!!.mkdirs()
                     }
@@ -39,7 +39,7 @@ class AssetProjectTemplate(name: String) {
                 } else {
                     // Passes the listing it already has so the recursive call does not list the
                     // same path again.
-                    copyDirNotOverwrite(assets, assetPath, dst, al2)
+                    copyDirNotOverwrite(assets, assetPath, dst, childListing)
                 }
             }
         }

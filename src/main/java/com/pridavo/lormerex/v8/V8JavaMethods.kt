@@ -72,30 +72,30 @@ class V8JavaMethods(val v8Java: V8JavaBridge) {
         } else {
             // Closes the script arguments and releases converted values only after the call
             // finishes, so async calls keep them alive until completion.
-            val r: (Any?) -> Any? = MethodResultCleanup(this, callArgs, args, v8Object, method)
+            val cleanup: (Any?) -> Any? = MethodResultCleanup(this, callArgs, args, v8Object, method)
             // invokeType: 1 = direct, 2 = async on main, 3 = blocking coroutine, 4 = async on IO, 5 = async on default
             when (invokeType) {
                 1 -> {
                     val ret = try {
                         invokeUnwrapped(method, thisObj, *callArgs)
                     } catch (e: Throwable) {
-                        r(null)
+                        cleanup(null)
                         throw e
                     }
-                    r(ret)
+                    cleanup(ret)
                 }
 
-                2 -> callJavaMethodAsync(method, thisObj, callArgs, r, Dispatchers.Main)
+                2 -> callJavaMethodAsync(method, thisObj, callArgs, cleanup, Dispatchers.Main)
 
                 // Blocks the calling thread until the call has run on the main thread, unlike 2, 4 and 5, which
                 // return a promise.
                 3 -> runBlocking {
-                    CallJavaMethodCoroutine(r, this@V8JavaMethods, method, thisObj, callArgs).run()
+                    CallJavaMethodCoroutine(cleanup, this@V8JavaMethods, method, thisObj, callArgs).run()
                 }
 
-                4 -> callJavaMethodAsync(method, thisObj, callArgs, r, Dispatchers.IO)
+                4 -> callJavaMethodAsync(method, thisObj, callArgs, cleanup, Dispatchers.IO)
 
-                5 -> callJavaMethodAsync(method, thisObj, callArgs, r, Dispatchers.Default)
+                5 -> callJavaMethodAsync(method, thisObj, callArgs, cleanup, Dispatchers.Default)
                 else -> throw NoWhenBranchMatchedException()
             }
         }
@@ -106,7 +106,7 @@ class V8JavaMethods(val v8Java: V8JavaBridge) {
      * The promise resolves on the runtime's scope after the call runs on the given dispatcher; any
      * throwable rejects it.
      */
-    fun callJavaMethodAsync(method: Method, obj: Any?, args: Array<Any?>, r: (Any?) -> Any?, context: CoroutineDispatcher): V8Promise {
+    fun callJavaMethodAsync(method: Method, obj: Any?, args: Array<Any?>, cleanup: (Any?) -> Any?, context: CoroutineDispatcher): V8Promise {
         val promise = V8Promise(v8Java.v8)
         v8Java.v8.launch {
             val ret = try {
@@ -115,11 +115,11 @@ class V8JavaMethods(val v8Java: V8JavaBridge) {
                 }
             } catch (e: Throwable) {
                 // On rejection the release callback still runs, so the arguments are closed.
-                r.invoke(null)
+                cleanup.invoke(null)
                 promise.reject(e)
                 return@launch
             }
-            promise.resolve(r.invoke(ret))
+            promise.resolve(cleanup.invoke(ret))
         }
         return promise
     }
