@@ -1,6 +1,7 @@
 package com.pridavo.lormerex.extension
 
 import android.content.Context
+import android.graphics.Color
 import android.view.View
 import android.view.ViewGroup
 import android.view.animation.RotateAnimation
@@ -37,7 +38,7 @@ class FloatingControllerView(context: Context,private val controller: ScriptCont
 
     init {
         inflate(context, R.layout.floating_controller, this)
-        this.setBackgroundColor(0x00000000)
+        this.setBackgroundColor(Color.TRANSPARENT)
         updateRunOrStopIcon(controller.state.value)
         scope.launch {
             controller.state.collect {
