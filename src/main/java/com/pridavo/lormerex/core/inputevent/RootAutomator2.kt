@@ -5,7 +5,7 @@ import com.pridavo.lormerex.core.shell.ShellOptions
 
 /**
  * Injects input through a helper process started from [classPath] with root. Root input injection
- * is a device service; this stand-in only holds what it was created with.
+ * is a device service; here it only holds what it was created with.
  */
 class RootAutomator2(val classPath: String, val options: ShellOptions) {
     companion object {

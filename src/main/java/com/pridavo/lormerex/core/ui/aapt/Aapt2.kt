@@ -3,8 +3,8 @@ package com.pridavo.lormerex.core.ui.aapt
 import android.content.Context
 
 /**
- * Compiles resources for scripts. Stand-in: no resource compiler runs on this host, so it only
- * holds its context.
+ * Compiles resources for scripts. No resource compiler runs on this host, so it only holds its
+ * context.
  */
 class Aapt2 private constructor(val context: Context) {
     companion object {
