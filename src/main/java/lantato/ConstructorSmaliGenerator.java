@@ -35,13 +35,11 @@ public final class ConstructorSmaliGenerator extends Lambda implements Function1
             invokeBuilder.append(parameterCount);
         } else {
             invokeBuilder = new StringBuilder("invoke-direct {");
-            RegisterName registerName = RegisterName.INSTANCE;
             Integer[] registers = new Integer[parameterCount + 1];
-            int length = registers.length;
-            for (int i = 0; i < length; i++) {
+            for (int i = 0; i < registers.length; i++) {
                 registers[i] = Integer.valueOf(i);
             }
-            invokeBuilder.append(ArraysKt.joinToString(registers, ", ", "", "", -1, "...", registerName));
+            invokeBuilder.append(ArraysKt.joinToString(registers, ", ", "", "", -1, "...", RegisterName.INSTANCE));
         }
         invokeBuilder.append('}');
         sb.append(invokeBuilder.toString());

@@ -22,8 +22,7 @@ public final class ProxyCall extends Lambda implements Function1 {
     public final Object invoke(Object obj) {
         V8Object receiver = (V8Object) obj;
         if (receiver != null) {
-            V8ProxyHandler v8ProxyHandler = this.handler;
-            return v8ProxyHandler.invokeProxy(receiver, method, args);
+            return this.handler.invokeProxy(receiver, method, args);
         }
         return null;
     }

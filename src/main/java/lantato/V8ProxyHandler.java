@@ -40,11 +40,9 @@ public final class V8ProxyHandler extends ProxyDelegate implements Closeable {
         }
         Object item = receiver.get(method.getName());
         if (item instanceof V8Function) {
-            CallInvoker callInvoker = invoker;
-            V8JavaBridge v8JavaBridge = this.javaBridge;
             V8Function v8Function = (V8Function) item;
             try {
-                return callInvoker.callFunction(v8JavaBridge, v8Function, receiver, args);
+                return invoker.callFunction(this.javaBridge, v8Function, receiver, args);
             } finally {
                 v8Function.release();
             }
