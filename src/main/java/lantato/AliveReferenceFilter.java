@@ -4,7 +4,6 @@ import java.lang.ref.WeakReference;
 
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Lambda;
-import kotlin.jvm.internal.Intrinsics;
 
 public final class AliveReferenceFilter extends Lambda implements Function1 {
     public static final AliveReferenceFilter INSTANCE = new AliveReferenceFilter();
@@ -17,7 +16,6 @@ public final class AliveReferenceFilter extends Lambda implements Function1 {
     @Override
     public final Object invoke(Object obj) {
         WeakReference it = (WeakReference) obj;
-        Intrinsics.checkNotNullParameter(it, "it");
         return Boolean.valueOf(it.get() == null);
     }
 }

@@ -12,7 +12,7 @@ public final class ImplementsDescriptor extends Lambda implements Function1 {
 
     @Override
     public final Object invoke(Object obj) {
-        Class<?> it = (Class) obj;
-        return ".implements L" + ProxyClassGenerator.internalName(it) + ";";
+        Class<?> type = (Class) obj;
+        return ".implements L" + ProxyClassGenerator.internalName(type) + ";";
     }
 }
