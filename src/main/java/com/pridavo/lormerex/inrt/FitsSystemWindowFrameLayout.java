@@ -1,6 +1,7 @@
 package com.pridavo.lormerex.inrt;
 
 import android.content.Context;
+import android.os.Build;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.WindowInsets;
@@ -56,7 +57,7 @@ public final class FitsSystemWindowFrameLayout extends FrameLayout {
    }
 
    @Override
-   @RequiresApi(20)
+   @RequiresApi(Build.VERSION_CODES.KITKAT_WATCH)
    public WindowInsets onApplyWindowInsets(WindowInsets insets) {
       this.lastWindowInsets = insets;
       this.updatePadding();
@@ -64,7 +65,7 @@ public final class FitsSystemWindowFrameLayout extends FrameLayout {
    }
 
    // Pads the top by the system window inset while fitting is enabled.
-   @RequiresApi(20)
+   @RequiresApi(Build.VERSION_CODES.KITKAT_WATCH)
    public final void updatePadding() {
       if (this.fitsSystemWindow) {
          WindowInsets insets = this.lastWindowInsets;
@@ -81,7 +82,7 @@ public final class FitsSystemWindowFrameLayout extends FrameLayout {
       return this.fitsSystemWindow;
    }
 
-   @RequiresApi(20)
+   @RequiresApi(Build.VERSION_CODES.KITKAT_WATCH)
    public final void setFitsSystemWindow(boolean fitsSystemWindow) {
       this.fitsSystemWindow = fitsSystemWindow;
       this.updatePadding();
