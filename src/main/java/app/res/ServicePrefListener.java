@@ -15,14 +15,11 @@ public final class ServicePrefListener implements SharedPreferences.OnSharedPref
     // Applies the volume-key observer and foreground-service preferences as they change.
     @Override
     public final void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-        MainService service = this.service;
-        MainService.Companion companion = MainService.Companion;
-        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(service, "this$0");
-        if (kotlin.jvm.internal.Intrinsics.areEqual(key, "key_use_volume_control_running")) {
+        if ("key_use_volume_control_running".equals(key)) {
             if (Pref.INSTANCE.get().getBoolean(key, false)) {
                 GlobalKeyObserver.init();
             }
-        } else if (kotlin.jvm.internal.Intrinsics.areEqual(key, "key_foreground_service")) {
+        } else if ("key_foreground_service".equals(key)) {
             service.setForegroundEnabled(Pref.INSTANCE.get().getBoolean(key, false));
         }
     }

@@ -142,7 +142,7 @@ public class ShellExecutor implements ObjectConstructor<Object> {
 
         } else {
 
-            boolean needsConversion = element == null ? false : !(element instanceof CharSequence);
+            boolean needsConversion = element != null && !(element instanceof CharSequence);
 
             if (needsConversion) {
 
@@ -176,12 +176,6 @@ public class ShellExecutor implements ObjectConstructor<Object> {
     }
 
     public static void log(String text) {
-        // Logging output is disabled; the comparison result is discarded.
-        if (text != null) {
-
-            text.equals("");
-
-        }
     }
 
     /**

@@ -46,7 +46,6 @@ public final class V8FieldAccessor {
             if (field == null) {
                 throw new IllegalArgumentException("field not found: id = " + fieldId);
             }
-            kotlin.jvm.internal.Intrinsics.areEqual(field.getName(), "ui");
             Object javaObject = this.v8Java.getObjects().getJavaObject(jsObject);
             // An instance field read through a JS object with no bound Java object gives
             // undefined. A static field ignores its receiver, so null is passed on.
@@ -65,7 +64,6 @@ public final class V8FieldAccessor {
             if (field == null) {
                 throw new IllegalArgumentException("field not found: id = " + fieldId);
             }
-            kotlin.jvm.internal.Intrinsics.areEqual(field.getName(), "ui");
             // The value is unwrapped before assignment. Field.set still rejects a value of the
             // wrong type with IllegalArgumentException.
             field.set(this.v8Java.getObjects().getJavaObject(jsObject), this.v8Java.unwrap(value));

@@ -518,9 +518,6 @@ class ZipUtils : ObjectConstructor<Any>, TranslationAdvice {
             } else {
                 if (!parameters.isIgnoreAllFileAttributes) {
                     setReadOnly = !parameters.isIgnoreReadOnlyFileAttribute
-                    parameters.isIgnoreHiddenFileAttribute
-                    parameters.isIgnoreArchiveFileAttribute
-                    parameters.isIgnoreSystemFileAttribute
                 }
                 setFileAttributes(fileHeader, file!!, setReadOnly)
             }
