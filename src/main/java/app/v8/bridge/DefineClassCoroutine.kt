@@ -108,11 +108,6 @@ ${interfaces.joinToString("\n") { ImplementsDescriptor.INSTANCE.invoke(it) as St
                 .trimIndent()
 
 
-            // This value is read but not used in this method.
-            val availableProcessors =
-                Runtime.getRuntime().availableProcessors()
-
-
             val dexFilePath = dexFile.path
 
             val generated = generateDex(

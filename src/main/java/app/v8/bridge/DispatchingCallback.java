@@ -2,7 +2,6 @@ package app.v8.bridge;
 
 import com.pridavo.lormerex.v8.V8JavaMethods;
 
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 
 import org.lormerex.autojspro.v8.j2v8.V8Array;
@@ -77,7 +76,6 @@ public final class DispatchingCallback implements org.lormerex.autojspro.v8.j2v8
                 }
                 case 1: {
                     V8FieldAccessor fieldAccessor = (V8FieldAccessor) this.owner;
-                    Method method = V8FieldAccessor.fieldsUnchecked;
                     int id = args.getInteger(1);
                     // Arguments are (object, fieldId). The object handle is released after the
                     // read, whether the read succeeds or throws.
@@ -99,7 +97,6 @@ public final class DispatchingCallback implements org.lormerex.autojspro.v8.j2v8
                 }
                 default: {
                     V8JavaMethods javaMethods = (V8JavaMethods) this.owner;
-                    Method method2 = V8JavaMethods.Companion.getGetDeclaredMethodsUnchecked();
                     try {
                         // Arguments are (object, methodId, type flags, argument array). The stack
                         // trace is printed before the rethrow, so the failure shows in the log.

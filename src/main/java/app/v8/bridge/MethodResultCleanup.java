@@ -32,12 +32,11 @@ public final class MethodResultCleanup extends kotlin.jvm.internal.Lambda<Object
     public final Object invoke(Object result) {
         V8JavaBridge v8Java = this.javaMethods.getV8Java();
         Object[] args = this.args;
-        V8JavaBridge.Companion companion = V8JavaBridge.Companion;
         v8Java.releaseArguments(args, false);
         this.array.close();
         this.jsObject.close();
         // A void method gives undefined, so JS never sees the null that Method.invoke returns for
         // void methods.
-        return kotlin.jvm.internal.Intrinsics.areEqual(this.method.getReturnType(), void.class) ? V8.getUndefined() : result;
+        return this.method.getReturnType() == void.class ? V8.getUndefined() : result;
     }
 }

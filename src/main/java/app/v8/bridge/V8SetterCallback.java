@@ -27,8 +27,7 @@ public final class V8SetterCallback implements org.lormerex.autojspro.v8.j2v8.b_
                 // only once.
                 Object javaObject = references.getObjectsById().get(id);
                 references.getObjectsById().remove(id);
-                V8ObjectRegistry references2 = v8Java.getObjects();
-                references2.bindJavaObject(jsObject, javaObject);
+                references.bindJavaObject(jsObject, javaObject);
                 return;
             }
             default: {
