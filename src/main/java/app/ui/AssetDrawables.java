@@ -36,14 +36,11 @@ public final class AssetDrawables extends Drawables {
             Intrinsics.checkNotNullParameter(path, "path");
             if (!StringsKt.startsWith(path, "/", false)) {
                 String path2 = new File("project", path).getPath();
-                Intrinsics.checkNotNullExpressionValue(path2, "path");
                 // The part before rootLength is kept as the base, and the rest is normalised
                 // segment by segment.
                 int rootLength = getRootLength(path2);
                 String substring = path2.substring(0, rootLength);
-                Intrinsics.checkNotNullExpressionValue(substring, "this as java.lang.String…ing(startIndex, endIndex)");
                 String substring2 = path2.substring(rootLength);
-                Intrinsics.checkNotNullExpressionValue(substring2, "this as java.lang.String).substring(startIndex)");
                 List collection;
                 // An empty remainder gives no segments rather than one empty segment.
                 if (substring2.length() == 0) {
@@ -79,15 +76,12 @@ public final class AssetDrawables extends Drawables {
                     }
                 }
                 String separator = File.separator;
-                Intrinsics.checkNotNullExpressionValue(separator, "separator");
                 File file3 = new File(CollectionsKt.joinToString(arrayList, separator, "", "", -1, "...", null));
                 String path3 = file3.getPath();
-                Intrinsics.checkNotNullExpressionValue(path3, "path");
                 // A rootless result gets the base put back in front, with a separator added only
                 // if the base is non-empty and lacks one.
                 if (getRootLength(path3) <= 0) {
                     String valueOf = String.valueOf(file);
-                    Intrinsics.checkNotNullExpressionValue(valueOf, "this.toString()");
                     file3 = valueOf.length() != 0 && !StringsKt.endsWith(valueOf, File.separatorChar, false) ? new File(valueOf + File.separatorChar + file3) : new File(valueOf + file3);
                 }
                 // AssetManager paths are relative to the assets root, so the normalised path must

@@ -19,7 +19,7 @@ public final class V8Helpers {
     public static final kotlin.Lazy handleField;
 
     static {
-        handleField = (kotlin.Lazy) kotlin.LazyKt.lazy(HandleFieldProvider.INSTANCE);
+        handleField = kotlin.LazyKt.lazy(HandleFieldProvider.INSTANCE);
         try {
             // This reflective lookup runs at class load, and any failure is rethrown unchecked
             // instead of being swallowed.
