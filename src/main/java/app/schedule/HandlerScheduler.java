@@ -33,14 +33,11 @@ public final class HandlerScheduler extends Scheduler {
 
     @Override
     public Disposable scheduleDirect(Runnable run) {
-        TimeUnit unit = TimeUnit.NANOSECONDS;
-        Objects.requireNonNull(unit, "unit == null");
-
         ScheduledRunnable scheduled = new ScheduledRunnable(handler, run);
 
         // This call takes no delay (delayed tasks go through a worker), so the task is posted at
         // once. The returned runnable can remove it until it runs.
-        handler.postDelayed(scheduled, unit.toMillis(0L));
+        handler.postDelayed(scheduled, 0L);
 
         return scheduled;
     }

@@ -94,7 +94,6 @@ class V8ScriptEngine(
             args.add("--no-warnings")
             args.add("--trace-uncaught")
             val file = (source as JavaScriptFileSource).file
-            val args2 = args.toTypedArray()
             // hands the globals put before the runtime existed over to the new runtime
             val initializer = { runtime: NodeRuntime ->
                 pendingGlobals.forEach { (name, value) -> runtime.putGlobal(name, value) }
@@ -106,7 +105,7 @@ class V8ScriptEngine(
                     "only one node.js engine instance can be run at the same thread"
                 }
                 PlutoJS.initialize()
-                val runtime = NodeRuntime(RuntimeConfig.DEFAULT, file.absolutePath, args2)
+                val runtime = NodeRuntime(RuntimeConfig.DEFAULT, file.absolutePath, args.toTypedArray())
                 // Globals must be copied before the runtime starts, because the script may read
                 // them as soon as startNodeJS runs.
                 initializer(runtime)
@@ -120,11 +119,11 @@ class V8ScriptEngine(
         }
         // Once a runtime already exists, the script is not started as a new process. It is queued
         // through process.nextTick so it is required on the runtime's own event loop.
-        val file2 = (source as JavaScriptFileSource).file
+        val file = (source as JavaScriptFileSource).file
         if (jsRuntime.requireFunction == null) {
             jsRuntime.requireFunction = jsRuntime.runtime["require"] as V8Function
         }
-        val function = V8Function(jsRuntime.runtime, ScriptExecutor(jsRuntime, file2))
+        val function = V8Function(jsRuntime.runtime, ScriptExecutor(jsRuntime, file))
         var array: V8Array? = null
         try {
             array = V8Array(jsRuntime.runtime)

@@ -126,8 +126,7 @@ class InternalUtils {
 
             // Still NO_VALUE means the collector never received a value, so the flow was empty.
             return if (value === NULL) {
-                val msg = "Expected at least one element"
-                throw NoSuchElementException(msg)
+                throw NoSuchElementException("Expected at least one element")
             } else {
                 value
             }

@@ -31,8 +31,7 @@ public final class MethodResultCleanup extends kotlin.jvm.internal.Lambda<Object
     @Override
     public final Object invoke(Object result) {
         V8JavaBridge v8Java = this.javaMethods.getV8Java();
-        Object[] args = this.args;
-        v8Java.releaseArguments(args, false);
+        v8Java.releaseArguments(this.args, false);
         this.array.close();
         this.jsObject.close();
         // A void method gives undefined, so JS never sees the null that Method.invoke returns for

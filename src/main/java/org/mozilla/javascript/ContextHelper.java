@@ -7,7 +7,6 @@ public final class ContextHelper {
   }
 
   public final Context enter(ContextFactory factory) {
-    var cx = Context.enter(null, factory);
-    return cx;
+    return Context.enter(null, factory);
   }
 }
