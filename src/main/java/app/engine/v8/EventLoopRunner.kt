@@ -7,7 +7,6 @@ import org.lormerex.autojspro.v8.PlutoJS
 /** Drives the runtime's event loop on [looper]; the first step is posted so start is reported first. */
 class EventLoopRunner(
     private val looper: Looper,
-    engine: V8ScriptEngine,
     private val callback: (Throwable?) -> Unit
 ) : (PlutoJS) -> Unit {
     override fun invoke(js: PlutoJS) {

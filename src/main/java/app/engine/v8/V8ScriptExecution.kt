@@ -47,7 +47,7 @@ open class V8ScriptExecution(
         scriptEngine.setTag("source", getSource())
         (source as JavaScriptSource).let { source ->
             val callback = V8ExecutionCallback(scriptEngine, this)
-            scriptEngine.startNodeScript(source, EventLoopRunner(looper, scriptEngine, callback))
+            scriptEngine.startNodeScript(source, EventLoopRunner(looper, callback))
         }
         // Started is reported after the script has been handed to the runtime, not when it
         // finishes. Completion arrives through V8ExecutionCallback.
