@@ -67,26 +67,26 @@ public class ShellExecutor implements ObjectConstructor<Object> {
             // A command that has not started has not been reached by the shell. The printed stack
             // trace shows which caller is stuck waiting.
             if (!command.started && !command.finished) {
-                Throwable unused;
+                Exception trace;
                 if (shell.executing || shell.reading) {
                     if (shell.executing && !shell.reading) {
                         log("Waiting for a command to be executed in a shell that is executing but not reading! \n\n Command: " + command.getCommand());
-                        unused = new Exception();
-                        ((Exception)unused).setStackTrace(Thread.currentThread().getStackTrace());
+                        trace = new Exception();
+                        trace.setStackTrace(Thread.currentThread().getStackTrace());
 
                     } else {
                         log("Waiting for a command to be executed in a shell that is not reading! \n\n Command: " + command.getCommand());
-                        unused = new Exception();
-                        ((Exception)unused).setStackTrace(Thread.currentThread().getStackTrace());
+                        trace = new Exception();
+                        trace.setStackTrace(Thread.currentThread().getStackTrace());
 
                     }
                 } else {
                     log("Waiting for a command to be executed in a shell that is not executing and not reading! \n\n Command: " + command.getCommand());
-                    unused = new Exception();
-                    ((Exception)unused).setStackTrace(Thread.currentThread().getStackTrace());
+                    trace = new Exception();
+                    trace.setStackTrace(Thread.currentThread().getStackTrace());
 
                 }
-                ((Exception)unused).printStackTrace();
+                trace.printStackTrace();
             }
         }
     }

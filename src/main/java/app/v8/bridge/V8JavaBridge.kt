@@ -84,14 +84,14 @@ class V8JavaBridge(val v8: V8Runtime, val host: V8Object) {
         } else if (value is Short) {
             result.add("value", value.toInt())
         } else if (value is Int) {
-            result.add("value", value.toInt())
+            result.add("value", value)
         } else if (value is Long) {
             // Long and Float become doubles since JS has no 64-bit integer; ints fit exactly.
             result.add("value", value.toDouble())
         } else if (value is Float) {
             result.add("value", value.toDouble())
         } else if (value is Double) {
-            result.add("value", value.toDouble())
+            result.add("value", value)
         } else if (value is String) {
             result.add("value", value)
         } else if (value is V8Value) {
