@@ -8,7 +8,7 @@ import java.util.HashMap;
 
 public class JdkCompat {
     public static int intValueExact(final BigInteger bigInteger) {
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             return bigInteger.intValueExact();
         }
         if (bigInteger.bitLength() > 31) {
@@ -18,7 +18,7 @@ public class JdkCompat {
     }
 
     public static <K, V> V putIfAbsent(final HashMap<K, V> map, final K key, final V value) {
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             return map.putIfAbsent(key, value);
         }
         if (!map.containsKey(key)) {
@@ -28,7 +28,7 @@ public class JdkCompat {
     }
 
     public static boolean isDefault(final Method method) {
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             return method.isDefault();
         }
         return false;
