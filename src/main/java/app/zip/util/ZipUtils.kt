@@ -31,6 +31,8 @@ import kotlinx.coroutines.Delay
 import kotlinx.coroutines.DisposableHandle
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.JobImpl
+import kotlinx.coroutines.MODE_CANCELLABLE
+import kotlinx.coroutines.MODE_CANCELLABLE_REUSABLE
 import kotlinx.coroutines.internal.ContextScope
 import kotlinx.coroutines.internal.DispatchedContinuation
 import kotlinx.coroutines.internal.ScopeCoroutine
@@ -65,6 +67,7 @@ import net.lingala.zip4j.model.UnzipParameters
 import net.lingala.zip4j.model.ZipModel
 import net.lingala.zip4j.util.InternalZipConstants
 import com.android.dx.rop.code.DexTranslationAdvice
+import com.android.dx.rop.code.RegOps
 import com.android.dx.rop.code.RegisterSpec
 import com.android.dx.rop.code.RegisterSpecList
 import com.android.dx.rop.code.Rop
@@ -99,18 +102,18 @@ class ZipUtils : ObjectConstructor<Any>, TranslationAdvice {
         val bearerB = sourceB.typeBearer
         if (bearerB !is CstInteger) {
             val bearerA = sourceA.typeBearer
-            // When only sourceA holds a constant, opcode 15 is the sole case accepted.
-            if (bearerA is CstInteger && opcode.opcode == 15) {
+            // When only sourceA holds a constant, SUB is the sole case accepted.
+            if (bearerA is CstInteger && opcode.opcode == RegOps.SUB) {
                 return bearerA.fitsIn16Bits()
             }
             return false
         }
         return when (opcode.opcode) {
-            14, 16, 17, 18, 20, 21, 22 -> bearerB.fitsIn16Bits()
-            // For opcode 15 the negated constant is the one checked, so a value qualifies when its
+            RegOps.ADD, RegOps.MUL, RegOps.DIV, RegOps.REM, RegOps.AND, RegOps.OR, RegOps.XOR -> bearerB.fitsIn16Bits()
+            // For SUB the negated constant is the one checked, so a value qualifies when its
             // negation fits.
-            15 -> CstInteger.make(-bearerB.value).fitsIn16Bits()
-            23, 24, 25 -> {
+            RegOps.SUB -> CstInteger.make(-bearerB.value).fitsIn16Bits()
+            RegOps.SHL, RegOps.SHR, RegOps.USHR -> {
                 val value = bearerB.value
                 // For these opcodes the value must survive a round trip through a signed byte, so
                 // -128..127 passes, while 200, which becomes -56, does not.
@@ -175,7 +178,7 @@ class ZipUtils : ObjectConstructor<Any>, TranslationAdvice {
             if (timeMillis <= 0L) {
                 return Unit
             }
-            val cancellable = CancellableContinuationImpl<Any?>(continuation.intercepted(), 1)
+            val cancellable = CancellableContinuationImpl<Any?>(continuation.intercepted(), MODE_CANCELLABLE)
             cancellable.initCancellability()
             if (timeMillis < Long.MAX_VALUE) {
                 val context = cancellable.context
@@ -384,16 +387,16 @@ class ZipUtils : ObjectConstructor<Any>, TranslationAdvice {
             }
             var superBasicType = supertype.basicType
             var subBasicType = subtype.basicType
-            // basic type 10 is handled like an object type (9)
-            if (superBasicType == 10) {
+            // an address is handled like an object type
+            if (superBasicType == Type.BT_ADDR) {
                 supertype = Type.OBJECT
-                superBasicType = 9
+                superBasicType = Type.BT_OBJECT
             }
-            if (subBasicType == 10) {
+            if (subBasicType == Type.BT_ADDR) {
                 subtype = Type.OBJECT
-                subBasicType = 9
+                subBasicType = Type.BT_OBJECT
             }
-            if (superBasicType == 9 && subBasicType == 9) {
+            if (superBasicType == Type.BT_OBJECT && subBasicType == Type.BT_OBJECT) {
                 if (supertype === Type.KNOWN_NULL) {
                     return false
                 }
@@ -635,7 +638,8 @@ class ZipUtils : ObjectConstructor<Any>, TranslationAdvice {
             val externalAttributes = fileHeader.externalFileAttr ?: return
             // only these attribute values carry the read-only flag
             when (externalAttributes[0].toInt()) {
-                1, 3, 33, 35, 38 -> if (setReadOnly) {
+                InternalZipConstants.FILE_MODE_READ_ONLY, InternalZipConstants.FILE_MODE_READ_ONLY_HIDDEN, InternalZipConstants.FILE_MODE_READ_ONLY_ARCHIVE,
+                InternalZipConstants.FILE_MODE_READ_ONLY_HIDDEN_ARCHIVE, InternalZipConstants.FILE_MODE_SYSTEM -> if (setReadOnly) {
                     setFileReadOnly(file)
                 }
             }
@@ -904,13 +908,13 @@ class ZipUtils : ObjectConstructor<Any>, TranslationAdvice {
         @JvmStatic
         fun getOrCreateCancellableContinuation(delegate: Continuation<Any?>): CancellableContinuationImpl<*> {
             if (delegate !is DispatchedContinuation<*>) {
-                return CancellableContinuationImpl(delegate, 1)
+                return CancellableContinuationImpl(delegate, MODE_CANCELLABLE)
             }
             var reusable = delegate.claimReusableCancellableContinuation()
             if (reusable === null || !reusable.resetStateReusable()) {
                 reusable = null
             }
-            return reusable ?: CancellableContinuationImpl(delegate, 2)
+            return reusable ?: CancellableContinuationImpl(delegate, MODE_CANCELLABLE_REUSABLE)
         }
 
         /**
