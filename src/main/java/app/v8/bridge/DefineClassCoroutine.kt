@@ -1,5 +1,6 @@
 package app.v8.bridge
 
+import android.os.Build
 import android.util.Log
 import dexgen.OverrideMethodFormatter
 import dexgen.collectMethods
@@ -136,15 +137,15 @@ ${interfaces.joinToString("\n") { ImplementsDescriptor.INSTANCE.invoke(it) as St
         source: String,
         dexFilePath: String
     ): Boolean {
-        val dexBuilder = DexBuilder(Opcodes.forApi(15))
-        val lexer = smaliFlexLexer(StringReader(source), 15)
+        val dexBuilder = DexBuilder(Opcodes.forApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1))
+        val lexer = smaliFlexLexer(StringReader(source), Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
         val tokens = CommonTokenStream(lexer)
         val parser = smaliParser(tokens)
         parser.setVerboseErrors(false)
         parser.setAllowOdex(false)
-        // Assembly targets API level 15, matching the ICE_CREAM_SANDWICH minimum on the owning
+        // Assembly targets API level 15, one above the ICE_CREAM_SANDWICH minimum on the owning
         // class.
-        parser.setApiLevel(15)
+        parser.setApiLevel(Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
         val parsed = parser.smali_file()
         // Lexer and parser errors are both checked, because either one leaves a tree unfit to
         // walk.
@@ -154,7 +155,7 @@ ${interfaces.joinToString("\n") { ImplementsDescriptor.INSTANCE.invoke(it) as St
         val nodes = CommonTreeNodeStream(parsed.tree)
         nodes.tokenStream = tokens
         val walker = smaliTreeWalker(nodes)
-        walker.setApiLevel(15)
+        walker.setApiLevel(Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
         walker.setVerboseErrors(false)
         walker.setDexBuilder(dexBuilder)
         walker.smali_file()
