@@ -36,9 +36,9 @@ public final class DispatchingCallback implements org.lormerex.autojspro.v8.j2v8
                         V8Array methods = args.getArray(3);
                         try {
                             V8JavaClasses javaClasses = v8Java.getContext();
-                            String first = args.getString(0);
-                            String second = args.getString(1);
-                            String fifth = args.getString(4);
+                            String className = args.getString(0);
+                            String superClassName = args.getString(1);
+                            String outFile = args.getString(4);
                             Object[] interfaceValues = v8Java.toJavaArray(interfaces);
                             ArrayList<String> interfaceNames = new ArrayList<>(interfaceValues.length);
                             for (Object value : interfaceValues) {
@@ -49,7 +49,7 @@ public final class DispatchingCallback implements org.lormerex.autojspro.v8.j2v8
                             for (Object value : methodValues) {
                                 methodNames.add(String.valueOf(value));
                             }
-                            definedClass = v8Java.wrapResult(javaClasses.defineClass(first, second, fifth, interfaceNames, methodNames));
+                            definedClass = v8Java.wrapResult(javaClasses.defineClass(className, superClassName, outFile, interfaceNames, methodNames));
                         } catch (Throwable th) {
                             // Errors from release are swallowed, so the original exception is the
                             // one that propagates.
@@ -100,11 +100,11 @@ public final class DispatchingCallback implements org.lormerex.autojspro.v8.j2v8
                     try {
                         // Arguments are (object, methodId, type flags, argument array). The stack
                         // trace is printed before the rethrow, so the failure shows in the log.
-                        V8Object jsObject2 = args.getObject(0);
-                        int id2 = args.getInteger(1);
+                        V8Object jsObject = args.getObject(0);
+                        int id = args.getInteger(1);
                         int typeFlags = app.internal.coroutines.InternalUtils.parseThreadMode(args.get(2));
                         V8Array methodArgs = args.getArray(3);
-                        return javaMethods.callMethodById(jsObject2, id2, typeFlags, methodArgs);
+                        return javaMethods.callMethodById(jsObject, id, typeFlags, methodArgs);
                     } catch (Throwable th) {
                         th.printStackTrace();
                         throw th;

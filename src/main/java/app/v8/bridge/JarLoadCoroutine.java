@@ -48,14 +48,14 @@ public final class JarLoadCoroutine extends kotlin.coroutines.jvm.internal.Suspe
             input.fileNames = new String[]{this.jarPath};
             input.makeOptionsObjects();
             // A non-zero code throws, so nothing is renamed or loaded.
-            int result2;
+            int exitCode;
             try {
-                result2 = Main.run(input);
+                exitCode = Main.run(input);
             } catch (IOException e) {
                 throw new UncheckedIOException(e);
             }
-            if (result2 != 0) {
-                throw new RuntimeException("dex to jar failed: " + this.jarPath + ", code = " + result2);
+            if (exitCode != 0) {
+                throw new RuntimeException("dex to jar failed: " + this.jarPath + ", code = " + exitCode);
             }
             tmpDexFile.renameTo(dexFile);
         }

@@ -31,13 +31,13 @@ public final class V8SetterCallback implements org.lormerex.autojspro.v8.j2v8.b_
                 return;
             }
             default: {
-                V8JavaBridge v8Java2 = this.owner;
+                V8JavaBridge v8Java = this.owner;
                 V8Object array = args.getObject(0);
                 // Arguments are (array, index, value). The array handle is released on both paths,
                 // and errors from release are swallowed.
                 try {
                     int index = args.getInteger(1);
-                    v8Java2.setArrayElement(array, index, args.get(2));
+                    v8Java.setArrayElement(array, index, args.get(2));
                 } catch (Throwable th) {
                     if (array != null) {
                         try {
