@@ -145,29 +145,29 @@ internal class V8ReflectionCallback(
                 bridge.wrapResult(V8Promise(bridge.context.v8, Dispatchers.IO) { JarLoadCoroutine(bridge.context, name, null).invokeSuspend(Unit) })
             }
             else -> { // inspect class
-                val v8Java = target as V8JavaClasses
+                val javaClasses = target as V8JavaClasses
                 val className = params.getString(0)
                 // A cached class is reused; an unknown name returns null to JS instead of
                 // throwing.
-                val cached = v8Java.loadedClasses.get(className)
+                val cached = javaClasses.loadedClasses.get(className)
                 val cls = cached ?: try {
-                    v8Java.loadClass(className)
+                    javaClasses.loadClass(className)
                 } catch (e: ClassNotFoundException) {
                     return null
                 }
 
-                val classInfo = V8Object(v8Java.v8)
-                val javaMethods = v8Java.javaMethods
+                val classInfo = V8Object(javaClasses.v8)
+                val javaMethods = javaClasses.javaMethods
 
                 val jsMethods = V8Array(javaMethods.v8Java.v8)
                 val jsStaticMethods = V8Array(javaMethods.v8Java.v8)
 
                 // Method-id maps of ancestors already inspected, in superclassesOf order, used to
                 // link overrides to a super method id.
-                val superClassMethodNames = java.util.ArrayList<java.util.HashMap<String, Int>>()
+                val superClassMethodIds = java.util.ArrayList<java.util.HashMap<String, Int>>()
                 for (superClass in ZipUtils.superclassesOf(cls)) {
                     javaMethods.methodIds[superClass]?.let {
-                        superClassMethodNames.add(it)
+                        superClassMethodIds.add(it)
                     }
                 }
 
@@ -226,7 +226,7 @@ internal class V8ReflectionCallback(
                     // The first ancestor defining the same name supplies superMethodId; it stays
                     // null if none does.
                     var superMethodId: Int? = null
-                    for (sm in superClassMethodNames) {
+                    for (sm in superClassMethodIds) {
                         val id = sm[m.key]
                         if (id != null) {
                             superMethodId = id
@@ -237,9 +237,9 @@ internal class V8ReflectionCallback(
                     javaMethods.methodGroups[methodId] = javaMethods.MethodGroup(m.value, superMethodId)
                 }
 
-                val v8Fields = v8Java.javaObjects
-                val jsFields = V8Array(v8Fields.v8Java.v8)
-                val jsStaticFields = V8Array(v8Fields.v8Java.v8)
+                val fieldAccessor = javaClasses.javaObjects
+                val jsFields = V8Array(fieldAccessor.v8Java.v8)
+                val jsStaticFields = V8Array(fieldAccessor.v8Java.v8)
                 // A field name seen again is skipped, so the first occurrence wins.
                 val exposedFields = java.util.HashSet<String>()
 
@@ -262,8 +262,8 @@ internal class V8ReflectionCallback(
                     if (exposedFields.contains(field.name))
                         return@forEach
                     exposedFields.add(field.name)
-                    val id = v8Fields.idCounter.incrementAndGet()
-                    val info = V8Object(v8Fields.v8Java.v8)
+                    val id = fieldAccessor.idCounter.incrementAndGet()
+                    val info = V8Object(fieldAccessor.v8Java.v8)
                     info.add("name", field.name)
                     info.add("mutable", !Modifier.isFinal(field.modifiers))
                     info.add("id", id)
@@ -274,7 +274,7 @@ internal class V8ReflectionCallback(
                     }
                     info.release()
                     // The id maps back to the Field for later reads and writes from JS.
-                    v8Fields.fieldIds[id] = field
+                    fieldAccessor.fieldIds[id] = field
                 }
 
                 classInfo.add("methods", jsMethods)
@@ -290,7 +290,7 @@ internal class V8ReflectionCallback(
                 classInfo.add("isArray", cls.isArray)
                 classInfo.add("isGenerated", cls.interfaces.contains(V8GeneratedClass::class.java))
                 val innerClasses = V8Helpers.createArray(
-                    v8Java.v8,
+                    javaClasses.v8,
                     *cls.declaredClasses.map { it.name }.toTypedArray()
                 )
                 classInfo.add("declaredClasses", innerClasses)
