@@ -35,72 +35,72 @@ public final class AssetDrawables extends Drawables {
             Intrinsics.checkNotNullParameter(resources, "resources");
             Intrinsics.checkNotNullParameter(path, "path");
             if (!StringsKt.startsWith(path, "/", false)) {
-                String path2 = new File("project", path).getPath();
+                String assetPath = new File("project", path).getPath();
                 // The part before rootLength is kept as the base, and the rest is normalised
                 // segment by segment.
-                int rootLength = getRootLength(path2);
-                String substring = path2.substring(0, rootLength);
-                String substring2 = path2.substring(rootLength);
+                int rootLength = getRootLength(assetPath);
+                String base = assetPath.substring(0, rootLength);
+                String rest = assetPath.substring(rootLength);
                 List collection;
                 // An empty remainder gives no segments rather than one empty segment.
-                if (substring2.length() == 0) {
+                if (rest.length() == 0) {
                     collection = EmptyList.INSTANCE;
                 } else {
-                    Iterable segments = StringsKt.split(substring2, new String[]{String.valueOf(File.separatorChar)}, false, 0);
+                    Iterable segments = StringsKt.split(rest, new String[]{String.valueOf(File.separatorChar)}, false, 0);
                     ArrayList files = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(segments, 10));
                     for (String segment : (Iterable<String>) segments) {
                         files.add(new File(segment));
                     }
                     collection = files;
                 }
-                File file = new File(substring);
-                ArrayList arrayList = new ArrayList(collection.size());
+                File baseFile = new File(base);
+                ArrayList parts = new ArrayList(collection.size());
                 Iterator it = collection.iterator();
                 while (true) {
                     if (!it.hasNext()) {
                         break;
                     }
-                    File file2 = (File) it.next();
-                    String name = file2.getName();
+                    File part = (File) it.next();
+                    String name = part.getName();
                     // "." is dropped and ".." cancels the previous segment, except when nothing is
                     // left to cancel or the previous one is also "..". Example:
                     // project/img/../icons/./a.png becomes project/icons/a.png, and ../x.png
                     // resolves to x.png at the assets root.
                     if (!Intrinsics.areEqual(name, ".")) {
-                        if (!Intrinsics.areEqual(name, "..") || arrayList.isEmpty() || Intrinsics.areEqual(((File) CollectionsKt.last((List) arrayList)).getName(), "..")) {
-                            arrayList.add(file2);
+                        if (!Intrinsics.areEqual(name, "..") || parts.isEmpty() || Intrinsics.areEqual(((File) CollectionsKt.last((List) parts)).getName(), "..")) {
+                            parts.add(part);
                         } else {
-                            List list = arrayList;
+                            List list = parts;
                             list.remove(list.size() - 1);
                         }
                     }
                 }
                 String separator = File.separator;
-                File file3 = new File(CollectionsKt.joinToString(arrayList, separator, "", "", -1, "...", null));
-                String path3 = file3.getPath();
+                File normalized = new File(CollectionsKt.joinToString(parts, separator, "", "", -1, "...", null));
+                String normalizedPath = normalized.getPath();
                 // A rootless result gets the base put back in front, with a separator added only
                 // if the base is non-empty and lacks one.
-                if (getRootLength(path3) <= 0) {
-                    String valueOf = String.valueOf(file);
-                    file3 = valueOf.length() != 0 && !StringsKt.endsWith(valueOf, File.separatorChar, false) ? new File(valueOf + File.separatorChar + file3) : new File(valueOf + file3);
+                if (getRootLength(normalizedPath) <= 0) {
+                    String basePath = String.valueOf(baseFile);
+                    normalized = basePath.length() != 0 && !StringsKt.endsWith(basePath, File.separatorChar, false) ? new File(basePath + File.separatorChar + normalized) : new File(basePath + normalized);
                 }
                 // AssetManager paths are relative to the assets root, so the normalised path must
                 // not start with a separator.
-                InputStream open = this.activity.getAssets().open(file3.getPath());
+                InputStream stream = this.activity.getAssets().open(normalized.getPath());
                 BitmapDrawable drawable;
                 try {
                     // Undecodable bytes make decodeStream return null, and that null bitmap is
                     // passed on rather than raising an error.
-                    drawable = new BitmapDrawable(resources, BitmapFactory.decodeStream(open));
+                    drawable = new BitmapDrawable(resources, BitmapFactory.decodeStream(stream));
                 } catch (Throwable th) {
                     // The stream is closed whether decoding succeeds or throws.
                     try {
                         throw th;
                     } finally {
-                        CloseableKt.closeFinally(open, th);
+                        CloseableKt.closeFinally(stream, th);
                     }
                 }
-                CloseableKt.closeFinally(open, null);
+                CloseableKt.closeFinally(stream, null);
                 return drawable;
             } else {
                 return super.decodeImage(resources, path);
