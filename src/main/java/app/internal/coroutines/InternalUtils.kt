@@ -103,7 +103,7 @@ class InternalUtils {
         @JvmStatic
         suspend fun Flow<Any?>.first(): Any? {
             val result = ObjectRef<Any?>()
-            // NO_VALUE starts as a sentinel so an empty flow can be told apart from a flow whose
+            // NULL starts as a sentinel so an empty flow can be told apart from a flow whose
             // first element is null.
             result.element = NULL
 
@@ -124,7 +124,7 @@ class InternalUtils {
 
             val value = result.element
 
-            // Still NO_VALUE means the collector never received a value, so the flow was empty.
+            // Still NULL means the collector never received a value, so the flow was empty.
             return if (value === NULL) {
                 throw NoSuchElementException("Expected at least one element")
             } else {
