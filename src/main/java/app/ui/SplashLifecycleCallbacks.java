@@ -15,10 +15,10 @@ import org.lormerex.autojspro.v8.api.ui.V8ScriptExecuteActivity;
  * Closes the splash activity once a V8ScriptExecuteActivity is created.
  */
 public final class SplashLifecycleCallbacks extends ActivityLifecycleAdapter {
-  public final SplashActivity activity;
+  public final SplashActivity splash;
 
   public SplashLifecycleCallbacks(SplashActivity splashActivity) {
-    activity = splashActivity;
+    splash = splashActivity;
   }
 
   @Override
@@ -28,8 +28,8 @@ public final class SplashLifecycleCallbacks extends ActivityLifecycleAdapter {
     if (activity instanceof V8ScriptExecuteActivity) {
       // Unregistered first, so the finish runs at most once and the application stops holding this
       // callback and its activity.
-      this.activity.getApplication().unregisterActivityLifecycleCallbacks(this);
-      this.activity.finish();
+      splash.getApplication().unregisterActivityLifecycleCallbacks(this);
+      splash.finish();
     }
   }
 }
