@@ -2,8 +2,6 @@ package lantato;
 
 import java.util.concurrent.Executor;
 
-import org.lormerex.autojspro.v8.j2v8.V8;
-
 public final class V8Executor implements Executor {
     public final V8Runtime runtime;
 
@@ -13,7 +11,6 @@ public final class V8Executor implements Executor {
 
     @Override
     public final void execute(Runnable runnable) {
-        V8Runtime v8 = this.runtime;
-        v8.post(runnable);
+        this.runtime.post(runnable);
     }
 }

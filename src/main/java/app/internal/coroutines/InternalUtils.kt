@@ -10,7 +10,6 @@ import java.io.File
 import java.io.FileInputStream
 import java.io.IOException
 import java.io.InputStream
-import java.util.ArrayList
 import java.util.Locale
 import java.util.NoSuchElementException
 import java.util.zip.CRC32
