@@ -2,8 +2,6 @@ package app.v8.bridge
 
 import android.annotation.SuppressLint
 import android.os.Build
-import android.system.Os
-import android.system.OsConstants
 import android.util.Log
 import androidx.annotation.RequiresApi
 import com.pridavo.lormerex.v8.V8JavaMethods
